@@ -38,8 +38,11 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
@@ -380,7 +383,8 @@ public final class Connections {
     private static String describeFailure(IOException e) {
         String message = e.getMessage();
 
-        for (Throwable cause = e; cause != null && cause.getCause() != cause; cause = cause.getCause()) {
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Throwable cause = e; cause != null && seen.add(cause); cause = cause.getCause()) {
             if (cause instanceof SocketTimeoutException) {
                 return "timed out";
             }

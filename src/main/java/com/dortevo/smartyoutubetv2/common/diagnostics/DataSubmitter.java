@@ -104,9 +104,9 @@ public final class DataSubmitter {
     static synchronized String submit(Context context, boolean onlyIfNew) throws IOException {
         Unsent unsent = Unsent.read(context);
 
-        // Only failures count here: with last submitted failure ts 5000 and no failure above it,
-        // newestFailureTs stays 5000 and null is returned even if new video starts exist.
-        if (onlyIfNew && unsent.newestFailureTs <= DebuggingData.instance(context).getLastSubmittedFailureTs()) {
+        // Only failures count here: with no failure above the last submitted one, null is returned
+        // even if new video starts exist.
+        if (onlyIfNew && unsent.failures.isEmpty()) {
             return null;
         }
 
@@ -131,13 +131,21 @@ public final class DataSubmitter {
     }
 
     private static String send(Context context, Unsent unsent) throws IOException {
-        String submissionId = submit(context.getString(R.string.submit_data_url), DiagnosticsReport.build(context, unsent.failures, unsent.videoStarts));
+        String submissionId = submit(getUrl(context), DiagnosticsReport.build(context, unsent.failures, unsent.videoStarts));
 
         // Runs only after the post returned an id, because submit throws otherwise; the stored
         // timestamps come from the Unsent read before posting, so events logged later with larger
         // ts stay unsent.
         DebuggingData.instance(context).setLastSubmission(submissionId, unsent.newestFailureTs, unsent.newestStartTs, System.currentTimeMillis());
         return submissionId;
+    }
+
+    /**
+     * The collection server's address: R.string.submit_data_url, unless the system property
+     * submit_data_url points it elsewhere (the stand-in server of the tests and the start command).
+     */
+    public static String getUrl(Context context) {
+        return System.getProperty("submit_data_url", context.getString(R.string.submit_data_url));
     }
 
     /**

@@ -16,7 +16,10 @@ import com.dortevo.googlecommon.common.helpers.ConnectionErrors;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Keeps the last loading errors in memory, to attach them to the video start diagnostics as hints
@@ -127,16 +130,12 @@ public final class LoadErrors {
     static String describeError(Throwable e) {
         // Walk the cause chain down to its end, stopping at an HTTP response code.
         Throwable last = e;
-        for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+        // A cause seen before ends the walk, so a chain that loops back stops.
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Throwable cause = e; cause != null && seen.add(cause); cause = cause.getCause()) {
             last = cause;
             if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
                 return "response code " + ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
-            }
-            // Without this check a cause that points to itself would keep the loop running
-            // forever.
-            if (cause.getCause() == cause) {
-                // a self-referencing chain
-                break;
             }
         }
         // ConnectionErrors is asked about the top-level exception, and only when no response code

@@ -90,7 +90,7 @@ public class DebuggingSettingsPresenter extends BasePresenter<Void> {
 
         // Only the host part of the configured submit URL goes into the description, not the full
         // path. It is wrapped in Object[] so it is passed as the single format argument.
-        Object[] endpointHost = {Uri.parse(context.getString(R.string.submit_data_url)).getHost()};
+        Object[] endpointHost = {Uri.parse(DataSubmitter.getUrl(context)).getHost()};
         AppDialogPresenter settingsPresenter = AppDialogPresenter.instance(context);
         String summary = context.getString(R.string.submit_data_desc, endpointHost)
                 + "\n" + context.getString(R.string.submit_data_recorded, failureCount, startCount);

@@ -52,6 +52,7 @@ public class VideoStartController extends BasePlayerController implements VideoS
 
     @Override
     public void onEngineInitialized() {
+        VideoStarts.onEngineInitialized();
         applyGraph();
     }
 
