@@ -1,0 +1,5 @@
+package com.dortevo.sharedutils.rx;
+
+public interface OnError {
+    void onError(Throwable error);
+}

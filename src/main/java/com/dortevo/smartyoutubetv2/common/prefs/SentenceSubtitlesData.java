@@ -1,0 +1,23 @@
+package com.dortevo.smartyoutubetv2.common.prefs;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
+
+public class SentenceSubtitlesData extends DataSaverBase {
+    @SuppressLint("StaticFieldLeak")
+    private static SentenceSubtitlesData sInstance;
+
+    private SentenceSubtitlesData(Context context) {
+        super(context, true, true);
+    }
+
+    public static SentenceSubtitlesData instance(Context context) {
+        if (sInstance == null) {
+            sInstance = new SentenceSubtitlesData(context.getApplicationContext());
+        }
+
+        return sInstance;
+    }
+}
