@@ -5,12 +5,14 @@ import android.content.Context;
 
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
 
+
 public class InfoCardData extends DataSaverBase {
+    private static final int SHOW = 0;
     @SuppressLint("StaticFieldLeak")
     private static InfoCardData sInstance;
 
     private InfoCardData(Context context) {
-        super(context, true, true);
+        super(context, null, true, true);
     }
 
     public static InfoCardData instance(Context context) {
@@ -19,5 +21,14 @@ public class InfoCardData extends DataSaverBase {
         }
 
         return sInstance;
+    }
+
+    public boolean isShowEnabled() {
+        // Shown until the user turns them off.
+        return getBoolean(SHOW, true);
+    }
+
+    public void setShowEnabled(boolean enabled) {
+        setBoolean(SHOW, enabled);
     }
 }

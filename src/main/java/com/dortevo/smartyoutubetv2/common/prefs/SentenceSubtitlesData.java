@@ -5,12 +5,14 @@ import android.content.Context;
 
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
 
+
 public class SentenceSubtitlesData extends DataSaverBase {
+    private static final int ENABLED = 0;
     @SuppressLint("StaticFieldLeak")
     private static SentenceSubtitlesData sInstance;
 
     private SentenceSubtitlesData(Context context) {
-        super(context, true, true);
+        super(context, null, true, true);
     }
 
     public static SentenceSubtitlesData instance(Context context) {
@@ -19,5 +21,13 @@ public class SentenceSubtitlesData extends DataSaverBase {
         }
 
         return sInstance;
+    }
+
+    public boolean isEnabled() {
+        return getBoolean(ENABLED, false);
+    }
+
+    public void setEnabled(boolean enabled) {
+        setBoolean(ENABLED, enabled);
     }
 }
