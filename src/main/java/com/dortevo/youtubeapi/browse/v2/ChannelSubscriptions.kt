@@ -18,5 +18,5 @@ internal data class ChannelSubscriptions(
  * A null receiver acts as an empty list, and null entries are always dropped because a null id
  * never matches a set of strings.
  */
-internal fun List<ItemWrapper?>?.ofChannels(channelIds: Set<String>): List<ItemWrapper?> =
-    (this ?: emptyList()).filter { it?.let { wrapper -> getChannelId(wrapper) } in channelIds }
+internal fun List<ItemWrapper?>?.ofChannels(channelIds: Set<String>): List<ItemWrapper> =
+    (this ?: emptyList()).filter { it?.let { wrapper -> getChannelId(wrapper) } in channelIds }.filterNotNull()

@@ -72,13 +72,13 @@ internal object ContinuationProto {
         return result
     }
 
-    fun List<Field>.find(number: Long): Field? = firstOrNull { it.number == number }
+    fun find(fields: List<Field>, number: Long): Field? = fields.firstOrNull { it.number == number }
 
     /**
      * Every field with that number is swapped, not just the first; all other fields keep their
      * place.
      */
-    fun List<Field>.replace(number: Long, bytes: ByteArray): List<Field> = map {
+    fun replace(fields: List<Field>, number: Long, bytes: ByteArray): List<Field> = fields.map {
         if (it.number == number) bytesField(number, bytes) else it
     }
 
@@ -109,9 +109,9 @@ internal object ContinuationProto {
     fun decodeBase64(text: String): ByteArray =
         android.util.Base64.decode(Uri.decode(text), android.util.Base64.URL_SAFE)
 
-    fun encodeBase64(bytes: ByteArray, padding: Boolean): String {
+    fun encodeBase64(bytes: ByteArray, withPadding: Boolean): String {
         // Padding, when kept, is percent-encoded.
-        val flags = android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or if (padding) 0 else android.util.Base64.NO_PADDING
+        val flags = android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or if (withPadding) 0 else android.util.Base64.NO_PADDING
         // With padding, two input bytes give three characters plus one "=", which becomes "%3D".
         return android.util.Base64.encodeToString(bytes, flags).replace("=", "%3D")
     }

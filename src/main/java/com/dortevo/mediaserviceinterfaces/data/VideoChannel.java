@@ -1,0 +1,7 @@
+package com.dortevo.mediaserviceinterfaces.data;
+
+public interface VideoChannel {
+    String getChannelId();
+    String getHandle();
+    String getTitle();
+}

@@ -1,0 +1,19 @@
+package com.dortevo.youtubeapi.service;
+
+import com.dortevo.mediaserviceinterfaces.data.ItemGroup;
+import com.dortevo.youtubeapi.playlistgroups.PlaylistGroupServiceImpl;
+
+/**
+ * The service's data kept for the selected profile: its channel groups, playlist groups and
+ * search tags.
+ */
+public final class ServiceProfileData {
+    private ServiceProfileData() {
+    }
+
+    /** The id of the playlist group with that id, or null when the profile has none. */
+    public static String playlistGroupId(String groupId) {
+        ItemGroup group = PlaylistGroupServiceImpl.findPlaylistGroupById(groupId);
+        return group != null ? group.getId() : null;
+    }
+}
