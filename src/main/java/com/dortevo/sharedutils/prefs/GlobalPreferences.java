@@ -21,8 +21,10 @@ public class GlobalPreferences {
     @SuppressLint("StaticFieldLeak")
     public static GlobalPreferences sInstance;
     private final SharedPreferences mPrefs;
+    private final Context mContext;
 
     private GlobalPreferences(Context context) {
+        mContext = context;
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -32,6 +34,11 @@ public class GlobalPreferences {
         }
 
         return sInstance;
+    }
+
+    /** The application context the preferences were made with. */
+    public Context getContext() {
+        return mContext;
     }
 
     public static boolean isInitialized() {

@@ -45,7 +45,7 @@ public class ActionsServiceWrapper extends ActionsService implements MediaServic
     @Override
     public void subscribe(String channelId, String channelTitle) {
         super.subscribe(channelId, channelTitle);
-        ChannelGroupServiceImpl.subscribe(true, channelId, null, null);
+        ChannelGroupServiceImpl.subscribe(true, channelId, channelTitle, null);
     }
 
     @Override
