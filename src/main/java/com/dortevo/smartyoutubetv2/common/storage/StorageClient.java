@@ -226,9 +226,9 @@ final class StorageClient {
 
         ServerInfo info = new ServerInfo();
         info.name = json.optString("name");
-        info.instanceId = json.optString("instanceId");
+        info.instanceId = json.optString("instanceId", null);
         info.version = json.optString("version");
-        // publicUrl is null when absent, while the other fields default to empty strings.
+        // instanceId and publicUrl are null when absent, while the other fields default to empty strings.
         info.publicUrl = json.optString("publicUrl", null);
 
         return info;
@@ -439,8 +439,12 @@ final class StorageClient {
                 JSONObject item = new JSONObject();
                 item.put("scope", change.scope);
                 item.put("key", change.key);
-                // Values are JSON text: parsed into a JSON tree
-                item.put("value", new JSONTokener(change.json).nextValue());
+                // Values are JSON text: parsed into a JSON tree; no value (null) is an erase
+                if (change.json == null) {
+                    item.put("deleted", true);
+                } else {
+                    item.put("value", new JSONTokener(change.json).nextValue());
+                }
                 item.put("baseRevision", change.baseRevision);
                 item.put("changedAt", change.changedAt);
                 if (change.ifAbsent) {
