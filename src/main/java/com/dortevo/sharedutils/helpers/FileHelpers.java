@@ -2,6 +2,8 @@ package com.dortevo.sharedutils.helpers;
 
 import android.content.Context;
 
+import com.dortevo.sharedutils.mylogger.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public final class FileHelpers {
+    private static final String TAG = FileHelpers.class.getSimpleName();
+
     private FileHelpers() {
     }
 
@@ -31,13 +35,21 @@ public final class FileHelpers {
         }
     }
 
-    public static void stringToFile(String content, File file) throws IOException {
+    /**
+     * True when written; a failure is logged (the callers keep their data in memory and write again later).
+     */
+    public static boolean stringToFile(String content, File file) {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("Can't create " + parent);
+            Log.e(TAG, "Can't create %s", parent);
+            return false;
         }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            Log.e(TAG, "Can't write %s: %s", file, e.getMessage());
+            return false;
         }
     }
 
@@ -45,12 +57,11 @@ public final class FileHelpers {
      * Writes a temporary file beside the target and renames it over the target, so readers see
      * either the old or the new contents.
      */
-    public static void stringToFileAtomic(String content, File file) throws IOException {
+    public static void stringToFileAtomic(String content, File file) {
         File temp = new File(file.getPath() + ".tmp");
-        stringToFile(content, temp);
-        if (!temp.renameTo(file)) {
+        if (stringToFile(content, temp) && !temp.renameTo(file)) {
             temp.delete();
-            throw new IOException("Can't replace " + file);
+            Log.e(TAG, "Can't replace %s", file);
         }
     }
 }
