@@ -16,7 +16,7 @@ import okhttp3.Dns;
  * global IPv6 address. Checked on the first lookup; until then the state is unknown (null).
  */
 public class Ipv6CheckDns implements Dns {
-    private static volatile Boolean sIpv6Working;
+    static volatile Boolean sIpv6Working;
     private final Dns mDelegate;
 
     public Ipv6CheckDns(Dns delegate) {

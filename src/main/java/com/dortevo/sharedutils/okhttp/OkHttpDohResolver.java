@@ -40,7 +40,8 @@ public class OkHttpDohResolver implements Resolver {
         mUrl = dohUrl;
         Dns dns = bootstrap.isEmpty() ? Dns.SYSTEM :
                 hostname -> hostname.equalsIgnoreCase(dohUrl.host()) ? bootstrap : Dns.SYSTEM.lookup(hostname);
-        mBaseClient = OkHttpManager.instance().getClient().newBuilder().dns(dns).build();
+        // A client of its own: the program's client resolves through this resolver.
+        mBaseClient = new OkHttpClient.Builder().dns(dns).build();
     }
 
     @Override
