@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.TrackOutput;
-import com.google.android.exoplayer2.extractor.rawcc.RawCcExtractor;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.chunk.BaseMediaChunkOutput;
 import com.google.android.exoplayer2.source.chunk.Chunk;
@@ -51,7 +50,7 @@ import com.google.android.exoplayer2.source.sabr.parser.models.FormatSelector;
 import com.google.android.exoplayer2.source.sabr.parser.models.VideoSelector;
 import com.google.android.exoplayer2.source.sabr.protos.misc.FormatId;
 import com.google.android.exoplayer2.source.sabr.protos.videostreaming.MediaHeader;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -138,7 +137,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
         SabrManifest manifest,
         int periodIndex,
         int[] adaptationSetIndices,
-        TrackSelection trackSelection,
+        ExoTrackSelection trackSelection,
         int trackType,
         long elapsedRealtimeOffsetMs,
         boolean enableEventMessageTrack,
@@ -268,9 +267,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
       }
 
       Extractor extractor;
-      if (MimeTypes.APPLICATION_RAWCC.equals(containerMimeType)) {
-        extractor = new RawCcExtractor(representation.format);
-      } else if (mimeTypeIsWebm(containerMimeType)) {
+      if (mimeTypeIsWebm(containerMimeType)) {
         extractor = new SabrMatroskaAdapter(1, sabrStream);
       } else {
         int flags = enableEventMessageTrack ? 4 : 0; // FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK
@@ -316,7 +313,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
   private final Map<String, String> sabrHeaders;
 
   private SabrManifest manifest;
-  private TrackSelection trackSelection;
+  private ExoTrackSelection trackSelection;
   private FormatSelector formatSelector;
   private int periodIndex;
   /**
@@ -400,7 +397,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
       SabrManifest manifest,
       int periodIndex,
       int[] adaptationSetIndices,
-      TrackSelection trackSelection,
+      ExoTrackSelection trackSelection,
       int trackType,
       DataSource dataSource,
       long elapsedRealtimeOffsetMs,
@@ -492,11 +489,14 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
   }
 
   @Override
-  public void updateTrackSelection(TrackSelection trackSelection) {
+  public void updateTrackSelection(ExoTrackSelection trackSelection) {
     this.trackSelection = trackSelection;
     // The new selector supplies the itag that newMediaChunk and the live and seek checks use from
     // now on.
     this.formatSelector = createFormatSelector(trackType, trackSelection);
+    if (sabrStream != null) {
+      sabrStream.setFormatSelector(formatSelector);
+    }
   }
 
   @Override
@@ -576,6 +576,8 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
     trackSelection.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, timeToLiveEdgeUs, queue, chunkIterators);
 
     RepresentationHolder representationHolder = representationHolders[trackSelection.getSelectedIndex()];
+    // The selection may have moved to another format: the stream must ask for and keep that one.
+    updateTrackSelection(trackSelection);
 
     if (representationHolder.extractorWrapper == null && previous != null) {
       // There is only a single sample for sideloaded captions, and we have read it in a previous
@@ -767,7 +769,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
     // long. A successful blacklist triggers a reload, so duplicate tracking is reset then too.
     boolean blacklisted =
         blacklistDurationMs != C.TIME_UNSET
-            && trackSelection.blacklist(trackSelection.indexOf(chunk.trackFormat), blacklistDurationMs);
+            && trackSelection.excludeTrack(trackSelection.indexOf(chunk.trackFormat), blacklistDurationMs);
     if (blacklisted) {
       resetSampleDeduplicator();
     }
@@ -1212,7 +1214,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
    * Returns null for any track type other than audio. The video and caption variants below follow
    * the same pattern.
    */
-  private static AudioSelector createAudioSelection(int trackType, TrackSelection selection) {
+  private static AudioSelector createAudioSelection(int trackType, ExoTrackSelection selection) {
     if (trackType != C.TRACK_TYPE_AUDIO) {
       return null;
     }
@@ -1220,7 +1222,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
     return new AudioSelector("selected_audio", false, selectedFormat);
   }
 
-  private static VideoSelector createVideoSelection(int trackType, TrackSelection selection) {
+  private static VideoSelector createVideoSelection(int trackType, ExoTrackSelection selection) {
     if (trackType != C.TRACK_TYPE_VIDEO) {
       return null;
     }
@@ -1228,7 +1230,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
     return new VideoSelector("selected_video", false, selectedFormat);
   }
 
-  private static CaptionSelector createCaptionSelection(int trackType, TrackSelection selection) {
+  private static CaptionSelector createCaptionSelection(int trackType, ExoTrackSelection selection) {
     if (trackType != C.TRACK_TYPE_TEXT) {
       return null;
     }
@@ -1240,7 +1242,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
    * Throws for any track type other than audio, video or text, so constructing a source for such a
    * type fails.
    */
-  private static FormatSelector createFormatSelector(int trackType, TrackSelection selection) {
+  private static FormatSelector createFormatSelector(int trackType, ExoTrackSelection selection) {
     Format selectedFormat = selection.getSelectedFormat();
     switch (trackType) {
       case C.TRACK_TYPE_AUDIO:
@@ -1297,11 +1299,16 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
     }
 
     @Override
-    public void load() throws InterruptedException {
+    public void load() throws InterruptedIOException {
       // Ends when the refresh completes or the loader cancels. An interrupt during the sleep ends
-      // the load with InterruptedException.
-      while (!canceled && manifest.isSessionRefreshPending()) {
-        Thread.sleep(POLL_MS);
+      // the load with InterruptedIOException.
+      try {
+        while (!canceled && manifest.isSessionRefreshPending()) {
+          Thread.sleep(POLL_MS);
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Canceled while waiting for the SABR session");
       }
     }
   }

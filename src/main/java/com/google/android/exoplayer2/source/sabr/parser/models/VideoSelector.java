@@ -1,0 +1,13 @@
+package com.google.android.exoplayer2.source.sabr.parser.models;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.Format;
+
+/** A {@link FormatSelector} for the video track. */
+public final class VideoSelector extends FormatSelector {
+
+  public VideoSelector(String name, boolean discardMedia, @Nullable Format selectedFormat) {
+    super(name, discardMedia, selectedFormat);
+  }
+}
