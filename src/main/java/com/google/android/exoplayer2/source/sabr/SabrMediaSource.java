@@ -12,8 +12,10 @@ import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 import com.google.android.exoplayer2.source.sabr.manifest.SabrManifest;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
@@ -29,7 +31,10 @@ public final class SabrMediaSource extends BaseMediaSource {
     private LoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
 
     public Factory(DataSource.Factory dataSourceFactory) {
-      chunkSourceFactory = new DefaultSabrChunkSource.Factory(dataSourceFactory);
+      // A SABR request that is loaded again is a new request: its answer is read from the start,
+      // not from where the failed one stopped.
+      chunkSourceFactory = new DefaultSabrChunkSource.Factory(new ResolvingDataSource.Factory(dataSourceFactory,
+          spec -> spec.httpMethod == DataSpec.HTTP_METHOD_POST ? spec.buildUpon().setPosition(0).build() : spec));
     }
 
     public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
