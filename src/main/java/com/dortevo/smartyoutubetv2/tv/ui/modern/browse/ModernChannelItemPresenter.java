@@ -58,7 +58,7 @@ class ModernChannelItemPresenter extends Presenter {
     public void onUnbindViewHolder(ViewHolder holder) {
         // Cancel the avatar request so a stale load can't land on a recycled row.
         Glide.with(holder.view.getContext())
-                .clear(holder.view.findViewById(R.id.modern_subs_avatar));
+                .clear((View) holder.view.findViewById(R.id.modern_subs_avatar));
     }
 
     /** Static icon row (the filter row). */

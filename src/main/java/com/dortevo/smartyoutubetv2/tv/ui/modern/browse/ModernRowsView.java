@@ -361,7 +361,7 @@ public class ModernRowsView extends FrameLayout implements ModernSection, ShelfL
             mTitle.setLayoutParams(titleLp);
             if (mHybrid) {
                 // Hybrid: scroll item by item and lay out one extra tile ahead.
-                mItems.setKeyFocusScrollStrategy(HorizontalGridView.FOCUS_SCROLL_ITEM);
+                mItems.setFocusScrollStrategy(HorizontalGridView.FOCUS_SCROLL_ITEM);
                 mItems.setExtraLayoutSpace(mWidth + mTileGap);
             }
             mItems.setWindowAlignment(HorizontalGridView.WINDOW_ALIGN_NO_EDGE);
