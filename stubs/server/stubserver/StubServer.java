@@ -37,7 +37,9 @@ public class StubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         StubServer server = new StubServer(http);
-        for (Routes routes : new Routes[] {new SubmitRoutes(), new MediaRoutes(), new StorageRoutes(), new DnsRoutes(), new SabrRoutes()}) {
+        for (Routes routes : new Routes[] {new SubmitRoutes(), new MediaRoutes(), new StorageRoutes(), new DnsRoutes(), new SabrRoutes(),
+                new ReleasesRoutes(),
+        }) {
             routes.register(server);
         }
         http.start();

@@ -75,7 +75,7 @@ public final class GitHubReleases {
     public static Observable<List<Release>> latestObserve(Context context) {
         // The URL is read at call time, so the deferred callable holds only the string and not the
         // Context.
-        String url = context.getString(R.string.release_notes_url);
+        String url = System.getProperty("release_notes_url", context.getString(R.string.release_notes_url));
 
         return RxHelper.fromCallable(() -> {
             Cached cached = sCached;

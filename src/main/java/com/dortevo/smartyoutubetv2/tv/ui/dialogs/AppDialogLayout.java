@@ -229,6 +229,14 @@ public class AppDialogLayout extends ScrollView implements AppDialogView {
         return mPages.size() > 1;
     }
 
+    /**
+     * A dialog that is closing takes no new page: the next show opens a new one.
+     */
+    @Override
+    public boolean isShown() {
+        return super.isShown() && !mActivity.isFinishing();
+    }
+
     @Override
     public boolean isTransparent() {
         return mIsTransparent;

@@ -1,43 +1,42 @@
 package com.dortevo.smartyoutubetv2.tv.ui.dialogs;
 
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.click;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.find;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
-import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.utils.AppDialogUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDialogTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
-    public void registerDialog() {
-        // What the skin registry does at start for the classic skin
-        ViewManager.instance(mApp).register(AppDialogView.class, AppDialogActivity.class, null);
+    public void registerDialog() throws ReflectiveOperationException {
+        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
+    }
+
+    @After
+    public void closeDialog() {
+        AppDialogPresenter.instance(mApp).closeDialog();
     }
 
     @Test
@@ -51,17 +50,16 @@ public class AppDialogTest {
                 UiOptionItem.from("Low", option -> picked[0] = "Low")));
         presenter.showDialog("Player");
 
-        AppDialogActivity activity = open().get();
+        AppDialogActivity activity = DialogScreen.openStarted(AppDialogActivity.class).get();
         assertTrue(presenter.isDialogShown());
-        View root = activity.findViewById(android.R.id.content);
-        assertEquals(Arrays.asList("Player", "Autoplay", "Quality", "High", "Low"), texts(root, new ArrayList<>()));
+        assertEquals(Arrays.asList("Player", "Autoplay", "Quality", "High", "Low"), texts(activity));
 
-        find(root, "Autoplay").performClick();
-        find(root, "Low").performClick();
+        click(activity, "Autoplay");
+        click(activity, "Low");
         assertTrue(switched[0]);
         assertEquals("Low", picked[0]);
-        assertTrue(((CompoundButton) find(root, "Low")).isChecked());
-        assertFalse(((CompoundButton) find(root, "High")).isChecked());
+        assertTrue(((CompoundButton) find(activity, "Low")).isChecked());
+        assertFalse(((CompoundButton) find(activity, "High")).isChecked());
 
         presenter.closeDialog();
         assertTrue(activity.isFinishing());
@@ -75,55 +73,23 @@ public class AppDialogTest {
         presenter.appendSingleButton(UiOptionItem.from("Forget", option ->
                 AppDialogUtil.showConfirmationDialog(mApp, "Forget the server?", () -> confirmed[0] = true)));
         presenter.showDialog("Server", () -> dismissed[0] = true);
-        ActivityController<AppDialogActivity> controller = open();
-        View root = controller.get().findViewById(android.R.id.content);
+        ActivityController<AppDialogActivity> controller = DialogScreen.openStarted(AppDialogActivity.class);
+        AppDialogActivity activity = controller.get();
 
-        find(root, "Forget").performClick();
-        assertTrue(texts(root, new ArrayList<>()).contains("Forget the server?"));
-        find(root, mApp.getString(android.R.string.cancel)).performClick();
-        assertTrue(texts(root, new ArrayList<>()).contains("Forget"));
+        click(activity, "Forget");
+        assertTrue(texts(activity).contains("Forget the server?"));
+        click(activity, mApp.getString(android.R.string.cancel));
+        assertTrue(texts(activity).contains("Forget"));
         assertFalse(confirmed[0]);
 
-        find(root, "Forget").performClick();
-        find(root, mApp.getString(android.R.string.ok)).performClick();
+        click(activity, "Forget");
+        click(activity, mApp.getString(android.R.string.ok));
         assertTrue(confirmed[0]);
-        assertTrue(texts(root, new ArrayList<>()).contains("Forget"));
+        assertEquals(Arrays.asList("Server", "Forget"), texts(activity));
 
-        controller.get().onBackPressed();
+        activity.onBackPressed();
         controller.pause().stop().destroy();
         assertTrue(dismissed[0]);
         assertFalse(presenter.isDialogShown());
-    }
-
-    private ActivityController<AppDialogActivity> open() {
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
-        return Robolectric.buildActivity(AppDialogActivity.class, intent).setup();
-    }
-
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,0 +1,91 @@
+package com.dortevo.smartyoutubetv2.common.app.presenters.settings;
+
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.click;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.texts;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
+import com.dortevo.smartyoutubetv2.common.app.views.QrCodeView;
+import com.dortevo.smartyoutubetv2.common.app.views.ReleaseNotesView;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
+import com.dortevo.smartyoutubetv2.tv.ui.qrcode.QrCodeActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.releasenotes.ReleaseNotesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesSettingsTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StubServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start(0);
+        System.setProperty("release_notes_url", mServer.getBaseUrl() + "/repos/dortevo/tvclient/releases");
+        DialogScreen.register(AppDialogView.class, AppDialogActivity.class, ReleaseNotesView.class, ReleaseNotesActivity.class,
+                QrCodeView.class, QrCodeActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("release_notes_url");
+        AppDialogPresenter.instance(mApp).closeDialog();
+        mServer.stop();
+    }
+
+    @Test
+    public void listsReleasesFromTheFeedAndOpensTheirNotes() throws Exception {
+        UpdatesSettingsPresenter.instance(mApp).show();
+        AppDialogActivity dialog = DialogScreen.openStarted(AppDialogActivity.class).get();
+        click(dialog, "Release notes");
+        waitFor(() -> texts(dialog).contains("1.2.1"));
+        // Newest first; drafts and the moving "latest" tag are left out
+        List<String> shown = texts(dialog);
+        assertEquals(List.of("Release notes", "1.3.0", "1.2.1", "1.2.0"), shown);
+
+        // A device with a WebView shows the notes in the app
+        ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
+        click(dialog, "1.2.1");
+        ActivityController<ReleaseNotesActivity> notes = DialogScreen.openStarted(ReleaseNotesActivity.class);
+        ViewGroup content = notes.get().findViewById(android.R.id.content);
+        String page = shadowOf((WebView) content.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<li>Playlists backup reads older files</li>"));
+        assertFalse(page.contains("Channel reports"));
+    }
+
+    @Test
+    public void withoutWebViewTheReleasePageOpensAsQrCode() throws Exception {
+        ShadowWebView.setCurrentWebViewPackage(null);
+        UpdatesSettingsPresenter.instance(mApp).show();
+        AppDialogActivity dialog = DialogScreen.openStarted(AppDialogActivity.class).get();
+        click(dialog, "Release notes");
+        waitFor(() -> texts(dialog).contains("1.3.0"));
+        click(dialog, "1.3.0");
+        assertTrue(dialog.isFinishing());
+        QrCodeActivity qr = DialogScreen.openStarted(QrCodeActivity.class).get();
+        // (the release list is cached for ten minutes, maybe from an earlier server of this run)
+        assertTrue(texts(qr).get(0).matches("http://127.0.0.1:\\d+/releases/tag/1.3.0"));
+    }
+}
