@@ -39,6 +39,7 @@ public class StubServer {
         StubServer server = new StubServer(http);
         for (Routes routes : new Routes[] {new SubmitRoutes(), new MediaRoutes(), new StorageRoutes(), new DnsRoutes(), new SabrRoutes(),
                 new ReleasesRoutes(),
+                new ServiceRoutes(),
         }) {
             routes.register(server);
         }

@@ -41,7 +41,8 @@ public final class VideoInfoService {
 
     public MediaItemFormatInfo getFormatInfo(String videoId) {
         warmUp();
-        FetchStages.open(videoId);
+        FetchStages.Span fetch = FetchStages.open(videoId);
+        String result = null;
         try {
             MediaItemFormatInfo cached = mCache.takePrefetched(videoId);
             if (cached == null) {
@@ -49,13 +50,16 @@ public final class VideoInfoService {
             }
             if (cached != null) {
                 FetchStages.mark("cached", cached.getClientInfo() != null ? cached.getClientInfo().getName() : null);
+                result = "cached";
                 return cached;
             }
             int clears = mCache.getClears();
             MediaItemFormatInfo info = fetch(videoId);
             mCache.put(info, clears);
+            result = info.getClientInfo().getName();
             return info;
         } finally {
+            fetch.end(result);
             FetchStages.close();
         }
     }
