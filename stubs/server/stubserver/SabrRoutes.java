@@ -37,18 +37,20 @@ import java.util.concurrent.Executors;
  * {@link #url}) carries the video id, duration, live source and the catalog's mark for the video:
  * "backoff" (media only after a back-off), "redirect" (requests to the first address are sent to a
  * second loopback address), "reload" (the first request asks to reload the player response),
- * "error" (every request is refused).
+ * "error" (every request is refused), "stall" (the first GET of each segment answers late).
  */
 public class SabrRoutes implements StubServer.Routes {
     public static final String PATH = "/videoplayback";
     static final String LIVE_SOURCE = "yt_live_broadcast";
     static final int BACKOFF_MS = 1500;
+    static final long STALL_MS = 4000;
     static final Clip VIDEO = new Clip("sabr_video.mp4", 15360, 30720);
     static final Clip AUDIO = new Clip("sabr_audio.mp4", 22050, 44032);
     private static HttpServer sSecondServer;
 
     private final Map<String, Long> mBackoffUntil = new HashMap<>();
     private final Set<String> mReloaded = new HashSet<>();
+    private final Set<String> mStalled = new HashSet<>();
 
     @Override
     public void register(StubServer server) {
@@ -78,6 +80,9 @@ public class SabrRoutes implements StubServer.Routes {
             String sq = query.get("sq");
             if (live) {
                 exchange.getResponseHeaders().set("X-Head-Seqnum", String.valueOf(headSequence));
+            }
+            if ("stall".equals(query.get("mark")) && markOnce(mStalled, videoId + "/" + sq)) {
+                sleep(STALL_MS);
             }
             StubServer.send(exchange, 200, "video/mp4", sq == null ? clip.init() : clip.segment(Long.parseLong(sq)));
             return;
@@ -121,6 +126,14 @@ public class SabrRoutes implements StubServer.Routes {
                     .bytes(7, request.cookie()));
         }
         StubServer.send(exchange, 200, "application/vnd.yt-ump", ump.out.toByteArray());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static boolean markOnce(Set<String> set, String videoId) {
