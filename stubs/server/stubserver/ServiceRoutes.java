@@ -682,6 +682,17 @@ public class ServiceRoutes implements StubServer.Routes {
                     }
                 }
                 return new JsonObject();
+            case "feedback":
+                // "remove-ID" takes a video out of the history, "undo-ID" puts it back on top.
+                for (JsonElement element : body.getAsJsonArray("feedbackTokens")) {
+                    String token = element.getAsString();
+                    String videoId = token.substring(token.indexOf('-') + 1);
+                    account.history.remove(videoId);
+                    if (token.startsWith("undo-") && mCatalog.video(videoId) != null) {
+                        account.history.add(0, videoId);
+                    }
+                }
+                return new JsonObject();
             case "playlist/get_add_to_playlist": {
                 String videoId = body.getAsJsonArray("videoIds").get(0).getAsString();
                 JsonArray playlists = new JsonArray();

@@ -23,6 +23,8 @@ public interface ContentService {
     Observable<MediaGroup> getSubscribedChannelsObserve();
     /** A channel's tabs (videos, shorts, live, playlists), one group each. */
     Observable<List<MediaGroup>> getChannelObserve(String channelId);
+    /** One feed of the newest videos of several channels (a channel group), live ones first. */
+    Observable<MediaGroup> getChannelsFeedObserve(List<String> channelIds);
     /** Videos of a channel (uploads) or of a playlist card. */
     Observable<MediaGroup> getGroupObserve(MediaItem item);
     Observable<MediaGroup> continueGroupObserve(MediaGroup group);

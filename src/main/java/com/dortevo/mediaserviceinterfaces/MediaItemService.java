@@ -31,6 +31,8 @@ public interface MediaItemService {
     Observable<Void> removeDislikeObserve(String videoId);
     Observable<Void> subscribeObserve(String channelId, String channelTitle);
     Observable<Void> unsubscribeObserve(String channelId);
+    /** Removes a video from the history, by the feedback token of its history card. */
+    Observable<Void> removeFromHistoryObserve(String feedbackToken);
     Observable<List<PlaylistInfo>> getPlaylistsInfoObserve(String videoId);
     Observable<Void> addToPlaylistObserve(String playlistId, String videoId);
     Observable<Void> removeFromPlaylistObserve(String playlistId, String videoId);

@@ -22,6 +22,7 @@ import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.youtubeapi.actions.ActionsServiceWrapper;
 import com.dortevo.youtubeapi.browse.v2.BrowseService2Wrapper;
+import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
 import com.dortevo.youtubeapi.browse.v2.SubscriptionsCursor;
 import com.dortevo.youtubeapi.browse.v2.gen.BrowseResult;
 import com.dortevo.youtubeapi.channelgroups.ChannelGroupServiceImpl;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -144,6 +146,28 @@ public class VideoServiceTest {
         for (MediaItem item : notifications.getMediaItems()) {
             assertTrue(item.getChannelId(), item.getChannelId().startsWith("UCgarden") || item.getChannelId().startsWith("UCkitchen"));
         }
+    }
+
+    @Test
+    public void channelGroupFeedPutsLiveFirstThenNewest() {
+        MediaGroup feed = mManager.getContentService().getChannelsFeedObserve(
+                Arrays.asList("UCsynthwaves0000000000005", "UCgardenworks000000000001")).blockingFirst();
+        List<String> ids = new ArrayList<>();
+        for (MediaItem item : feed.getMediaItems()) {
+            ids.add(item.getVideoId());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("synthLive03", "gardenLive5")), new HashSet<>(ids.subList(0, 2)));
+        assertEquals(Arrays.asList("synthNight1", "gardenTom01", "gardenSoil2", "synthPatch2", "gardenPrun3"), ids.subList(2, ids.size()));
+    }
+
+    @Test
+    public void removedHistoryShortLeavesKeptChainAndServer() throws Exception {
+        signIn("ann@example.com");
+        MediaItem shortItem = mManager.getContentService().getHistoryObserve().blockingFirst().get(1).getMediaItems().get(0);
+        assertEquals("kitchShort4", shortItem.getVideoId());
+        mManager.getMediaItemService().removeFromHistoryObserve(shortItem.getFeedbackToken()).blockingSubscribe();
+        assertFalse(HistoryShortsCache.INSTANCE.get().getShorts().stream().anyMatch(s -> "kitchShort4".equals(s.getVideoRenderer().getVideoId())));
+        assertEquals("gardenShrt4", mManager.getContentService().getHistoryObserve().blockingFirst().get(1).getMediaItems().get(0).getVideoId());
     }
 
     @Test

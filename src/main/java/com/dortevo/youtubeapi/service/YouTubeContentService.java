@@ -8,6 +8,7 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItem;
 import com.dortevo.youtubeapi.browse.v2.BrowseService2Wrapper;
 import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
 import com.dortevo.youtubeapi.browse.v2.gen.BrowseResult;
+import com.dortevo.youtubeapi.channelfeed.ChannelFeedService;
 import com.dortevo.youtubeapi.common.models.gen.ChannelRenderer;
 import com.dortevo.youtubeapi.common.models.gen.ItemWrapper;
 import com.dortevo.youtubeapi.common.models.gen.ItemWrapperKt;
@@ -124,6 +125,17 @@ public class YouTubeContentService implements ContentService {
                 ((YouTubeMediaGroup) group).setChannelId(channelId);
             }
             return groups;
+        });
+    }
+
+    @Override
+    public Observable<MediaGroup> getChannelsFeedObserve(List<String> channelIds) {
+        return Observable.fromCallable(() -> {
+            MediaGroup feed = ChannelFeedService.getFeed(channelIds, MediaGroup.TYPE_SUBSCRIPTIONS);
+            if (feed == null) {
+                throw new IllegalStateException("None of the channels could be read");
+            }
+            return feed;
         });
     }
 

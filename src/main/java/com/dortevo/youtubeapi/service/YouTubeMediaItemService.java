@@ -12,6 +12,7 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemMetadata;
 import com.dortevo.mediaserviceinterfaces.data.PlaylistInfo;
 import com.dortevo.googlecommon.common.converters.jsonpath.JsonPathConverter;
 import com.dortevo.youtubeapi.actions.ActionsServiceWrapper;
+import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
 import com.dortevo.youtubeapi.channelgroups.models.ItemGroupImpl;
 import com.dortevo.youtubeapi.channelgroups.models.ItemImpl;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
@@ -24,6 +25,7 @@ import com.dortevo.youtubeapi.videocategory.VideoCategoryService;
 import com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService;
 import com.dortevo.youtubeapi.videoinfo.models.InfoCardElement;
 import com.dortevo.youtubeapi.videoinfo.models.NextResult;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -163,6 +165,19 @@ public class YouTubeMediaItemService implements MediaItemService {
     @Override
     public Observable<Void> unsubscribeObserve(String channelId) {
         return action(() -> ActionsServiceWrapper.instance().unsubscribe(channelId));
+    }
+
+    /** The kept shorts of History lose the removed one too. */
+    @Override
+    public Observable<Void> removeFromHistoryObserve(String feedbackToken) {
+        return action(() -> {
+            JsonArray tokens = new JsonArray();
+            tokens.add(feedbackToken);
+            JsonObject body = new JsonObject();
+            body.add("feedbackTokens", tokens);
+            ApiClient.post("feedback", body);
+            HistoryShortsCache.remove(feedbackToken);
+        });
     }
 
     @Override
