@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -28,12 +29,12 @@ public final class NsdHost {
         Thread thread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    for (NsdManager.DiscoveryListener listener : shadow.getDiscoveryListeners(type)) {
+                    for (NsdManager.DiscoveryListener listener : orNone(shadow.getDiscoveryListeners(type))) {
                         if (answered.add(listener)) {
                             listener.onServiceFound(info(type, name, 0));
                         }
                     }
-                    for (NsdManager.ResolveListener listener : shadow.getResolveListeners(info(type, name, 0))) {
+                    for (NsdManager.ResolveListener listener : orNone(shadow.getResolveListeners(info(type, name, 0)))) {
                         if (answered.add(listener)) {
                             listener.onServiceResolved(info(type, name, port));
                         }
@@ -51,6 +52,10 @@ public final class NsdHost {
         thread.setDaemon(true);
         thread.start();
         return thread;
+    }
+
+    private static <T> List<T> orNone(List<T> list) {
+        return list != null ? list : List.of();
     }
 
     private static NsdServiceInfo info(String type, String name, int port) {

@@ -139,9 +139,6 @@ public class StorageRoutes implements StubServer.Routes {
                 json.addProperty("token", pairing.device.token);
                 json.add("group", group());
             }
-            if (!pairing.status.equals("pending")) {
-                mPairings.remove(id); // a decision is handed out once
-            }
         }
         reply(ex, 200, json);
     }
