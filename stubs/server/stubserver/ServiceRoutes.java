@@ -432,6 +432,7 @@ public class ServiceRoutes implements StubServer.Routes {
         owner.add("thumbnails", thumbnails(channel.id));
         owner.add("subscriberCountText", text(count(channel.subscribers + subscribersDelta(channel.id)) + " subscribers"));
         owner.addProperty("subscribed", account != null && account.findSubscription(channel.id) != null);
+        owner.addProperty("notificationsEnabled", account != null && account.findSubscription(channel.id) != null && account.findSubscription(channel.id).bell);
         next.add("owner", owner);
         JsonArray sections = new JsonArray();
         if (playlistId != null && mCatalog.playlist(playlistId, account) != null) {

@@ -18,6 +18,8 @@ import io.reactivex.Observable;
 public interface MediaItemService {
     Observable<MediaItemFormatInfo> getFormatInfoObserve(String videoId);
     Observable<MediaItemMetadata> getMetadataObserve(String videoId, String playlistId, int playlistIndex);
+    /** A channel's header, subscription and tabs (as the suggestions). */
+    Observable<MediaItemMetadata> getChannelMetadataObserve(String channelId);
     Observable<List<EndScreenItem>> getEndScreenObserve(String videoId);
     Observable<List<InfoCardItem>> getInfoCardsObserve(String videoId);
     /** videoId to "was streamed" for each id the service knows. */

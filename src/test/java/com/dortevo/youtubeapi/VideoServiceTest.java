@@ -124,6 +124,12 @@ public class VideoServiceTest {
         mManager.getMediaItemService().subscribeObserve("UCtrailrunners00000000004", "Trail Runners").blockingSubscribe();
         assertTrue(titles(mManager.getContentService().getSubscribedChannelsObserve().blockingFirst()).contains("Trail Runners"));
         assertTrue(mManager.getMediaItemService().getMetadataObserve("trailAlps01", null, 0).blockingFirst().isSubscribed());
+        MediaItemMetadata channel = mManager.getMediaItemService().getChannelMetadataObserve("UCtrailrunners00000000004").blockingFirst();
+        assertTrue(channel.isSubscribed());
+        assertFalse(channel.isNotificationsEnabled());
+        assertEquals("56.7K subscribers", channel.getSubscriberCount());
+        assertEquals("Videos", channel.getSuggestions().get(0).getTitle());
+        assertTrue(mManager.getMediaItemService().getChannelMetadataObserve("UCgardenworks000000000001").blockingFirst().isNotificationsEnabled());
         assertEquals("Trail Runners", ChannelGroupServiceImpl.findChannelGroupById(ChannelGroupServiceImpl.SUBSCRIPTIONS_GROUP_ID)
                 .getItems().get(0).getTitle());
     }

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * What the service tells about a video beside its formats: description, ratings, the channel and
- * the related rows.
+ * the related rows; or about a channel: its name, avatar, subscribers and its tabs as rows.
  */
 public interface MediaItemMetadata {
     int LIKE_STATUS_INDIFFERENT = 0;
@@ -23,6 +23,8 @@ public interface MediaItemMetadata {
     long getPublishedDate();
     int getLikeStatus();
     boolean isSubscribed();
+    /** The channel's bell: the user hears of its new videos. */
+    boolean isNotificationsEnabled();
     boolean isLive();
     List<MediaGroup> getSuggestions();
     MediaItem getNextVideo();

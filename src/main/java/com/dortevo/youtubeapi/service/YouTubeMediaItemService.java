@@ -12,7 +12,10 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemMetadata;
 import com.dortevo.mediaserviceinterfaces.data.PlaylistInfo;
 import com.dortevo.googlecommon.common.converters.jsonpath.JsonPathConverter;
 import com.dortevo.youtubeapi.actions.ActionsServiceWrapper;
+import com.dortevo.youtubeapi.browse.v2.BrowseService2Wrapper;
 import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
+import com.dortevo.youtubeapi.browse.v2.gen.BrowseResult;
+import com.dortevo.youtubeapi.common.models.gen.SubscribeButtonRenderer;
 import com.dortevo.youtubeapi.channelgroups.models.ItemGroupImpl;
 import com.dortevo.youtubeapi.channelgroups.models.ItemImpl;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
@@ -67,6 +70,28 @@ public class YouTubeMediaItemService implements MediaItemService {
     @Override
     public Observable<MediaItemMetadata> getMetadataObserve(String videoId, String playlistId, int playlistIndex) {
         return Observable.fromCallable(() -> new YouTubeMediaItemMetadata(getNext(videoId, playlistId, playlistIndex)));
+    }
+
+    /** The channel page's header, its subscribe button (subscribed, bell) and its tabs. */
+    @Override
+    public Observable<MediaItemMetadata> getChannelMetadataObserve(String channelId) {
+        return Observable.fromCallable(() -> {
+            BrowseResult page = BrowseService2Wrapper.browse(channelId);
+            SubscribeButtonRenderer button = BrowseService2Wrapper.getSubscribeButton(page);
+            NextResult channel = new NextResult();
+            channel.owner = new NextResult.Owner();
+            channel.owner.channelId = channelId;
+            if (page != null && page.getHeader() != null) {
+                channel.owner.title = page.getHeader().getTitle();
+                channel.owner.handle = page.getHeader().getHandle();
+                channel.owner.thumbnails = page.getHeader().getThumbnails();
+                channel.owner.subscriberCountText = page.getHeader().getSubscriberCountText();
+            }
+            channel.owner.subscribed = button != null && Boolean.TRUE.equals(button.getSubscribed());
+            channel.owner.notificationsEnabled = button != null && Boolean.TRUE.equals(button.getNotificationsEnabled());
+            channel.sections = page != null ? page.getSections() : null;
+            return new YouTubeMediaItemMetadata(channel);
+        });
     }
 
     @Override

@@ -100,6 +100,11 @@ public class YouTubeMediaItemMetadata implements MediaItemMetadata {
     }
 
     @Override
+    public boolean isNotificationsEnabled() {
+        return mResult.owner != null && mResult.owner.notificationsEnabled;
+    }
+
+    @Override
     public boolean isLive() {
         return mResult.videoDetails != null && mResult.videoDetails.isLive;
     }

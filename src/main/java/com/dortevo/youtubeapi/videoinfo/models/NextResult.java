@@ -32,5 +32,6 @@ public class NextResult {
         public List<Thumbnail> thumbnails;
         public TextItem subscriberCountText;
         public boolean subscribed;
+        public boolean notificationsEnabled;
     }
 }
