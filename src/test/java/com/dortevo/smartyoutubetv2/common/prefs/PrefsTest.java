@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dortevo.sharedutils.helpers.Helpers;
+import com.dortevo.youtubeapi.service.internal.MediaServiceData;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,6 +86,19 @@ public class PrefsTest {
         data.removeChannel(CHANNEL_ID, null);
         assertTrue(data.isEmpty());
         assertFalse(BlockedChannelData.isChannelId("@handle"));
+    }
+
+    /** Content hidden in the main settings starts its category filter in mode 2; picking a mode shows it again. */
+    @Test
+    public void hiddenCategoryIsOneStore() {
+        mPrefs.setProfileName("categories@account");
+        HideContentData.instance(mContext).setContentHidden(32768, true);
+        CategoryFilterData music = CategoryFilterData.all(mContext)[0];
+        assertEquals(2, music.getMode());
+
+        music.setMode(1);
+        assertFalse(MediaServiceData.instance().isContentHiddenInSettings(32768));
+        assertEquals(1, music.getMode());
     }
 
     private void sync(String key, int index, String value) {
