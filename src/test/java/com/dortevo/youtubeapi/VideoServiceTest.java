@@ -20,6 +20,7 @@ import com.dortevo.mediaserviceinterfaces.oauth.Account;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.youtubeapi.actions.ActionsServiceWrapper;
 import com.dortevo.youtubeapi.browse.v2.BrowseService2Wrapper;
 import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
@@ -96,8 +97,13 @@ public class VideoServiceTest {
 
     @Test
     public void signedInSectionsAndTheirChanges() throws Exception {
+        List<Account> changes = new ArrayList<>();
+        MediaServiceManager.AccountChangeListener listener = changes::add;
+        mManager.addAccountListener(listener);
         signIn("ann@example.com");
-        assertEquals("ann@example.com", mManager.getSelectedAccount().getEmail());
+        mManager.removeAccountListener(listener);
+        assertEquals("ann@example.com", changes.get(0).getEmail());
+        assertEquals("ann@example.com", AppPrefs.instance(RuntimeEnvironment.getApplication()).getProfileName());
 
         MediaGroup subscriptions = mManager.getContentService().getSubscriptionsObserve().blockingFirst();
         assertFalse(subscriptions.isEmpty());
@@ -260,7 +266,6 @@ public class VideoServiceTest {
             assertEquals(200, response.code());
         }
         Account account = service.signInObserve(code).blockingFirst();
-        mManager.onAccountChanged();
         assertEquals(email, account.getEmail());
     }
 

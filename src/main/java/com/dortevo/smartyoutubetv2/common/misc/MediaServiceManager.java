@@ -7,7 +7,10 @@ import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemMetadata;
 import com.dortevo.mediaserviceinterfaces.oauth.Account;
+import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
+import com.dortevo.youtubeapi.service.internal.MediaServicePrefs;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 
 import java.util.List;
@@ -20,7 +23,7 @@ import io.reactivex.disposables.Disposable;
  * The app's door to the video service: accounts and their listeners, and the loads that screens
  * start with a callback (run on the main thread).
  */
-public class MediaServiceManager {
+public class MediaServiceManager implements MediaServicePrefs.ProfileChangeListener {
     private static MediaServiceManager sInstance;
     private final List<AccountChangeListener> mAccountListeners = new CopyOnWriteArrayList<>();
     private final SignInService mSignInService;
@@ -54,6 +57,8 @@ public class MediaServiceManager {
         mContentService = service.getContentService();
         mMediaItemService = service.getMediaItemService();
         mLastAccount = mSignInService.getSelectedAccount();
+        syncProfile(mLastAccount);
+        MediaServicePrefs.INSTANCE.addListener(this);
     }
 
     public static MediaServiceManager instance() {
@@ -113,8 +118,15 @@ public class MediaServiceManager {
         onAccountChanged();
     }
 
+    /** The service's profile changed: a sign-in, a sign-out or another account selected. */
+    @Override
+    public void onProfileChanged() {
+        onAccountChanged();
+    }
+
     /**
      * Called after anything that may change the selected account (selection, sign-in, sign-out).
+     * The app's per-account settings follow it.
      */
     public void onAccountChanged() {
         Account account = mSignInService.getSelectedAccount();
@@ -122,6 +134,7 @@ public class MediaServiceManager {
             return;
         }
         mLastAccount = account;
+        syncProfile(account);
         for (AccountChangeListener listener : mAccountListeners) {
             listener.onAccountChanged(account);
         }
@@ -149,6 +162,12 @@ public class MediaServiceManager {
 
     public SignInService getSignInService() {
         return mSignInService;
+    }
+
+    private static void syncProfile(Account account) {
+        if (GlobalPreferences.isInitialized()) {
+            AppPrefs.instance(GlobalPreferences.sInstance.getContext()).setProfileName(account != null ? account.getProfileName() : null);
+        }
     }
 
     private void onError(Throwable error) {
