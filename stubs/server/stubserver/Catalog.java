@@ -49,6 +49,8 @@ class Catalog {
         boolean streamed;
         boolean members;
         List<String> captions;
+        /** How the SABR stand-in treats it: null, "backoff", "redirect", "reload", "error" (SabrRoutes). */
+        String sabr;
     }
 
     static class Playlist {

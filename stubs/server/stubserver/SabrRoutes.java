@@ -2,6 +2,8 @@ package stubserver;
 
 import com.google.android.exoplayer2.source.sabr.protos.ProtoReader;
 import com.google.android.exoplayer2.source.sabr.protos.ProtoWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -57,15 +59,37 @@ public class SabrRoutes implements StubServer.Routes {
         server.route(PATH, this::handle);
     }
 
-    /** The SABR/DASH URL of a video on this server; mark is the catalog's mark for it, or null. */
-    public static String url(String baseUrl, String videoId, long durationMs, boolean live, String mark) {
+    /**
+     * The SABR/DASH URL of a video on this server. A live item (liveStartMs > 0) numbers its 2 s
+     * segments from its start; mark is the catalog's mark for the video, or null.
+     */
+    public static String url(String baseUrl, String videoId, long durationMs, long liveStartMs, String mark) {
         return baseUrl + PATH + "?id=" + videoId + "&dur=" + durationMs / 1000.0
-                + (live ? "&source=" + LIVE_SOURCE : "") + (mark != null ? "&mark=" + mark : "");
+                + (liveStartMs > 0 ? "&source=" + LIVE_SOURCE + "&live_start=" + liveStartMs : "")
+                + (mark != null ? "&mark=" + mark : "");
     }
 
-    /** The last whole segment of a live item: its segments are numbered from the epoch, 2 s each. */
-    public static long liveHeadSequence() {
-        return VIDEO.indexAt(System.currentTimeMillis()) - 1;
+    /** The adaptive formats of the player response: itag 133 (video) and 140 (audio) of the clips. */
+    public static JsonArray adaptiveFormats(String url, boolean live) {
+        JsonArray formats = new JsonArray();
+        String[][] specs = {{"133", "video/mp4; codecs=\"avc1.42C00C\"", "video"}, {"140", "audio/mp4; codecs=\"mp4a.40.2\"", "audio"}};
+        for (String[] spec : specs) {
+            JsonObject format = new JsonObject();
+            format.addProperty("itag", Integer.parseInt(spec[0]));
+            format.addProperty("url", url + "&itag=" + spec[0] + "&mime=" + spec[2] + "/mp4");
+            format.addProperty("mimeType", spec[1]);
+            format.addProperty("bitrate", "video".equals(spec[2]) ? 8000 : 16000);
+            if ("video".equals(spec[2])) {
+                format.addProperty("width", 160);
+                format.addProperty("height", 90);
+                format.addProperty("fps", 15);
+            }
+            if (live) {
+                format.addProperty("targetDurationSec", 2);
+            }
+            formats.add(format);
+        }
+        return formats;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -74,7 +98,8 @@ public class SabrRoutes implements StubServer.Routes {
         boolean live = LIVE_SOURCE.equals(query.get("source"));
         double durationSec = Double.parseDouble(query.getOrDefault("dur", "0"));
         long nowMs = System.currentTimeMillis();
-        long headSequence = live ? liveHeadSequence() : -1;
+        long liveMs = nowMs - Long.parseLong(query.getOrDefault("live_start", "0"));
+        long headSequence = live ? VIDEO.indexAt(liveMs) - 1 : -1;
         if ("GET".equals(exchange.getRequestMethod())) {
             Clip clip = query.getOrDefault("mime", "video").startsWith("audio") ? AUDIO : VIDEO;
             String sq = query.get("sq");
@@ -111,7 +136,7 @@ public class SabrRoutes implements StubServer.Routes {
                 if (request.trackTypes == (kind == 0 ? 2 : 1)) {
                     continue;
                 }
-                long last = live ? clip.indexAt(nowMs) - 1 : (long) Math.ceil(durationSec * 1000 / clip.segmentMs(1)) - 1;
+                long last = live ? clip.indexAt(liveMs) - 1 : (long) Math.ceil(durationSec * 1000 / clip.segmentMs(1)) - 1;
                 for (int itag : kind == 0 ? request.audio : request.video) {
                     if (!request.initialized.contains(itag)) {
                         ump.segment(headerId++, videoId, itag, -1, 0, 0, clip.init());

@@ -588,7 +588,9 @@ public class ServiceRoutes implements StubServer.Routes {
             formats.add(format);
             JsonObject streaming = object("expiresInSeconds", 21540);
             streaming.add("formats", formats);
-            streaming.add("adaptiveFormats", new JsonArray());
+            String sabrUrl = SabrRoutes.url(mBase, video.id, video.durationSec * 1000L, video.live ? mCatalog.publishedMs(video) : 0, video.sabr);
+            streaming.add("adaptiveFormats", SabrRoutes.adaptiveFormats(sabrUrl, video.live));
+            streaming.addProperty("serverAbrStreamingUrl", sabrUrl);
             player.add("streamingData", streaming);
         }
         JsonArray tracks = new JsonArray();

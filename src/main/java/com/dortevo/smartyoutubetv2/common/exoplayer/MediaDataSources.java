@@ -2,14 +2,25 @@ package com.dortevo.smartyoutubetv2.common.exoplayer;
 
 import android.content.Context;
 
+import androidx.annotation.Nullable;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CancelableCalls;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrLiveHeadFetcher;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrSessionRefresher;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.sabr.SabrMediaSource;
+import com.google.android.exoplayer2.source.sabr.manifest.SabrManifest;
+import com.google.android.exoplayer2.source.sabr.manifest.SabrManifestParser;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 
 /**
- * Joins the guards of the media hosts to the player. {@link #init} runs at app start; the player
- * builds its media {@link DataSource.Factory} through {@link #wrap}.
+ * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs at
+ * app start; the player builds its media {@link DataSource.Factory} through {@link #wrap}, a SABR
+ * source through {@link #createSabrSource} when the format info offers SABR, and gives DASH live
+ * streams {@link #prefetching}.
  */
 public final class MediaDataSources {
     /** The DataSpec flag that lets {@link HedgedDataSource} open a GET on a second connection. */
@@ -18,10 +29,39 @@ public final class MediaDataSources {
     private MediaDataSources() {
     }
 
-    /** Validated-network state for the host fallback, and the cancel of canceled media calls. */
+    /**
+     * Validated-network state for the host fallback, the cancel of canceled media calls and the
+     * live head of SABR streams.
+     */
     public static void init(Context context) {
         ValidatedNetworkState.install(context);
         CancelableCalls.install();
+        SabrLiveHeadFetcher.install();
+    }
+
+    /**
+     * The SABR source of a video whose format info {@link MediaItemFormatInfo#containsSabrFormats
+     * offers SABR}, loading through the factory {@link #wrap} gave. Its session is renewed from a
+     * new player response when the stream asks; the listener hears of the new formats.
+     */
+    public static MediaSource createSabrSource(MediaItemFormatInfo formatInfo, DataSource.Factory mediaDataSourceFactory,
+                                               @Nullable SabrSessionRefresher.Listener listener) {
+        SabrManifest manifest = SabrManifestParser.parse(formatInfo);
+        manifest.setSessionRefresher(new SabrSessionRefresher(formatInfo.getVideoId(), listener));
+        return new SabrMediaSource.Factory(mediaDataSourceFactory).createMediaSource(manifest);
+    }
+
+    /**
+     * For a DASH live stream with short segments (or one that has ended), the next segments are
+     * downloaded ahead while one plays; other streams keep the factory.
+     */
+    public static DataSource.Factory prefetching(MediaItemFormatInfo formatInfo, DataSource.Factory mediaDataSourceFactory) {
+        if (formatInfo.isLive()) {
+            return LiveSegmentPrefetcher.isNeeded(formatInfo.getSegmentDurationUs())
+                    ? new LiveSegmentPrefetcher(mediaDataSourceFactory) : mediaDataSourceFactory;
+        }
+        LiveSegmentPrefetcher prefetcher = LiveSegmentPrefetcher.ofEndedStream(formatInfo, mediaDataSourceFactory);
+        return prefetcher != null ? prefetcher : mediaDataSourceFactory;
     }
 
     /**

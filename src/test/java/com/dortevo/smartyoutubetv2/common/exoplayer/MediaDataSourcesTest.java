@@ -35,7 +35,7 @@ public class MediaDataSourcesTest {
     public void stalledOpenIsHedged() throws Exception {
         StubServer server = StubServer.start(0);
         try {
-            String url = SabrRoutes.url(server.getBaseUrl(), "v1", 60_000, false, "stall") + "&sq=2&mime=video/mp4";
+            String url = SabrRoutes.url(server.getBaseUrl(), "v1", 60_000, 0, "stall") + "&sq=2&mime=video/mp4";
             DataSource source = MediaDataSources.wrap(new DefaultHttpDataSource.Factory()).createDataSource();
             long startMs = System.currentTimeMillis();
             source.open(new DataSpec(Uri.parse(url)));
