@@ -83,6 +83,9 @@ public final class Connections {
     static final String LOAD_INIT_CHUNK = "init chunk";
     static final String LOAD_MANIFEST = "manifest";
 
+    // Name prefix of the threads ExoPlayer's Loader runs its loads on.
+    private static final String LOADER_THREAD = "ExoPlayer:Loader:";
+
     // Failure of a request or attempt that was stopped rather than failed.
     static final String FAILURE_CANCELLED = "cancelled";
 
@@ -93,7 +96,7 @@ public final class Connections {
      */
     public static final EventListener.Factory LISTENER =
             call -> new Listener(call.request().tag(Prewarm.class) == null ?
-                    describeLoad(Loader.getCurrentLoadable()) : LOAD_PREWARM);
+                    describeLoad(Thread.currentThread()) : LOAD_PREWARM);
 
     /**
      * Oldest first, since entries are added with addLast and dropped with removeFirst; the scans
@@ -490,6 +493,19 @@ public final class Connections {
     }
 
     /**
+     * What the ExoPlayer loader running on this thread loads, told by the thread's name
+     * ("ExoPlayer:Loader:" and the loader's owner): chunks, manifests, or null for other threads.
+     */
+    static String describeLoad(Thread thread) {
+        String name = thread.getName();
+        if (!name.startsWith(LOADER_THREAD)) {
+            return null;
+        }
+        return name.endsWith("ChunkSampleStream") ? LOAD_CHUNK :
+                name.endsWith("MediaSource") || name.endsWith("PlaylistTracker") ? LOAD_MANIFEST : null;
+    }
+
+    /**
      * A null loadable fails both instanceof tests and gives null, which leaves the request
      * unlabelled.
      */
@@ -653,7 +669,7 @@ public final class Connections {
             // Openings of other schemes are not recorded. The entry is added before the wrapped
             // open runs, so an open that hangs shows as still going in take.
             TimedRequest opening = isNetwork(dataSpec) ? addOpening(
-                    sClock.now(), -1, describeLoad(Loader.getCurrentLoadable())) : null;
+                    sClock.now(), -1, describeLoad(Thread.currentThread())) : null;
 
             IOException failure = null;
 
