@@ -12,6 +12,9 @@ import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
@@ -46,16 +49,14 @@ public final class ConnectionErrors {
      * A short, stable description of the network failure, or {@code null} if none is present.
      */
     public static String describe(Throwable t) {
-        // A null argument returns null at once, because the loop body never runs.
-        for (Throwable cause = t; cause != null; cause = cause.getCause()) {
+        // A null argument returns null at once, because the loop body never runs. A cause seen
+        // before ends the walk, so a chain that loops back stops.
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Throwable cause = t; cause != null && seen.add(cause); cause = cause.getCause()) {
             String description = describeOne(cause);
 
             if (description != null) {
                 return description;
-            }
-
-            if (cause.getCause() == cause) {
-                break; // self-referencing cause; never walk past the top
             }
         }
 

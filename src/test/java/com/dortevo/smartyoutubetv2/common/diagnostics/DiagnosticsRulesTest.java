@@ -1,0 +1,97 @@
+package com.dortevo.smartyoutubetv2.common.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.List;
+
+import stubserver.StubServer;
+import stubserver.SubmitRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsRulesTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StubServer mServer;
+
+    @Before
+    public void setUp() throws IOException {
+        PlayerFailureLog.useForTesting(new File(mApp.getFilesDir(), "failures-test"));
+        mServer = StubServer.start(0);
+        System.setProperty("submit_data_url", mServer.getBaseUrl() + SubmitRoutes.PATH);
+    }
+
+    @After
+    public void tearDown() {
+        SubmitRoutes.setUnavailable(false);
+        System.clearProperty("submit_data_url");
+        mServer.stop();
+        PlayerFailureLog.useForTesting(null);
+    }
+
+    @Test(timeout = 10_000)
+    public void causeChainThatLoopsBackEnds() {
+        Exception first = new Exception("first");
+        Exception second = new Exception("second", first);
+        first.initCause(second);
+        assertEquals("Exception", LoadErrors.describeError(second));
+
+        IOException outer = new IOException("outer", new SocketTimeoutException("slow"));
+        assertEquals("timed out", LoadErrors.describeError(outer));
+    }
+
+    @Test
+    public void identicalFailuresWithinAMinuteCollapseIntoOneSummary() {
+        for (int i = 0; i < 3; i++) {
+            PlayerFailure.create(mApp, PlayerFailure.KIND_STALL).videoId("vid").position(1_000, 60_000).record();
+        }
+        PlayerFailure.create(mApp, PlayerFailure.KIND_ENGINE_ERROR).videoId("vid").error(new IOException("boom")).record();
+
+        List<JSONObject> rows = PlayerFailureLog.instance(mApp).readAll();
+        assertEquals(3, rows.size());
+        assertEquals(PlayerFailure.KIND_STALL, rows.get(0).optString("kind"));
+        assertEquals(-1, rows.get(0).optInt("repeats", -1));
+        int summary = PlayerFailure.KIND_STALL.equals(rows.get(1).optString("kind")) ? 1 : 2;
+        assertEquals(1, rows.get(summary).optInt("repeats"));
+    }
+
+    @Test
+    public void autoSubmitSendsNewFailuresAfterTheClockWasSetBack() throws IOException {
+        long ahead = System.currentTimeMillis() + 3_600_000;
+        DebuggingData.instance(mApp).setLastSubmission("earlier", ahead, ahead, ahead);
+        PlayerFailure.create(mApp, PlayerFailure.KIND_UNPLAYABLE).videoId("vid").recordNow();
+        int before = SubmitRoutes.getReports().size();
+
+        assertNotNull(DataSubmitter.submit(mApp, true));
+        assertEquals(before + 1, SubmitRoutes.getReports().size());
+        // Nothing new since: the worker sends nothing
+        assertEquals(null, DataSubmitter.submit(mApp, true));
+    }
+
+    @Test
+    public void refusalKeepsTheServerCodeAndMessage() throws IOException {
+        SubmitRoutes.setUnavailable(true);
+        try {
+            DataSubmitter.submit(DataSubmitter.getUrl(mApp), new JSONObject());
+            fail();
+        } catch (DataSubmitter.SubmitException e) {
+            assertEquals(503, e.code);
+            assertEquals("HTTP 503: unavailable", e.getMessage());
+        }
+    }
+}
