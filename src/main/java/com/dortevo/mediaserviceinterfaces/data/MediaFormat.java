@@ -4,7 +4,7 @@ package com.dortevo.mediaserviceinterfaces.data;
  * One stream of a video (muxed, or the audio or video of an adaptive pair).
  */
 public interface MediaFormat {
-    int getITag();
+    String getITag();
     String getUrl();
     String getMimeType();
     String getCodecs();

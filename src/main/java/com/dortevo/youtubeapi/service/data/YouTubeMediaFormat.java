@@ -11,8 +11,8 @@ public class YouTubeMediaFormat implements MediaFormat {
     }
 
     @Override
-    public int getITag() {
-        return mFormat.itag;
+    public String getITag() {
+        return String.valueOf(mFormat.itag);
     }
 
     @Override
