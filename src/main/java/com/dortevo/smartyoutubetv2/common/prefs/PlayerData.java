@@ -3,6 +3,7 @@ package com.dortevo.smartyoutubetv2.common.prefs;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
 
 /**
@@ -22,6 +23,10 @@ public class PlayerData extends DataSaverBase {
     private static final int AFR_RES_SWITCH = 16;
     private static final int AFR_PAUSE_MS = 17;
     private static final int AFR_SWITCH_TIME_MS = 18;
+    private static final int SUBTITLE_FORMAT = 11;
+    private static final int VIDEO_FORMAT = 19;
+    private static final int AUDIO_FORMAT = 20;
+    private static final int LAST_SUBTITLE_FORMAT = 22;
     private static final int TOOLTIPS = 41;
     private static final int PLAYBACK_MODE = 51;
     private static final int AUDIO_LANGUAGE = 52;
@@ -55,6 +60,31 @@ public class PlayerData extends DataSaverBase {
 
     public String getAudioLanguage() {
         return getString(AUDIO_LANGUAGE, null);
+    }
+
+    /**
+     * The format picked in the settings for a track type (FormatItem.TYPE_*), null for auto.
+     */
+    public FormatItem getFormat(int type) {
+        return FormatItem.fromString(getString(getFormatIndex(type), null));
+    }
+
+    public void setFormat(FormatItem format) {
+        setString(getFormatIndex(format.getType()), format.toString());
+        if (format.getType() == FormatItem.TYPE_SUBTITLE) {
+            setString(LAST_SUBTITLE_FORMAT, format.toString());
+        }
+    }
+
+    /**
+     * The subtitle format picked last, whichever channel it was picked for.
+     */
+    public FormatItem getLastSubtitleFormat() {
+        return FormatItem.fromString(getString(LAST_SUBTITLE_FORMAT, null));
+    }
+
+    private static int getFormatIndex(int type) {
+        return type == FormatItem.TYPE_VIDEO ? VIDEO_FORMAT : type == FormatItem.TYPE_AUDIO ? AUDIO_FORMAT : SUBTITLE_FORMAT;
     }
 
     public boolean isSubtitlesPerChannelEnabled() {

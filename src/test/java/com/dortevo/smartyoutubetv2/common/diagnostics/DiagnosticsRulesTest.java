@@ -64,10 +64,11 @@ public class DiagnosticsRulesTest {
 
         List<JSONObject> rows = PlayerFailureLog.instance(mApp).readAll();
         assertEquals(3, rows.size());
-        assertEquals(PlayerFailure.KIND_STALL, rows.get(0).optString("kind"));
-        assertEquals(-1, rows.get(0).optInt("repeats", -1));
-        int summary = PlayerFailure.KIND_STALL.equals(rows.get(1).optString("kind")) ? 1 : 2;
-        assertEquals(1, rows.get(summary).optInt("repeats"));
+        // The first stall is written at once, the other two as one summary row after it
+        assertEquals(PlayerFailure.KIND_STALL, rows.get(1).optString("kind"));
+        assertEquals(0, rows.get(0).optInt("repeats"));
+        assertEquals(1, rows.get(1).optInt("repeats"));
+        assertEquals(PlayerFailure.KIND_ENGINE_ERROR, rows.get(2).optString("kind"));
     }
 
     @Test

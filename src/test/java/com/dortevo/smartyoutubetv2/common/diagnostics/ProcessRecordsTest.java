@@ -41,6 +41,7 @@ public class ProcessRecordsTest {
 
     @Test
     public void startRecordsCrashesAndTheExitsOfEarlierProcesses() {
+        LastState.onProcessStart(mApp);
         ActivityManager am = mApp.getSystemService(ActivityManager.class);
         String dump = "\"main\" prio=5 tid=1 Blocked\n  - waiting to lock <0x1> held by thread 11\n\n"
                 + "\"worker\" prio=5 tid=11 Native\n  at Worker.run\n\n";
@@ -60,7 +61,7 @@ public class ProcessRecordsTest {
 
         AppExits.recordNew(mApp); // as the next start does
         AppExits.recordNew(mApp); // each exit is recorded once
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        AppExits.recordCrash(mApp, Thread.currentThread(), new IllegalStateException("boom"));
 
         List<JSONObject> rows = PlayerFailureLog.instance(mApp).readAll();
         assertEquals(2, rows.size());

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import stubserver.StubServer;
 import stubserver.SubmitRoutes;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h2400dp")
 public class DebuggingSettingsPresenterTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StubServer mServer;
@@ -74,7 +76,8 @@ public class DebuggingSettingsPresenterTest {
         DebuggingSettingsPresenter.instance(mApp).show();
         Intent intent = await(() -> shadowOf(mApp).getNextStartedActivity());
         View root = Robolectric.buildActivity(AppDialogActivity.class, intent).setup().get().findViewById(android.R.id.content);
-        assertTrue(texts(root).contains(mApp.getString(R.string.submit_data_recorded, 1, 1)));
+        String counts = mApp.getString(R.string.submit_data_recorded, 1, 1);
+        assertTrue(texts(root).stream().anyMatch(text -> text.contains(counts)));
 
         find(root, mApp.getString(R.string.submit_data_preview)).performClick();
         String preview = await(() -> texts(root).stream().filter(text -> text.contains("\"playerFailures\"")).findFirst().orElse(null));
@@ -131,7 +134,8 @@ public class DebuggingSettingsPresenterTest {
         views.add(root);
         for (int i = 0; i < views.size(); i++) {
             View view = views.get(i);
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            // A button shows its title and description in one text
+            if (view instanceof TextView && (((TextView) view).getText().toString() + "\n").startsWith(text + "\n")) {
                 return view;
             }
             if (view instanceof ViewGroup) {
