@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +48,7 @@ import stubserver.SubmitRoutes;
 public class DebuggingSettingsPresenterTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StubServer mServer;
+    private ActivityController<AppDialogActivity> mDialog;
 
     @Before
     public void setUp() throws IOException {
@@ -59,6 +61,9 @@ public class DebuggingSettingsPresenterTest {
 
     @After
     public void tearDown() {
+        if (mDialog != null) {
+            mDialog.pause().stop().destroy();
+        }
         System.clearProperty("submit_data_url");
         mServer.stop();
         PlayerFailureLog.useForTesting(null);
@@ -75,7 +80,8 @@ public class DebuggingSettingsPresenterTest {
 
         DebuggingSettingsPresenter.instance(mApp).show();
         Intent intent = await(() -> shadowOf(mApp).getNextStartedActivity());
-        View root = Robolectric.buildActivity(AppDialogActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        mDialog = Robolectric.buildActivity(AppDialogActivity.class, intent).setup();
+        View root = mDialog.get().findViewById(android.R.id.content);
         String counts = mApp.getString(R.string.submit_data_recorded, 1, 1);
         assertTrue(texts(root).stream().anyMatch(text -> text.contains(counts)));
 
