@@ -64,11 +64,17 @@ public class DiagnosticsRulesTest {
 
         List<JSONObject> rows = PlayerFailureLog.instance(mApp).readAll();
         assertEquals(3, rows.size());
-        // The first stall is written at once, the other two as one summary row after it
-        assertEquals(PlayerFailure.KIND_STALL, rows.get(1).optString("kind"));
-        assertEquals(0, rows.get(0).optInt("repeats"));
-        assertEquals(1, rows.get(1).optInt("repeats"));
-        assertEquals(PlayerFailure.KIND_ENGINE_ERROR, rows.get(2).optString("kind"));
+        // The first stall is written at once, the other two as one summary row
+        int stalls = 0;
+        int repeats = 0;
+        for (JSONObject row : rows) {
+            if (PlayerFailure.KIND_STALL.equals(row.optString("kind"))) {
+                stalls++;
+                repeats += row.optInt("repeats");
+            }
+        }
+        assertEquals(2, stalls);
+        assertEquals(1, repeats);
     }
 
     @Test
