@@ -21,6 +21,8 @@ class Catalog {
     static final File FILE = new File(System.getProperty("stub.data", "stubs/data"), "catalog.json");
     /** Publish times count back from the moment the catalog was read. */
     final long loadedMs = System.currentTimeMillis();
+    /** Length of the media every video plays (MediaRoutes' clip): end screens and cards are timed on it. */
+    int mediaSeconds;
     List<Channel> channels;
     List<Video> videos;
     List<Playlist> playlists;

@@ -39,6 +39,7 @@ public class ServiceRoutes implements StubServer.Routes {
     private static final int SHELF_PAGE = 6;
     private static final int GRID_PAGE = 12;
     private static final int FEED_PAGE = 8;
+    /** At most the last 20 s, at most the last half. */
     private static final long END_SCREEN_MS = 20_000;
     private static final String HOME = "FEwhat_to_watch";
     private static final String SUBSCRIPTIONS = "FEsubscriptions";
@@ -483,8 +484,8 @@ public class ServiceRoutes implements StubServer.Routes {
      * holding the video, placed in a row.
      */
     private JsonObject endScreen(Catalog.Video video, List<Catalog.Video> related) {
-        long endMs = video.durationSec * 1000L;
-        long startMs = Math.max(0, endMs - END_SCREEN_MS);
+        long endMs = mCatalog.mediaSeconds * 1000L;
+        long startMs = endMs - Math.min(END_SCREEN_MS, endMs / 2);
         JsonArray elements = new JsonArray();
         for (Catalog.Video other : related.subList(0, Math.min(2, related.size()))) {
             JsonObject element = endScreenElement("VIDEO", other.title, count(other.views) + " views", other.id, elements.size(), startMs, endMs);
@@ -522,13 +523,13 @@ public class ServiceRoutes implements StubServer.Routes {
         return element;
     }
 
-    /** One card per related video of the channel, teased at a quarter and at half the video. */
+    /** One card per related video of the channel, teased at a quarter and at half the media. */
     private JsonArray cards(Catalog.Video video, List<Catalog.Video> related) {
         JsonArray cards = new JsonArray();
         List<Catalog.Video> sameChannel = related.stream().filter(v -> v.channel.equals(video.channel)).limit(2).collect(Collectors.toList());
         for (int i = 0; i < sameChannel.size(); i++) {
             Catalog.Video other = sameChannel.get(i);
-            long startMs = video.durationSec * 1000L * (i + 1) / 4;
+            long startMs = mCatalog.mediaSeconds * 1000L * (i + 1) / 4;
             JsonObject content = object("title", text(other.title));
             content.add("metadata", text(count(other.views) + " views"));
             content.add("badge", text(duration(other.durationSec)));
@@ -537,8 +538,8 @@ public class ServiceRoutes implements StubServer.Routes {
             JsonObject card = object("teaser", object("simpleCardTeaserRenderer", object("message", text("Watch next: " + other.title))));
             card.add("content", content);
             JsonObject range = object("startCardActiveMs", String.valueOf(startMs));
-            range.addProperty("endCardActiveMs", String.valueOf(startMs + 10_000));
-            range.addProperty("teaserDurationMs", "6000");
+            range.addProperty("endCardActiveMs", String.valueOf(startMs + mCatalog.mediaSeconds * 250L));
+            range.addProperty("teaserDurationMs", String.valueOf(mCatalog.mediaSeconds * 250L));
             JsonArray ranges = new JsonArray();
             ranges.add(range);
             card.add("cueRanges", ranges);
@@ -577,13 +578,13 @@ public class ServiceRoutes implements StubServer.Routes {
             JsonObject format = object("itag", 18);
             format.addProperty("url", MediaRoutes.url(mBase, video.id));
             format.addProperty("mimeType", "video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"");
-            format.addProperty("bitrate", 8 * MediaRoutes.length() / 6);
+            format.addProperty("bitrate", 8 * MediaRoutes.length() / mCatalog.mediaSeconds);
             format.addProperty("width", 160);
             format.addProperty("height", 90);
             format.addProperty("fps", 25);
             format.addProperty("qualityLabel", "90p");
             format.addProperty("contentLength", String.valueOf(MediaRoutes.length()));
-            format.addProperty("approxDurationMs", String.valueOf(video.durationSec * 1000L));
+            format.addProperty("approxDurationMs", String.valueOf(mCatalog.mediaSeconds * 1000L));
             JsonArray formats = new JsonArray();
             formats.add(format);
             JsonObject streaming = object("expiresInSeconds", 21540);

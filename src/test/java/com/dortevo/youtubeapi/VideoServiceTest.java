@@ -234,11 +234,12 @@ public class VideoServiceTest {
         assertEquals(2, endScreen.get(2).getType());
         assertEquals(1, endScreen.get(3).getType());
         assertEquals("PLgardenBasics", endScreen.get(3).getPlaylistId());
-        assertEquals(612_000 - 20_000, endScreen.get(0).getStartMs());
+        assertEquals(3000, endScreen.get(0).getStartMs());
+        assertEquals(6000, endScreen.get(0).getEndMs());
         assertEquals(info.getEndScreen().size(), endScreen.size());
 
         List<InfoCardItem> cards = mManager.getMediaItemService().getInfoCardsObserve("gardenTom01").blockingFirst();
-        assertEquals(153_000, cards.get(0).getStartMs());
+        assertEquals(1500, cards.get(0).getStartMs());
         assertNotNull(cards.get(0).getVideoId());
     }
 
