@@ -10,7 +10,6 @@ public class AppUpdateChecker {
     private static final String PREFS_NAME = "app_update_checker";
     private static final String UPDATE_CHECK_ENABLED = "update_check_enabled";
     private final SharedPreferences mPrefs;
-    private final Listener mListener;
 
     public interface Listener {
         void onUpdateFound(String versionName, String pageUrl);
@@ -18,7 +17,6 @@ public class AppUpdateChecker {
 
     public AppUpdateChecker(Context context, Listener listener) {
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        mListener = listener;
     }
 
     public boolean isUpdateCheckEnabled() {
