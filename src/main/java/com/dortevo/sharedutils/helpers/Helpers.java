@@ -153,22 +153,6 @@ public final class Helpers {
         return parseInt(parseStr(parts, index), defaultValue);
     }
 
-    public static long parseLong(String[] parts, int index, long defaultValue) {
-        return parseLong(parseStr(parts, index), defaultValue);
-    }
-
-    public static float parseFloat(String[] parts, int index, float defaultValue) {
-        String value = parseStr(parts, index);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Float.parseFloat(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
     /**
      * Only "true" and "false" are booleans; anything else gives the default.
      */

@@ -3,12 +3,10 @@ package com.dortevo.googlecommon.common.locale;
 import java.util.Locale;
 
 /**
- * The language and country the service is asked for: the device's locale unless set.
+ * The language and country the service is asked for: the device's locale.
  */
 public class LocaleManager {
     private static LocaleManager sInstance;
-    private String mLanguage;
-    private String mCountry;
 
     private LocaleManager() {
     }
@@ -22,18 +20,10 @@ public class LocaleManager {
     }
 
     public String getLanguage() {
-        return mLanguage != null ? mLanguage : Locale.getDefault().getLanguage();
-    }
-
-    public void setLanguage(String language) {
-        mLanguage = language;
+        return Locale.getDefault().getLanguage();
     }
 
     public String getCountry() {
-        return mCountry != null ? mCountry : Locale.getDefault().getCountry();
-    }
-
-    public void setCountry(String country) {
-        mCountry = country;
+        return Locale.getDefault().getCountry();
     }
 }

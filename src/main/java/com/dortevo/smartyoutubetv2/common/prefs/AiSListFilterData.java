@@ -6,7 +6,6 @@ import android.graphics.Color;
 
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
 
-
 public class AiSListFilterData extends DataSaverBase {
     private static final int BLOCK_ON_REPORT = 0;
     private static final int REPORT_AS = 1;
@@ -31,19 +30,11 @@ public class AiSListFilterData extends DataSaverBase {
         return getBoolean(BLOCK_ON_REPORT, false);
     }
 
-    public void setBlockOnReportEnabled(boolean enabled) {
-        setBoolean(BLOCK_ON_REPORT, enabled);
-    }
-
     /**
      * How a report is signed: 0 anonymously, 1 with the account name.
      */
     public int getReportAs() {
         return getInt(REPORT_AS, 0);
-    }
-
-    public void setReportAs(int reportAs) {
-        setInt(REPORT_AS, reportAs);
     }
 
     /**

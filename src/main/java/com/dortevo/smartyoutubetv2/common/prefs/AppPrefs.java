@@ -107,10 +107,6 @@ public class AppPrefs {
         return mPrefs.getString(WEB_PROXY_URI, null);
     }
 
-    public void setWebProxyUri(String uri) {
-        mPrefs.edit().putString(WEB_PROXY_URI, uri).apply();
-    }
-
     private String getProfileKey(String key) {
         String profileName = getProfileName();
         return profileName != null ? profileName + "_" + key : key;

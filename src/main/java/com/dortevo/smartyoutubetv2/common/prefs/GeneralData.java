@@ -51,10 +51,6 @@ public class GeneralData extends DataSaverBase {
         return getBoolean(CHILD_MODE, false);
     }
 
-    public void setChildModeEnabled(boolean enabled) {
-        setBoolean(CHILD_MODE, enabled);
-    }
-
     /**
      * Null when the settings have no password.
      */

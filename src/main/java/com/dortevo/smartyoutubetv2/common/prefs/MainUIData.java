@@ -64,10 +64,6 @@ public class MainUIData extends DataSaverBase {
         return new ColorScheme(getInt(COLOR_SCHEME, 0));
     }
 
-    public void setColorScheme(int id) {
-        setInt(COLOR_SCHEME, id);
-    }
-
     /**
      * flag: TOP_BUTTON_ACCOUNT, TOP_BUTTON_LANGUAGE or TOP_BUTTON_SEARCH; all are on by default.
      */

@@ -136,8 +136,4 @@ public class PlayerData extends DataSaverBase {
     public long getAfrSwitchTimeMs() {
         return getLong(AFR_SWITCH_TIME_MS, 0);
     }
-
-    public void setAfrSwitchTimeMs(long timeMs) {
-        setLong(AFR_SWITCH_TIME_MS, timeMs);
-    }
 }

@@ -53,26 +53,12 @@ public class PlayerTweaksData extends DataSaverBase {
         return getInt(PLAYER_DATA_SOURCE, PLAYER_DATA_SOURCE_DEFAULT);
     }
 
-    public void setPlayerDataSource(int dataSource) {
-        setInt(PLAYER_DATA_SOURCE, dataSource);
-    }
-
     public int getPreferredDnsType() {
         return GlobalPreferences.instance(mContext).getPreferredDnsType();
     }
 
-    public void setPreferredDnsType(int type) {
-        GlobalPreferences.instance(mContext).setPreferredDnsType(type);
-        onDataChange();
-    }
-
     public int getPreferredDnsProtocol() {
         return GlobalPreferences.instance(mContext).getPreferredDnsProtocol();
-    }
-
-    public void setPreferredDnsProtocol(int protocol) {
-        GlobalPreferences.instance(mContext).setPreferredDnsProtocol(protocol);
-        onDataChange();
     }
 
     public boolean isDnsFixEnabled() {

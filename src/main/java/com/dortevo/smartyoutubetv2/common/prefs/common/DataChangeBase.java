@@ -23,10 +23,6 @@ public abstract class DataChangeBase {
         }
     }
 
-    public void removeOnChange(OnDataChange onChange) {
-        mOnChanges.remove(onChange);
-    }
-
     protected void onDataChange() {
         for (OnDataChange onChange : mOnChanges) {
             onChange.onDataChange();
