@@ -42,7 +42,7 @@ public final class SabrManifestParser {
       if (type != C.TRACK_TYPE_VIDEO && type != C.TRACK_TYPE_AUDIO) {
         continue;
       }
-      int itag = mediaFormat.getITag();
+      int itag = Integer.parseInt(mediaFormat.getITag());
       String codecs = mediaFormat.getCodecs();
       Format.Builder format = new Format.Builder()
           .setId(String.valueOf(itag))
