@@ -105,7 +105,12 @@ public final class DialogScreen {
         return null;
     }
 
+    /** Clicks the text's row: the text itself or the nearest clickable view around it. */
     public static void click(Activity activity, String text) {
-        find(activity, text).performClick();
+        View view = find(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 }

@@ -42,8 +42,21 @@ public abstract class BasePresenter<T> {
         return mApplicationContext;
     }
 
+    /**
+     * Null also once the view's screen is closing or gone (a fragment without its Activity): a
+     * closed screen takes no more content.
+     */
     public T getView() {
-        return mView.get();
+        T view = mView.get();
+        if (view instanceof Fragment && ((Fragment) view).getActivity() == null) {
+            return null;
+        }
+        Context context = view instanceof Fragment ? ((Fragment) view).getActivity()
+                : view instanceof android.view.View ? ((android.view.View) view).getContext() : view instanceof Context ? (Context) view : null;
+        if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
+            return null;
+        }
+        return view;
     }
 
     public void setView(T view) {

@@ -26,6 +26,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SettingsLinksP
 import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.common.ModernIcons;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.common.ModernText;
 import com.dortevo.smartyoutubetv2.tv.ui.settingscards.SettingsCardLongPress;
 
@@ -177,6 +178,7 @@ public class ModernSettingsCardsFragment extends Fragment implements SettingsCar
         AppDialogPresenter dialog = AppDialogPresenter.instance(getContext());
         dialog.setTitlePrefix(mCardsTitle);
         dialog.enableNestedTitles(true);
+        ModernDialogActivity.requestPage();
 
         try {
             onClick.run();

@@ -1,0 +1,28 @@
+package com.dortevo.smartyoutubetv2.common.app.presenters.settings;
+
+import android.content.Context;
+
+import com.dortevo.smartyoutubetv2.common.R;
+import com.dortevo.smartyoutubetv2.common.app.models.data.SettingsItem;
+import com.dortevo.smartyoutubetv2.common.app.presenters.SettingsCardsPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The "System" menu of the settings section: the app's own upkeep screens, as cards.
+ */
+public class SystemSettingsCards implements SettingsCardsPresenter.Cards {
+    @Override
+    public List<SettingsItem> getItems(Context context) {
+        List<SettingsItem> items = new ArrayList<>();
+        items.add(new SettingsItem(context.getString(R.string.settings_updates),
+                () -> UpdatesSettingsPresenter.instance(context).show(), R.drawable.settings_about));
+        return items;
+    }
+
+    @Override
+    public String getTitle(Context context) {
+        return context.getString(R.string.settings_system);
+    }
+}

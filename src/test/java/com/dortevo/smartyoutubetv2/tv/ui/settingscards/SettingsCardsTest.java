@@ -1,0 +1,75 @@
+package com.dortevo.smartyoutubetv2.tv.ui.settingscards;
+
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.click;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.ViewGroup;
+
+
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.SettingsCardsPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SystemSettingsCards;
+import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
+import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogPageView;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.settings.ModernSettingsCardsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsCardsTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<?> mCards;
+
+    @After
+    public void tearDown() {
+        AppDialogPresenter.instance(mApp).closeDialog();
+        mCards.pause().stop().destroy();
+    }
+
+    @Test
+    public void modernCardsOpenSettingsAsPagesAndSwitchesPersist() throws Exception {
+        DialogScreen.register(SettingsCardsView.class, ModernSettingsCardsActivity.class, AppDialogView.class, ModernDialogActivity.class);
+        SettingsCardsPresenter.instance(mApp).show(new SystemSettingsCards());
+        mCards = DialogScreen.openStarted(ModernSettingsCardsActivity.class);
+        assertTrue(texts(mCards.get()).contains("Updates"));
+
+        click(mCards.get(), "Updates");
+        ModernDialogActivity dialog = DialogScreen.openStarted(ModernDialogActivity.class).get();
+        // Opened from the settings cards, the dialog is a full page titled under its menu
+        assertTrue(((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof ModernDialogPageView);
+        assertEquals("System - Updates", texts(dialog).get(0));
+        assertTrue(texts(dialog).contains("Check for updates at start"));
+
+        click(dialog, "Check for updates at start");
+        dialog.finish();
+        // A new program run reads the stored choice
+        SettingsCardsPresenter.instance(mApp).goBack();
+        click(mCards.get(), "Updates");
+        ModernDialogActivity again = DialogScreen.openStarted(ModernDialogActivity.class).get();
+        assertTrue(texts(again).contains("Off"));
+    }
+
+    @Test
+    public void classicCardsShowTheMenuAndOpenItsDialogs() throws Exception {
+        DialogScreen.register(SettingsCardsView.class, SettingsCardsActivity.class, AppDialogView.class, AppDialogActivity.class);
+        SettingsCardsPresenter.instance(mApp).show(new SystemSettingsCards());
+        mCards = DialogScreen.openStarted(SettingsCardsActivity.class);
+        assertTrue(texts(mCards.get()).contains("System"));
+
+        click(mCards.get(), "Updates");
+        AppDialogActivity dialog = DialogScreen.openStarted(AppDialogActivity.class).get();
+        assertEquals("System - Updates", texts(dialog).get(0));
+    }
+}
