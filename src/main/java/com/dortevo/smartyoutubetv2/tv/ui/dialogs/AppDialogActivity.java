@@ -63,7 +63,7 @@ public class AppDialogActivity extends MotherActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppDialogPresenter presenter = AppDialogPresenter.instance(this);
-        if (mView != null && presenter.getView() == mView) {
+        if (mView != null && !presenter.isReplacedView(mView)) {
             presenter.onViewDestroyed();
         }
     }
