@@ -45,7 +45,7 @@ public class SabrRoutes implements StubServer.Routes {
     public static final String PATH = "/videoplayback";
     static final String LIVE_SOURCE = "yt_live_broadcast";
     static final int BACKOFF_MS = 1500;
-    static final long STALL_MS = 4000;
+    public static final long STALL_MS = 4000;
     static final Clip VIDEO = new Clip("sabr_video.mp4", 15360, 30720);
     static final Clip AUDIO = new Clip("sabr_audio.mp4", 22050, 44032);
     private static HttpServer sSecondServer;

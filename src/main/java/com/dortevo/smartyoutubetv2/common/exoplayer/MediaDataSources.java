@@ -4,21 +4,26 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import com.dortevo.googlecommon.common.helpers.DefaultHeaders;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CancelableCalls;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrLiveHeadFetcher;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrSessionRefresher;
+import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.sabr.SabrMediaSource;
 import com.google.android.exoplayer2.source.sabr.manifest.SabrManifest;
 import com.google.android.exoplayer2.source.sabr.manifest.SabrManifestParser;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 
 /**
  * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs at
- * app start; the player builds its media {@link DataSource.Factory} through {@link #wrap}, a SABR
+ * app start; the player builds its media {@link DataSource.Factory} from {@link #createHttpFactory}
+ * through {@link #wrap}, a SABR
  * source through {@link #createSabrSource} when the format info offers SABR, and gives DASH live
  * streams {@link #prefetching}.
  */
@@ -62,6 +67,17 @@ public final class MediaDataSources {
         }
         LiveSegmentPrefetcher prefetcher = LiveSegmentPrefetcher.ofEndedStream(formatInfo, mediaDataSourceFactory);
         return prefetcher != null ? prefetcher : mediaDataSourceFactory;
+    }
+
+    /**
+     * The player's HTTP requests: over the app's OkHttp client when the network engine is OkHttp,
+     * with each media call canceled along with its load; else the platform's.
+     */
+    public static DataSource.Factory createHttpFactory(Context context) {
+        if (Utils.getEffectiveNetworkEngine(context).startsWith("okhttp")) {
+            return OkHttpMediaDataSource.factory(new CancelableCalls(OkHttpManager.instance().getClient()), DefaultHeaders.APP_USER_AGENT);
+        }
+        return new DefaultHttpDataSource.Factory().setUserAgent(DefaultHeaders.APP_USER_AGENT);
     }
 
     /**

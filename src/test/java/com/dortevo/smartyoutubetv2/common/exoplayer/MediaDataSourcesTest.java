@@ -3,9 +3,21 @@ package com.dortevo.smartyoutubetv2.common.exoplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.sharedutils.prefs.GlobalPreferences;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrLiveHeadFetcher;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.utils.NetworkEngineFallback;
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
+import com.dortevo.youtubeapi.videoinfo.SabrLiveHead;
+import com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.upstream.BaseDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -13,15 +25,20 @@ import com.google.android.exoplayer2.upstream.DataSourceUtil;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.Loader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.SabrRoutes;
 import stubserver.StubServer;
@@ -50,26 +67,129 @@ public class MediaDataSourcesTest {
         }
     }
 
-    /** Two failed opens on a media host move the next requests to the other node the URL names. */
+    /** A DASH live stream's next segments are downloaded while one plays; SABR live asks for its head. */
+    @Test
+    public void liveSegmentsAndHead() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getBaseUrl());
+            GlobalPreferences.instance(RuntimeEnvironment.getApplication());
+            VideoInfoService.instance().clear();
+            MediaItemFormatInfo info = MediaServiceManager.getFormatInfoObserve("gardenLive5").blockingFirst();
+            long head = info.getStartSegmentNum() - 1;
+
+            LiveSegmentPrefetcher prefetcher = (LiveSegmentPrefetcher) MediaDataSources.prefetching(info, new DefaultHttpDataSource.Factory());
+            DataSource source = prefetcher.createDataSource();
+            source.open(new DataSpec(Uri.parse(info.getAdaptiveFormats().get(0).getUrl() + "&sq=" + (head - 3))));
+            assertTrue(DataSourceUtil.readToEnd(source).length > 100);
+            source.close();
+            assertEquals(3, prefetcher.getPendingCount()); // head - 2 to head
+
+            SabrLiveHeadFetcher.install();
+            SabrLiveHead liveHead = SabrLiveHead.fetch(info.getServerAbrStreamingUrl(), "gardenLive5", null, info.getClientInfo(),
+                    new SabrLiveHead.Format(140, 0, null), new SabrLiveHead.Format(133, 0, null));
+            assertTrue(liveHead.headSequenceNumber + " ~ " + head, Math.abs(liveHead.headSequenceNumber - head) <= 1);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Over OkHttp, the stalled call of a canceled load is canceled, so its loader thread is freed at once. */
+    @Test
+    public void canceledLoadCancelsItsCall() throws Exception {
+        StubServer server = StubServer.start(0);
+        Loader loader = new Loader("test");
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            GlobalPreferences.instance(context);
+            NetworkEngineFallback.useOkHttpFor("v2"); // the player's engine is OkHttp for this video
+            MediaDataSources.init(context);
+            DataSource source = MediaDataSources.createHttpFactory(context).createDataSource();
+            String url = SabrRoutes.url(server.getBaseUrl(), "v2", 60_000, 0, "stall") + "&sq=1&mime=video/mp4";
+            CountDownLatch ended = new CountDownLatch(1);
+            loader.startLoading(new Loader.Loadable() {
+                @Override
+                public void cancelLoad() {
+                }
+
+                @Override
+                public void load() throws IOException {
+                    try {
+                        source.open(new DataSpec(Uri.parse(url)));
+                        DataSourceUtil.readToEnd(source);
+                    } finally {
+                        source.close();
+                        ended.countDown();
+                    }
+                }
+            }, new Loader.Callback<Loader.Loadable>() {
+                @Override
+                public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                }
+
+                @Override
+                public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+                }
+
+                @Override
+                public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs,
+                                                          IOException error, int errorCount) {
+                    return Loader.DONT_RETRY;
+                }
+            }, 0);
+            Thread.sleep(500);
+            loader.cancelLoading();
+            assertTrue(ended.await(SabrRoutes.STALL_MS / 2, TimeUnit.MILLISECONDS));
+        } finally {
+            NetworkEngineFallback.resetForTesting();
+            loader.release();
+            server.stop();
+        }
+    }
+
+    /**
+     * Two failed opens on a media host move the next requests to the other node the URL names, while
+     * the network is validated; without a validated network the host is kept.
+     */
     @Test
     public void failingHostFallsBack() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        MediaDataSources.init(context);
         List<String> hosts = new ArrayList<>();
+        assertEquals(4, openThirdTime(hosts, MEDIA_URL));
+        assertEquals("[rr3---sn-down.googlevideo.com, rr3---sn-down.googlevideo.com, rr3---sn-up.googlevideo.com]",
+                hosts.toString());
+
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        hosts.clear();
+        try {
+            openThirdTime(hosts, MEDIA_URL.replace("sn-down", "sn-off").replace("sn-up", "sn-on"));
+            fail();
+        } catch (HttpDataSource.HttpDataSourceException e) {
+            assertEquals(3, hosts.stream().filter(host -> host.contains("sn-off")).count());
+        }
+    }
+
+    private static long openThirdTime(List<String> hosts, String url) throws IOException {
         DataSource source = MediaDataSources.wrap(() -> new HostDataSource(hosts)).createDataSource();
         for (int i = 0; i < 2; i++) {
             try {
-                source.open(new DataSpec(Uri.parse(MEDIA_URL)));
+                source.open(new DataSpec(Uri.parse(url)));
                 fail();
             } catch (HttpDataSource.HttpDataSourceException e) {
                 source.close();
             }
         }
-        assertEquals(4, source.open(new DataSpec(Uri.parse(MEDIA_URL))));
+        long length = source.open(new DataSpec(Uri.parse(url)));
         source.close();
-        assertEquals("[rr3---sn-down.googlevideo.com, rr3---sn-down.googlevideo.com, rr3---sn-up.googlevideo.com]",
-                hosts.toString());
+        return length;
     }
 
-    /** Answers 4 bytes, except on host sn-down, which can't be reached. */
+    /** Answers 4 bytes, except on hosts sn-down and sn-off, which can't be reached. */
     private static final class HostDataSource extends BaseDataSource {
         private final List<String> mHosts;
         private Uri mUri;
@@ -84,7 +204,7 @@ public class MediaDataSourcesTest {
         public long open(DataSpec dataSpec) throws IOException {
             mUri = dataSpec.uri;
             mHosts.add(mUri.getHost());
-            if (mUri.getHost().contains("sn-down")) {
+            if (mUri.getHost().contains("sn-down") || mUri.getHost().contains("sn-off")) {
                 throw new HttpDataSource.HttpDataSourceException(new ConnectException(), dataSpec,
                         PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, HttpDataSource.HttpDataSourceException.TYPE_OPEN);
             }

@@ -26,7 +26,6 @@ import com.google.android.exoplayer2.source.sabr.parser.exceptions.SabrProtocolE
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,7 +117,7 @@ public class SabrPlaybackTest {
     static long[] play(String videoId, long untilUs) throws Exception {
         MediaItemFormatInfo formatInfo = MediaServiceManager.getFormatInfoObserve(videoId).blockingFirst();
         assertTrue(formatInfo.containsSabrFormats());
-        MediaSource source = MediaDataSources.createSabrSource(formatInfo, MediaDataSources.wrap(new DefaultHttpDataSource.Factory()), null);
+        MediaSource source = MediaDataSources.createSabrSource(formatInfo, MediaDataSources.wrap(MediaDataSources.createHttpFactory(RuntimeEnvironment.getApplication())), null);
         MediaSource.MediaSourceCaller caller = (mediaSource, timeline) -> {};
         source.prepareSource(caller, null, PlayerId.UNSET);
         MediaPeriod period = source.createPeriod(new MediaSource.MediaPeriodId(new Object()), new DefaultAllocator(true, 65536), 0);
