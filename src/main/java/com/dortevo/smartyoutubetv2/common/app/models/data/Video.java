@@ -7,6 +7,8 @@ package com.dortevo.smartyoutubetv2.common.app.models.data;
 
 import androidx.annotation.NonNull;
 
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+
 import java.util.Objects;
 
 public final class Video {
@@ -25,6 +27,7 @@ public final class Video {
     public String subscriberCount;
     public String membersLabel;
     public int itemType = TYPE_VIDEO;
+    public int playlistIndex = -1;
     /** AiSList the channel is on, -1 = none. */
     public int aiMarkList = -1;
     /** Watched part, in percent. */
@@ -34,7 +37,32 @@ public final class Video {
     public boolean isShorts;
     public boolean isChapter;
     public boolean hasNewContent;
+    /** The service's item, asked for a playlist's or channel's content. */
+    public MediaItem mediaItem;
     private VideoGroup mGroup;
+
+    public static Video from(MediaItem item) {
+        Video video = new Video();
+        video.mediaItem = item;
+        video.itemType = item.getType();
+        video.videoId = item.getVideoId();
+        video.channelId = item.getChannelId();
+        video.playlistId = item.getPlaylistId();
+        video.playlistIndex = item.getPlaylistIndex();
+        video.title = item.getTitle();
+        video.author = item.getAuthor();
+        video.secondTitle = item.getSecondTitle() != null ? item.getSecondTitle().toString() : null;
+        video.cardImageUrl = item.getCardImageUrl();
+        video.badge = item.getBadgeText();
+        video.percentWatched = item.getPercentWatched();
+        video.subscriberCount = item.getSubscriberCount();
+        video.membersLabel = item.getMembersLabel();
+        video.isLive = item.isLive();
+        video.isUpcoming = item.isUpcoming();
+        video.isShorts = item.isShorts();
+        video.hasNewContent = item.hasNewContent();
+        return video;
+    }
 
     public String getTitle() {
         return title;

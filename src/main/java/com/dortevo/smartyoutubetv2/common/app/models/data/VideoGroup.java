@@ -5,6 +5,9 @@
  */
 package com.dortevo.smartyoutubetv2.common.app.models.data;
 
+import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +27,7 @@ public class VideoGroup {
     private int mPosition = -1;
     private boolean mIsShorts;
     /** The service's group, asked for the next page. */
-    private Object mMediaGroup;
+    private MediaGroup mMediaGroup;
 
     public static VideoGroup from(BrowseSection section, List<Video> videos) {
         return from(section, section != null ? section.getId() : 0, section != null ? section.getTitle() : null, videos);
@@ -39,6 +42,19 @@ public class VideoGroup {
         if (videos != null) {
             for (Video video : videos) {
                 group.add(video);
+            }
+        }
+        return group;
+    }
+
+    /** The service's group as one list of cards (with its next page key). */
+    public static VideoGroup from(BrowseSection section, int id, MediaGroup mediaGroup) {
+        VideoGroup group = from(section, id, mediaGroup.getTitle(), null);
+        group.mMediaGroup = mediaGroup;
+        group.mIsShorts |= mediaGroup.getType() == MediaGroup.TYPE_SHORTS;
+        if (mediaGroup.getMediaItems() != null) {
+            for (MediaItem item : mediaGroup.getMediaItems()) {
+                group.add(Video.from(item));
             }
         }
         return group;
@@ -108,11 +124,7 @@ public class VideoGroup {
         return this;
     }
 
-    public Object getMediaGroup() {
+    public MediaGroup getMediaGroup() {
         return mMediaGroup;
-    }
-
-    public void setMediaGroup(Object mediaGroup) {
-        mMediaGroup = mediaGroup;
     }
 }
