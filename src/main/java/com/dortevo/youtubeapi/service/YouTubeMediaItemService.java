@@ -144,14 +144,16 @@ public class YouTubeMediaItemService implements MediaItemService {
             body.addProperty("username", username);
             JsonObject result = ApiClient.postToUrl(ApiClient.getUrl(AISLIST_URL_PROPERTY, AISLIST_URL) + "/api/report", body);
             return new AiSListReport() {
+                /** A 2xx answer that doesn't say it refused. */
                 @Override
                 public boolean isAccepted() {
-                    return result.has("accepted") && result.get("accepted").getAsBoolean();
+                    return getStatus() / 100 == 2 && (!result.has("accepted") || result.get("accepted").getAsBoolean());
                 }
 
+                /** The HTTP status of the answer. */
                 @Override
                 public int getStatus() {
-                    return result.has("status") ? result.get("status").getAsInt() : -1;
+                    return result.get("httpStatus").getAsInt();
                 }
 
                 @Override

@@ -54,12 +54,19 @@ public final class ApiClient {
         return postToUrl(getBaseUrl() + path, body, authorization);
     }
 
-    /** Posts JSON to a full url (another service) with no Authorization. */
+    /**
+     * Posts JSON to a full url (another service) with no Authorization. Any HTTP answer is read:
+     * its status is put in the reply as "httpStatus".
+     */
     public static JsonObject postToUrl(String url, JsonObject body) {
-        return postToUrl(url, body, null);
+        return execute(postRequest(url, body, null).build(), false);
     }
 
     private static JsonObject postToUrl(String url, JsonObject body, String authorization) {
+        return execute(postRequest(url, body, authorization).build(), true);
+    }
+
+    private static Request.Builder postRequest(String url, JsonObject body, String authorization) {
         Request.Builder request = new Request.Builder()
                 .url(url)
                 .header("User-Agent", DefaultHeaders.APP_USER_AGENT)
@@ -67,25 +74,30 @@ public final class ApiClient {
         if (authorization != null) {
             request.header("Authorization", authorization);
         }
-        return execute(request.build());
+        return request;
     }
 
     public static JsonObject get(String path) {
-        return execute(new Request.Builder().url(getBaseUrl() + path).header("User-Agent", DefaultHeaders.APP_USER_AGENT).build());
+        return execute(new Request.Builder().url(getBaseUrl() + path).header("User-Agent", DefaultHeaders.APP_USER_AGENT).build(), true);
     }
 
     public static <T> T fromJson(JsonElement json, Class<T> type) {
         return sGson.fromJson(json, type);
     }
 
-    private static JsonObject execute(Request request) {
+    /** The JSON reply; a failed status throws when asked, else it is put in the reply as "httpStatus". */
+    private static JsonObject execute(Request request, boolean isFailureThrown) {
         try (Response response = OkHttpManager.instance().getClient().newCall(request).execute()) {
             String text = response.body() != null ? response.body().string() : "";
-            if (!response.isSuccessful()) {
+            if (!response.isSuccessful() && isFailureThrown) {
                 throw new IllegalStateException("HTTP " + response.code() + " " + request.url().encodedPath() + ": " + text);
             }
-            JsonElement json = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
-            return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+            JsonElement json = text.isEmpty() || !text.trim().startsWith("{") ? new JsonObject() : JsonParser.parseString(text);
+            JsonObject reply = json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+            if (!isFailureThrown) {
+                reply.addProperty("httpStatus", response.code());
+            }
+            return reply;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
