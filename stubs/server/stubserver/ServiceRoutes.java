@@ -101,6 +101,9 @@ public class ServiceRoutes implements StubServer.Routes {
         String endpoint = exchange.getRequestURI().getPath().substring(API.length());
         JsonObject body = body(exchange);
         Catalog.Account account = account(exchange);
+        if (account == null && exchange.getRequestHeaders().getFirst("Authorization") != null) {
+            return error(401, "unknown token");
+        }
         switch (endpoint) {
             case "browse":
                 return body.has("continuation") ? continuation(body.get("continuation").getAsString(), account) :

@@ -31,7 +31,6 @@ import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
 import com.dortevo.youtubeapi.videoinfo.V2.ClientAttempts;
 import com.dortevo.youtubeapi.videoinfo.V2.FetchStages;
-import com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +62,13 @@ public class VideoServiceTest {
         mServer = StubServer.start(0);
         System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
         GlobalPreferences.instance(RuntimeEnvironment.getApplication());
-        VideoInfoService.instance().clear();
         mManager = MediaServiceManager.instance();
         mManager.selectAccount(null);
     }
 
     @After
     public void tearDown() {
+        mManager.selectAccount(null);
         mServer.stop();
     }
 
@@ -158,6 +157,16 @@ public class VideoServiceTest {
         for (MediaItem item : notifications.getMediaItems()) {
             assertTrue(item.getChannelId(), item.getChannelId().startsWith("UCgarden") || item.getChannelId().startsWith("UCkitchen"));
         }
+    }
+
+    @Test
+    public void accountTheServiceNoLongerKnowsIsSignedOut() throws Exception {
+        signIn("bob@example.com");
+        mServer.stop();
+        mServer = StubServer.start(0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        assertTrue(mManager.getContentService().getSubscriptionsObserve().blockingFirst().isEmpty());
+        assertNull(mManager.getSelectedAccount());
     }
 
     @Test

@@ -117,7 +117,10 @@ public class YouTubeSignInService implements SignInService {
                 .map(this::addAccount);
     }
 
-    /** "Bearer token" for the selected account, or null for a guest. */
+    /**
+     * "Bearer token" for the selected account, or null for a guest. An account whose refresh
+     * token the service refuses is signed out.
+     */
     public synchronized String getAuthorization() {
         YouTubeAccount account = (YouTubeAccount) getSelectedAccount();
         if (account == null) {
@@ -127,19 +130,33 @@ public class YouTubeSignInService implements SignInService {
             mAuthHeader = KeptTokens.loadAuthHeader(account.getRefreshToken());
         }
         if (mAuthHeader == null) {
-            mAuthHeader = AuthHeader.from(requestToken("refresh_token", account.getRefreshToken()), System.currentTimeMillis());
+            AccessToken token = requestToken("refresh_token", account.getRefreshToken());
+            if (token.getError() != null) {
+                signOut();
+                return null;
+            }
+            mAuthHeader = AuthHeader.from(token, System.currentTimeMillis());
             KeptTokens.storeAuthHeader(account.getRefreshToken(), mAuthHeader);
         }
         return mAuthHeader != null ? mAuthHeader.header : null;
     }
 
+    /** The service refused this header: it is not used again. */
+    public synchronized void onUnauthorized(String header) {
+        if (mAuthHeader != null && mAuthHeader.header.equals(header)) {
+            mAuthHeader = null;
+        }
+        KeptTokens.clearAuthHeader(header);
+    }
+
+    /** The token; a refused device code throws, a refused refresh token comes back with its error. */
     private AccessToken requestToken(String grant, String value) {
         JsonObject body = new JsonObject();
         body.addProperty("client_id", CLIENT_ID);
         body.addProperty("grant_type", grant);
         body.addProperty(grant, value);
         AccessToken token = ApiClient.fromJson(ApiClient.postTo("/o/oauth2/token", body, null), AccessToken.class);
-        if (token.getError() != null && !PENDING.equals(token.getError())) {
+        if (token.getError() != null && !PENDING.equals(token.getError()) && !"refresh_token".equals(grant)) {
             throw new IllegalStateException("Sign-in refused: " + token.getError());
         }
         return token;

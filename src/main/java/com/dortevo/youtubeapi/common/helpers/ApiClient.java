@@ -40,9 +40,29 @@ public final class ApiClient {
         return url != null && !url.isEmpty() ? url : defaultUrl;
     }
 
-    /** Posts to an API endpoint ("browse", "like/like"...) and returns the reply, or throws. */
+    /** The service refused the Authorization header. */
+    public static class UnauthorizedException extends IllegalStateException {
+        UnauthorizedException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Posts to an API endpoint ("browse", "like/like"...) and returns the reply, or throws. A
+     * refused header is dropped and the request is sent once more with a new one.
+     */
     public static JsonObject post(String endpoint, JsonObject body) {
-        return postTo(API_PATH + endpoint, body, YouTubeSignInService.instance().getAuthorization());
+        YouTubeSignInService signIn = YouTubeSignInService.instance();
+        String authorization = signIn.getAuthorization();
+        try {
+            return postTo(API_PATH + endpoint, body, authorization);
+        } catch (UnauthorizedException e) {
+            if (authorization == null) {
+                throw e;
+            }
+            signIn.onUnauthorized(authorization);
+            return postTo(API_PATH + endpoint, body, signIn.getAuthorization());
+        }
     }
 
     public static <T> T post(String endpoint, JsonObject body, Class<T> type) {
@@ -89,6 +109,9 @@ public final class ApiClient {
     private static JsonObject execute(Request request, boolean isFailureThrown) {
         try (Response response = OkHttpManager.instance().getClient().newCall(request).execute()) {
             String text = response.body() != null ? response.body().string() : "";
+            if (response.code() == 401 && isFailureThrown) {
+                throw new UnauthorizedException(request.url().encodedPath() + ": " + text);
+            }
             if (!response.isSuccessful() && isFailureThrown) {
                 throw new IllegalStateException("HTTP " + response.code() + " " + request.url().encodedPath() + ": " + text);
             }

@@ -26,6 +26,8 @@ public final class VideoInfoService {
     private volatile String mCurrentClient;
     private volatile String mVisitorData;
     private boolean mIsWarmedUp;
+    /** The service address the kept answers and the visitor data came from. */
+    private String mBaseUrl;
 
     public static VideoInfoService instance() {
         if (sInstance == null) {
@@ -40,6 +42,7 @@ public final class VideoInfoService {
     }
 
     public MediaItemFormatInfo getFormatInfo(String videoId) {
+        onBaseUrl(ApiClient.getBaseUrl());
         warmUp();
         FetchStages.Span fetch = FetchStages.open(videoId);
         String result = null;
@@ -61,6 +64,15 @@ public final class VideoInfoService {
         } finally {
             fetch.end(result);
             FetchStages.close();
+        }
+    }
+
+    /** Answers and visitor data of another address (the setting changed) are dropped. */
+    private synchronized void onBaseUrl(String baseUrl) {
+        if (!baseUrl.equals(mBaseUrl)) {
+            mBaseUrl = baseUrl;
+            mIsWarmedUp = false;
+            mCache.clear();
         }
     }
 
