@@ -7,7 +7,9 @@ import androidx.annotation.Nullable;
 import com.dortevo.googlecommon.common.helpers.DefaultHeaders;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
+import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CancelableCalls;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrHostPrewarmer;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrLiveHeadFetcher;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrSessionRefresher;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
@@ -35,13 +37,14 @@ public final class MediaDataSources {
     }
 
     /**
-     * Validated-network state for the host fallback, the cancel of canceled media calls and the
-     * live head of SABR streams.
+     * Validated-network state for the host fallback, the cancel of canceled media calls, the live
+     * head of SABR streams and the warm-up of the hosts SABR streams are redirected to.
      */
     public static void init(Context context) {
         ValidatedNetworkState.install(context);
         CancelableCalls.install();
         SabrLiveHeadFetcher.install();
+        SabrHostPrewarmer.init(context);
     }
 
     /**
@@ -71,13 +74,20 @@ public final class MediaDataSources {
 
     /**
      * The player's HTTP requests: over the app's OkHttp client when the network engine is OkHttp,
-     * with each media call canceled along with its load; else the platform's.
+     * with each media call canceled along with its load and seen by the connection diagnostics;
+     * else the platform's.
      */
     public static DataSource.Factory createHttpFactory(Context context) {
+        DataSource.Factory factory;
         if (Utils.getEffectiveNetworkEngine(context).startsWith("okhttp")) {
-            return OkHttpMediaDataSource.factory(new CancelableCalls(OkHttpManager.instance().getClient()), DefaultHeaders.APP_USER_AGENT);
+            factory = OkHttpMediaDataSource.factory(new CancelableCalls(OkHttpManager.instance().getClient().newBuilder()
+                    .eventListenerFactory(Connections.LISTENER).build()), DefaultHeaders.APP_USER_AGENT);
+        } else {
+            factory = new DefaultHttpDataSource.Factory().setUserAgent(DefaultHeaders.APP_USER_AGENT);
         }
-        return new DefaultHttpDataSource.Factory().setUserAgent(DefaultHeaders.APP_USER_AGENT);
+        // The diagnostics time each opening.
+        DataSource.Factory upstream = factory;
+        return () -> Connections.timeOpenings(upstream.createDataSource());
     }
 
     /**
