@@ -1,5 +1,7 @@
 package com.dortevo.smartyoutubetv2.common.storage;
 
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.click;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dortevo.sharedutils.helpers.FileHelpers;
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.settings.StorageSettingsPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.smartyoutubetv2.common.prefs.CensoredWordsData;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import stubserver.NsdHost;
 import stubserver.StubServer;
@@ -48,21 +55,33 @@ public class StorageSyncTest {
 
     @After
     public void tearDown() throws Exception {
+        AppDialogPresenter.instance(mContext).closeDialog();
         StorageSync.resetInstanceForTesting();
         mServer.stop();
     }
 
-    /** Y1: find the server on the network, authorize with the code, both ways of a change, forget. */
+    /** Y1, from the storage dialog: find the server on the network, authorize with the code, both ways of a change, forget. */
     @Test
     public void findsAuthorizesSyncsBothWaysAndForgets() throws Exception {
         String url = mServer.getBaseUrl();
         Thread host = NsdHost.announce(mContext, "_eestorage._tcp", "Living room", Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
-        List<StorageSettings.Server> found = StorageSettings.findServers(mContext);
+        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
+        StorageSettingsPresenter.instance(mContext).show();
+        AppDialogActivity dialog = DialogScreen.openStarted(AppDialogActivity.class).get();
+        click(dialog, "Settings sync\nKeeps the settings in step with your own storage server");
+        click(dialog, "Server\nNone");
+        await(() -> texts(dialog).contains("Stand-in storage\n" + url));
         host.interrupt();
-        assertEquals(1, found.size());
-        assertEquals(url, found.get(0).url);
+        click(dialog, "Stand-in storage\n" + url);
+        await(() -> texts(dialog).contains("Authorize\nAsks the server for a code to approve"));
+        click(dialog, "Authorize\nAsks the server for a code to approve");
+        await(() -> sync().getConfig().getPairingCode() != null && texts(dialog).contains(
+                "Code: " + sync().getConfig().getPairingCode() + "\nApprove this code at the server. Click to cancel"));
 
-        authorize(found.get(0).url);
+        http("POST", "/admin/approve/" + sync().getConfig().getPairingCode(), "");
+        await(() -> texts(dialog).contains("Group: Home\nThis device is authorized\nForget the server"));
+        assertEquals("Authorized in the group Home", ShadowToast.getTextOfLatestToast());
+        click(dialog, "Signed out");
         CensoredWordsData data = CensoredWordsData.instance(mContext);
         data.setMuteEnabled(!data.isMuteEnabled());
         await(() -> String.valueOf(data.isMuteEnabled()).equals(serverValues().optString("filters.censoredWords")));
@@ -71,8 +90,9 @@ public class StorageSyncTest {
         http("PUT", "/admin/values/" + SCOPE + "/filters.censoredWords", JSONObject.quote(String.valueOf(atServer)));
         await(() -> data.isMuteEnabled() == atServer);
 
-        StorageSettings.forgetServer(mContext);
-        assertEquals(StorageSync.State.NOT_AUTHORIZED, sync().getStatus().state);
+        click(dialog, "Group: Home\nThis device is authorized\nForget the server");
+        click(dialog, mContext.getString(android.R.string.ok));
+        await(() -> texts(dialog).contains("Authorize\nAsks the server for a code to approve"));
         assertTrue(mServer.getLog().contains("DELETE /api/v1/device"));
         data.setMuteEnabled(!atServer);
         Thread.sleep(3000); // two pulls of the stand-in
