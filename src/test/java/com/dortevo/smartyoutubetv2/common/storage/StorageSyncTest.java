@@ -13,12 +13,15 @@ import android.os.Looper;
 
 import com.dortevo.sharedutils.helpers.FileHelpers;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
-import com.dortevo.smartyoutubetv2.common.app.presenters.settings.StorageSettingsPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.SettingsCardsPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SystemSettingsCards;
 import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
+import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.smartyoutubetv2.common.prefs.CensoredWordsData;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
+import com.dortevo.smartyoutubetv2.tv.ui.settingscards.SettingsCardsActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +49,7 @@ public class StorageSyncTest {
     private static final String SCOPE = "account:" + AccountKeys.SIGNED_OUT;
     private Context mContext;
     private StubServer mServer;
+    private ActivityController<?> mCards;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +61,9 @@ public class StorageSyncTest {
     @After
     public void tearDown() throws Exception {
         AppDialogPresenter.instance(mContext).closeDialog();
+        if (mCards != null) {
+            mCards.pause().stop().destroy();
+        }
         StorageSync.resetInstanceForTesting();
         mServer.stop();
     }
@@ -65,8 +73,10 @@ public class StorageSyncTest {
     public void findsAuthorizesSyncsBothWaysAndForgets() throws Exception {
         String url = mServer.getBaseUrl();
         Thread host = NsdHost.announce(mContext, "_eestorage._tcp", "Living room", Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
-        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
-        StorageSettingsPresenter.instance(mContext).show();
+        DialogScreen.register(SettingsCardsView.class, SettingsCardsActivity.class, AppDialogView.class, AppDialogActivity.class);
+        SettingsCardsPresenter.instance(mContext).show(new SystemSettingsCards());
+        mCards = DialogScreen.openStarted(SettingsCardsActivity.class);
+        click(mCards.get(), "Settings sync");
         AppDialogActivity dialog = DialogScreen.openStarted(AppDialogActivity.class).get();
         click(dialog, "Settings sync\nKeeps the settings in step with your own storage server");
         click(dialog, "Server\nNone");

@@ -18,6 +18,8 @@ public class SystemSettingsCards implements SettingsCardsPresenter.Cards {
         List<SettingsItem> items = new ArrayList<>();
         items.add(new SettingsItem(context.getString(R.string.settings_updates),
                 () -> UpdatesSettingsPresenter.instance(context).show(), R.drawable.settings_about));
+        items.add(new SettingsItem(context.getString(R.string.storage_sync),
+                () -> StorageSettingsPresenter.instance(context).show(), R.drawable.settings_backup));
         return items;
     }
 
