@@ -144,10 +144,11 @@ public class VideoServiceTest {
         signIn("ann@example.com");
         MediaGroup first = mManager.getContentService().getSubscriptionsObserve().blockingFirst();
         MediaItem last = first.getMediaItems().get(first.getMediaItems().size() - 1);
-        assertEquals(Long.valueOf(last.getPublishedDate() / 1000), SubscriptionsCursor.INSTANCE.getTime(first.getNextPageKey()));
+        long lastMs = publishedMs(last);
+        assertEquals(Long.valueOf(lastMs / 1000), SubscriptionsCursor.INSTANCE.getTime(first.getNextPageKey()));
 
         MediaGroup second = mManager.getContentService().continueGroupObserve(first).blockingFirst();
-        assertTrue(second.getMediaItems().get(0).getPublishedDate() <= last.getPublishedDate());
+        assertTrue(publishedMs(second.getMediaItems().get(0)) <= lastMs);
         assertFalse(second.getMediaItems().get(0).getVideoId().equals(last.getVideoId()));
 
         // The notification feed holds the subscriptions of the channels with the bell on only.
@@ -277,6 +278,10 @@ public class VideoServiceTest {
         }
         Account account = service.signInObserve(code).blockingFirst();
         assertEquals(email, account.getEmail());
+    }
+
+    private long publishedMs(MediaItem item) {
+        return mManager.getMediaItemService().getMetadataObserve(item.getVideoId(), null, 0).blockingFirst().getPublishedDate();
     }
 
     private static List<String> titles(MediaGroup group) {

@@ -18,18 +18,14 @@ public interface MediaItem {
     String getChannelId();
     String getPlaylistId();
     int getPlaylistIndex();
-    String getParams();
     String getCardImageUrl();
-    String getBackgroundImageUrl();
     long getDurationMs();
     String getBadgeText();
     /** Watched part, 0..100, or -1 when unknown. */
     int getPercentWatched();
-    long getPublishedDate();
     String getSubscriberCount();
     String getMembersLabel();
     String getFeedbackToken();
-    String getFeedbackToken2();
     boolean isLive();
     boolean isUpcoming();
     boolean isShorts();

@@ -74,19 +74,9 @@ public class YouTubeMediaItem implements MediaItem {
     }
 
     @Override
-    public String getParams() {
-        return null;
-    }
-
-    @Override
     public String getCardImageUrl() {
         return bestImage(mVideo != null ? mVideo.getThumbnails() : mChannel != null ? mChannel.getThumbnails() :
                 mPlaylist != null ? mPlaylist.getThumbnails() : null, 480);
-    }
-
-    @Override
-    public String getBackgroundImageUrl() {
-        return bestImage(mVideo != null ? mVideo.getThumbnails() : null, Integer.MAX_VALUE);
     }
 
     @Override
@@ -123,11 +113,6 @@ public class YouTubeMediaItem implements MediaItem {
     }
 
     @Override
-    public long getPublishedDate() {
-        return mVideo != null && mVideo.getPublishedMs() != null ? mVideo.getPublishedMs() : 0;
-    }
-
-    @Override
     public String getSubscriberCount() {
         return text(mChannel != null ? mChannel.getSubscriberCountText() : null);
     }
@@ -141,11 +126,6 @@ public class YouTubeMediaItem implements MediaItem {
     @Override
     public String getFeedbackToken() {
         return mVideo != null ? mVideo.getFeedbackToken() : null;
-    }
-
-    @Override
-    public String getFeedbackToken2() {
-        return mVideo != null ? mVideo.getFeedbackToken2() : null;
     }
 
     @Override
