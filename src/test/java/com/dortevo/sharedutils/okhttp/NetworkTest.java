@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
+import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -60,15 +61,17 @@ public class NetworkTest {
         mDns.stop();
     }
 
-    /** Y2: with custom DNS set, the program's client resolves the service host through it. */
+    /** Y2: with custom DNS set, the program's client resolves the service host through it (and times the connection). */
     @Test
     public void requestResolvesThroughCustomDns() throws IOException {
         mPrefs.setPreferredDnsType(6);
         mPrefs.setPreferredDnsProtocol(0);
         mPrefs.setCustomDnsPrimary(mDns.getAddress());
+        Connections.onPrepare();
 
         assertEquals(200, get("custom-dns.test"));
         assertTrue(DnsResponder.getLog().stream().anyMatch(line -> line.startsWith("udp custom-dns.test. A")));
+        assertEquals(Connections.Lookup.WORKING, Connections.getLookup());
     }
 
     /** Y2: DNS over HTTPS through the stand-in, and system DNS when the choice is back to 0. */
