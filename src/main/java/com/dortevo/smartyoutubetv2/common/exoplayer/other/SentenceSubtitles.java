@@ -113,7 +113,7 @@ public final class SentenceSubtitles implements SubtitleDecoderFactory, DataChan
         // Captured now, so each message carries the value of its own change even if another change
         // follows.
         boolean isEnabled = mIsEnabledSent;
-        player.createMessage(renderer)
+        player.createMessage((type, payload) -> ((Runnable) payload).run())
                 .setType(10100)
                 .setPayload((Runnable) () -> mIsEnabled = isEnabled)
                 .send();
@@ -133,15 +133,17 @@ public final class SentenceSubtitles implements SubtitleDecoderFactory, DataChan
         // containers; all other decoders are returned untouched.
         if (decoder instanceof SimpleSubtitleDecoder && isWholeFile(format)) {
             // Only whole files are turned into sentences.
-            ((SimpleSubtitleDecoder) decoder).setTransformer(new Transformer());
+            return new TransformingSubtitleDecoder(decoder, new Transformer());
         }
         return decoder;
     }
 
     private static boolean isWholeFile(Format format) {
         // WebVTT and TTML files are decoded as a whole.
-        return MimeTypes.TEXT_VTT.equals(format.containerMimeType)
-                || MimeTypes.APPLICATION_TTML.equals(format.containerMimeType);
+        // a side-loaded file names its type as the sample's, a muxed track as the container's
+        String mime = format.containerMimeType != null ? format.containerMimeType : format.sampleMimeType;
+        return MimeTypes.TEXT_VTT.equals(mime)
+                || MimeTypes.APPLICATION_TTML.equals(mime);
     }
 
     /**

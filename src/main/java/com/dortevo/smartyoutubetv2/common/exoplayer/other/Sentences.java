@@ -427,15 +427,6 @@ final class Sentences {
     }
 
     /**
-     * Holds only the text of one sentence; build makes one per timed part.
-     */
-    static final class SentenceCue extends Cue {
-        SentenceCue(CharSequence text) {
-            super(text);
-        }
-    }
-
-    /**
      * The new text a sample adds, shown from startUs until endUs.
      */
     private static final class Piece {
@@ -547,7 +538,7 @@ final class Sentences {
                 }
                 // Each sentence lasts at least 1 µs, so it has a window where getCues returns it.
                 ends[i] = Math.max(endUs, starts[i] + 1);
-                cues[i] = new SentenceCue(mText.substring(part[0], part[1]));
+                cues[i] = new Cue.Builder().setText(mText.substring(part[0], part[1])).build();
             }
             return new Timeline(starts, ends, cues);
         }

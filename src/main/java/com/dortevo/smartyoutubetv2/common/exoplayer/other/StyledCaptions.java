@@ -19,8 +19,6 @@ import android.text.style.UnderlineSpan;
 
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.Subtitle;
-import com.google.android.exoplayer2.text.SubtitleCues;
-import com.google.android.exoplayer2.text.webvtt.WebvttCue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,10 +78,10 @@ public final class StyledCaptions {
         List<Cue> output = new ArrayList<>(2);
         if (first != null) {
             // Preserve styling by merely changing position
-            output.add(new Cue(topCaption, null, first.line, first.lineType, first.lineAnchor, Float.MIN_VALUE, Cue.TYPE_UNSET, Float.MIN_VALUE));
+            output.add(new Cue.Builder().setText(topCaption).setLine(first.line, first.lineType).setLineAnchor(first.lineAnchor).build());
         }
         if (bottomCaption != null)
-            output.add(new Cue(bottomCaption));
+            output.add(new Cue.Builder().setText(bottomCaption).build());
         return output;
     }
 
@@ -101,7 +99,7 @@ public final class StyledCaptions {
                 sans = new ArrayList<>(withBr);
             // replaceAll yields a plain String, so the spans are dropped and the new cue gets
             // default placement.
-            sans.set(i, new Cue(LINE_BREAK.matcher(cue.text).replaceAll(" ")));
+            sans.set(i, new Cue.Builder().setText(LINE_BREAK.matcher(cue.text).replaceAll(" ")).build());
         }
         return sans != null ? sans : withBr;
     }
@@ -114,19 +112,18 @@ public final class StyledCaptions {
     }
 
     static boolean isStyled(Subtitle s) {
-        // Only SubtitleCues exposes its whole cue list here, so any other Subtitle type counts as
-        // unstyled.
-        if (!(s instanceof SubtitleCues))
-            return false;
-        for (Cue cue : ((SubtitleCues) s).getAllCues()) {
-            if (isStyled(cue))
-                return true;
+        // The whole cue list is read event by event.
+        for (int i = 0; i < s.getEventTimeCount(); i++) {
+            for (Cue cue : s.getCues(s.getEventTime(i))) {
+                if (isStyled(cue))
+                    return true;
+            }
         }
         return false;
     }
 
     static boolean isStyled(Cue cue) {
-        return cue instanceof WebvttCue && cue.text != null && (isAtTop(cue) || hasStyle(cue.text));
+        return cue.text != null && (isAtTop(cue) || hasStyle(cue.text));
     }
 
     // Line numbers count from the top when non-negative; fractions place the cue in the upper half when below 0.5

@@ -1,0 +1,188 @@
+/*
+ * The main playback controller: loads the formats of each new video from the service layer and hands them to the
+ * player (through PlaybackPresenter, so every controller sees them first), retries a failed load or playback with a
+ * doubling delay, keeps a live stream near its edge, and moves between videos: next/previous, the end of a video
+ * (next in its group), and a picked suggestion, end-screen card or info card.
+ */
+package com.dortevo.smartyoutubetv2.common.app.models.playback.controllers;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.sharedutils.mylogger.Log;
+import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
+import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.utils.Utils;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+public class VideoLoaderController extends BasePlayerController {
+    private static final String TAG = VideoLoaderController.class.getSimpleName();
+    static final int MAX_RETRIES = 3;
+    private final RetryBackoff mRetryBackoff = new RetryBackoff(1_000, 10_000);
+    private final Deque<Video> mHistory = new ArrayDeque<>();
+    private Disposable mFormatInfoAction;
+    private Video mLoadingVideo;
+    private final Runnable mRetry = this::retry;
+
+    @Override
+    public void onNewVideo(Video item) {
+        Utils.removeCallbacks(mRetry);
+        if (mLoadingVideo != null && !item.equals(mLoadingVideo)) {
+            mRetryBackoff.reset();
+        }
+        loadFormatInfo(item);
+    }
+
+    private void loadFormatInfo(Video item) {
+        RxHelper.disposeActions(mFormatInfoAction);
+        mLoadingVideo = item;
+        if (item.videoId == null) {
+            return;
+        }
+        mFormatInfoAction = RxHelper.execute(MediaServiceManager.getFormatInfoObserve(item.videoId),
+                formatInfo -> onFormatInfoLoaded(item, formatInfo),
+                error -> onLoadError(item, error.getMessage()));
+    }
+
+    private void onFormatInfoLoaded(Video item, MediaItemFormatInfo formatInfo) {
+        if (item != getVideo()) {
+            return; // stale
+        }
+        if (formatInfo.isUnplayable()) {
+            PlaybackView player = getPlayer();
+            if (player != null) {
+                player.showError(formatInfo.getPlayabilityReason());
+            }
+            return;
+        }
+        getPresenter().onFormatInfo(item, formatInfo);
+    }
+
+    private void onLoadError(Video item, String message) {
+        Log.e(TAG, "%s: can't load formats: %s", item.videoId, message);
+        scheduleRetry(message);
+    }
+
+    @Override
+    public void onPlayerError(Exception error) {
+        Log.e(TAG, "Player error: %s", error.getMessage());
+        scheduleRetry(error.getMessage());
+    }
+
+    private void scheduleRetry(String message) {
+        Video video = getVideo();
+        if (video == null) {
+            return;
+        }
+        if (mRetryBackoff.getCount(video.videoId) >= MAX_RETRIES) {
+            PlaybackView player = getPlayer();
+            if (player != null) {
+                player.showError(message);
+            }
+            return;
+        }
+        Utils.postDelayed(mRetry, mRetryBackoff.next(video.videoId));
+    }
+
+    private void retry() {
+        Video video = getVideo();
+        if (video != null && getPlayer() != null) {
+            loadFormatInfo(video);
+        }
+    }
+
+    @Override
+    public void onVideoLoaded(Video item) {
+        PlaybackView player = getPlayer();
+        if (player == null) {
+            return;
+        }
+        if (item.isLive) {
+            // the duration of a live stream is its window: start near its edge
+            long edgeMs = player.getDurationMs();
+            boolean isShort = item.isShorts || item.belongsToShortsGroup();
+            if (edgeMs > 0 && LiveEdge.isBehind(edgeMs, player.getPositionMs(), isShort)) {
+                player.setPositionMs(Math.max(0, edgeMs - LiveEdge.getBufferMs(isShort)));
+            }
+        }
+    }
+
+    @Override
+    public void onPlayEnd() {
+        Video next = findNext(getVideo());
+        if (next != null) {
+            openNext(next);
+        }
+    }
+
+    @Override
+    public void onNextClicked() {
+        Video next = findNext(getVideo());
+        if (next != null) {
+            openNext(next);
+        }
+    }
+
+    @Override
+    public void onPreviousClicked() {
+        PlaybackView player = getPlayer();
+        if (mHistory.isEmpty()) {
+            if (player != null) {
+                player.setPositionMs(0);
+            }
+            return;
+        }
+        open(mHistory.pop());
+    }
+
+    public void onSuggestionItemClicked(Video item) {
+        if (item == null) {
+            return;
+        }
+        if (item.videoId == null) {
+            // a channel or a playlist without a video: not the player's to open
+            Log.d(TAG, "Not a video: %s", item);
+            return;
+        }
+        openNext(item);
+    }
+
+    private void openNext(Video next) {
+        Video current = getVideo();
+        if (current != null) {
+            mHistory.push(current);
+        }
+        open(next);
+    }
+
+    private void open(Video video) {
+        mRetryBackoff.reset();
+        getPresenter().onNewVideo(video);
+    }
+
+    /** The video after this one in its group (a row or a playlist), or null. */
+    static Video findNext(Video video) {
+        VideoGroup group = video != null ? video.getGroup() : null;
+        List<Video> videos = group != null ? group.getVideos() : null;
+        if (videos == null) {
+            return null;
+        }
+        int index = videos.indexOf(video);
+        return index != -1 && index + 1 < videos.size() ? videos.get(index + 1) : null;
+    }
+
+    @Override
+    public void onFinish() {
+        Utils.removeCallbacks(mRetry);
+        RxHelper.disposeActions(mFormatInfoAction);
+        mHistory.clear();
+        mRetryBackoff.reset();
+    }
+}

@@ -1,0 +1,223 @@
+/*
+ * The player's presenter. openVideo opens the player screen (the PlaybackView the skin maps) for a video and the
+ * presenter then drives the playback controllers: it hands each event of the screen and the engine to all of them,
+ * in registration order. VideoLoaderController, the main controller, loads the formats and moves between videos.
+ */
+package com.dortevo.smartyoutubetv2.common.app.presenters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.dortevo.mediaserviceinterfaces.data.EndScreenItem;
+import com.dortevo.mediaserviceinterfaces.data.InfoCardItem;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.CensoredWordsController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoLoaderController;
+import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlaybackPresenter extends BasePresenter<PlaybackView> {
+    @SuppressLint("StaticFieldLeak")
+    private static PlaybackPresenter sInstance;
+    private final List<BasePlayerController> mControllers = new ArrayList<>();
+    private Video mVideo;
+    private boolean mIsInitDone;
+    private boolean mIsViewPaused;
+
+    private PlaybackPresenter(Context context) {
+        super(context);
+        add(new VideoLoaderController());
+        add(new CensoredWordsController());
+    }
+
+    public static PlaybackPresenter instance(Context context) {
+        if (sInstance == null) {
+            sInstance = new PlaybackPresenter(context);
+        }
+        sInstance.setContext(context);
+        return sInstance;
+    }
+
+    private void add(BasePlayerController controller) {
+        controller.setPresenter(this);
+        mControllers.add(controller);
+    }
+
+    public <T extends BasePlayerController> T getController(Class<T> type) {
+        for (BasePlayerController controller : mControllers) {
+            if (type.isInstance(controller)) {
+                return type.cast(controller);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the player screen and plays the video there. */
+    public void openVideo(Video video) {
+        if (video == null) {
+            return;
+        }
+        mVideo = video;
+        PlaybackView view = getView();
+        if (view != null) {
+            newVideo(view, video);
+        }
+        getViewManager().startView(PlaybackView.class);
+    }
+
+    public Video getVideo() {
+        return mVideo;
+    }
+
+    /** The player keeps playing while its screen is out of sight (PiP or paused in the background). */
+    public boolean isRunningInBackground() {
+        PlaybackView view = getView();
+        return view != null && view.isEngineInitialized() && mIsViewPaused
+                && (view.isInPIPMode() || view.getPlayWhenReady());
+    }
+
+    @Override
+    public void onViewInitialized() {
+        super.onViewInitialized();
+        if (!mIsInitDone) {
+            mIsInitDone = true;
+            for (BasePlayerController controller : mControllers) {
+                controller.onInit();
+            }
+        }
+        PlaybackView view = getView();
+        if (view != null && mVideo != null) {
+            newVideo(view, mVideo);
+        }
+    }
+
+    private void newVideo(PlaybackView view, Video video) {
+        view.setVideo(video);
+        for (BasePlayerController controller : mControllers) {
+            controller.onNewVideo(video);
+        }
+    }
+
+    /** Called by the main controller when the video changes inside the open player. */
+    public void onNewVideo(Video video) {
+        mVideo = video;
+        PlaybackView view = getView();
+        if (view != null) {
+            newVideo(view, video);
+        }
+    }
+
+    /** The formats of the current video arrived: the controllers see them before the engine plays them. */
+    public void onFormatInfo(Video video, MediaItemFormatInfo formatInfo) {
+        for (BasePlayerController controller : mControllers) {
+            controller.onFormatInfo(video, formatInfo);
+        }
+        PlaybackView view = getView();
+        if (view != null) {
+            view.openFormatInfo(formatInfo);
+        }
+    }
+
+    public void onVideoLoaded() {
+        for (BasePlayerController controller : mControllers) {
+            controller.onVideoLoaded(mVideo);
+        }
+    }
+
+    public void onEngineInitialized() {
+        for (BasePlayerController controller : mControllers) {
+            controller.onEngineInitialized();
+        }
+    }
+
+    public void onEngineReleased() {
+        for (BasePlayerController controller : mControllers) {
+            controller.onEngineReleased();
+        }
+    }
+
+    public void onTrackChanged(FormatItem formatItem) {
+        for (BasePlayerController controller : mControllers) {
+            controller.onTrackChanged(formatItem);
+        }
+    }
+
+    public void onPlayEnd() {
+        for (BasePlayerController controller : mControllers) {
+            controller.onPlayEnd();
+        }
+    }
+
+    public void onPlayerError(Exception error) {
+        for (BasePlayerController controller : mControllers) {
+            controller.onPlayerError(error);
+        }
+    }
+
+    public void onNextClicked() {
+        for (BasePlayerController controller : mControllers) {
+            controller.onNextClicked();
+        }
+    }
+
+    public void onPreviousClicked() {
+        for (BasePlayerController controller : mControllers) {
+            controller.onPreviousClicked();
+        }
+    }
+
+    public void onButtonClicked(int buttonId, int buttonState) {
+        for (BasePlayerController controller : mControllers) {
+            controller.onButtonClicked(buttonId, buttonState);
+        }
+    }
+
+    public void onEndScreenItemClicked(EndScreenItem item) {
+        for (BasePlayerController controller : mControllers) {
+            controller.onEndScreenItemClicked(item);
+        }
+    }
+
+    public void onInfoCardClicked(InfoCardItem item) {
+        for (BasePlayerController controller : mControllers) {
+            controller.onInfoCardClicked(item);
+        }
+    }
+
+    /** A suggestion (a card under the player) was picked. */
+    public void onSuggestionItemClicked(Video item) {
+        getController(VideoLoaderController.class).onSuggestionItemClicked(item);
+    }
+
+    @Override
+    public void onViewResumed() {
+        super.onViewResumed();
+        mIsViewPaused = false;
+        for (BasePlayerController controller : mControllers) {
+            controller.onViewResumed();
+        }
+    }
+
+    @Override
+    public void onViewPaused() {
+        super.onViewPaused();
+        mIsViewPaused = true;
+        for (BasePlayerController controller : mControllers) {
+            controller.onViewPaused();
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        for (BasePlayerController controller : mControllers) {
+            controller.onFinish();
+        }
+    }
+}

@@ -1,0 +1,95 @@
+/*
+ * The video menu (a card's long press, the shorts "more" button): one dialog with the actions the app offers on
+ * a video. Play opens the player; like, dislike and subscribe go to the service; "add to playlist" lists the
+ * account's playlists and adds the video to the picked one.
+ */
+package com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.dortevo.mediaserviceinterfaces.MediaItemService;
+import com.dortevo.mediaserviceinterfaces.data.PlaylistInfo;
+import com.dortevo.sharedutils.helpers.MessageHelpers;
+import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.R;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.OptionItem;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+
+import io.reactivex.Observable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VideoMenuPresenter extends BasePresenter<Void> {
+    @SuppressLint("StaticFieldLeak")
+    private static VideoMenuPresenter sInstance;
+
+    private VideoMenuPresenter(Context context) {
+        super(context);
+    }
+
+    public static VideoMenuPresenter instance(Context context) {
+        if (sInstance == null) {
+            sInstance = new VideoMenuPresenter(context);
+        }
+        sInstance.setContext(context);
+        return sInstance;
+    }
+
+    public void showMenu(Video video) {
+        if (video == null) {
+            return;
+        }
+        AppDialogPresenter dialog = AppDialogPresenter.instance(getContext());
+        if (video.videoId != null) {
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_play), option -> {
+                dialog.closeDialog();
+                PlaybackPresenter.instance(getContext()).openVideo(video);
+            }));
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_like),
+                    option -> run(getService().setLikeObserve(video.videoId), R.string.action_like)));
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_dislike),
+                    option -> run(getService().setDislikeObserve(video.videoId), R.string.action_dislike)));
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_playlist_add),
+                    option -> showPlaylists(video)));
+        }
+        if (video.channelId != null) {
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_subscribe),
+                    option -> run(getService().subscribeObserve(video.channelId, video.getAuthor()), R.string.action_subscribe)));
+        }
+        dialog.showDialog(video.getTitle());
+    }
+
+    private void showPlaylists(Video video) {
+        RxHelper.execute(getService().getPlaylistsInfoObserve(video.videoId), playlists -> {
+            AppDialogPresenter dialog = AppDialogPresenter.instance(getContext());
+            List<OptionItem> items = new ArrayList<>();
+            for (PlaylistInfo playlist : playlists) {
+                items.add(UiOptionItem.from(playlist.getTitle(), option -> {
+                    if (option.isSelected()) {
+                        run(getService().addToPlaylistObserve(playlist.getPlaylistId(), video.videoId), R.string.action_playlist_add);
+                    } else {
+                        run(getService().removeFromPlaylistObserve(playlist.getPlaylistId(), video.videoId), R.string.action_playlist_add);
+                    }
+                }, playlist.isSelected()));
+            }
+            dialog.appendCheckedCategory(getContext().getString(R.string.action_playlist_add), items);
+            dialog.showDialog(video.getTitle());
+        }, error -> MessageHelpers.showMessage(getContext(), error.getMessage()));
+    }
+
+    private void run(Observable<Void> action, int doneMessage) {
+        RxHelper.execute(action, error -> MessageHelpers.showMessage(getContext(), error.getMessage()),
+                () -> MessageHelpers.showMessage(getContext(), getContext().getString(doneMessage)));
+    }
+
+    private static MediaItemService getService() {
+        return MediaServiceManager.instance().getMediaItemService();
+    }
+}

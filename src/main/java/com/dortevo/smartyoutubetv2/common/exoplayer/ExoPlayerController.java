@@ -1,0 +1,247 @@
+/*
+ * The player controller: owns the ExoPlayer engine of the player screen, turns the format info of the service
+ * layer into media sources (a muxed progressive format, else the best adaptive video and audio formats merged;
+ * the captions side-loaded) and reports the engine's events to PlaybackPresenter: engine initialized/released,
+ * first ready state (video loaded), the end, errors and track changes. Mute ranges go through RangeMuter.
+ */
+package com.dortevo.smartyoutubetv2.common.exoplayer;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.dortevo.googlecommon.common.helpers.DefaultHeaders;
+import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
+import com.dortevo.sharedutils.mylogger.Log;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.CensoredWords;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.RangeMuter;
+import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.MimeTypes;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ExoPlayerController implements Player.Listener, RangeMuter.Listener {
+    private static final String TAG = ExoPlayerController.class.getSimpleName();
+    private final Context mContext;
+    private final PlaybackPresenter mPresenter;
+    private final RangeMuter mRangeMuter = new RangeMuter(this);
+    private final Map<Integer, String> mSelectedTracks = new HashMap<>();
+    private SimpleExoPlayer mPlayer;
+    private boolean mIsLoaded;
+
+    public ExoPlayerController(Context context, PlaybackPresenter presenter) {
+        mContext = context.getApplicationContext();
+        mPresenter = presenter;
+    }
+
+    /** Creates the engine once; the presenter hears of it. */
+    public SimpleExoPlayer initPlayer() {
+        if (mPlayer == null) {
+            PlayerRenderersFactory renderers = new PlayerRenderersFactory(mContext);
+            mPlayer = new SimpleExoPlayer.Builder(mContext, renderers)
+                    .setTrackSelector(new DefaultTrackSelector(mContext))
+                    .build();
+            renderers.getSentenceSubtitles().setPlayer(mPlayer);
+            mPlayer.addListener(this);
+            mRangeMuter.setPlayer(mPlayer);
+            mPresenter.onEngineInitialized();
+        }
+        return mPlayer;
+    }
+
+    public SimpleExoPlayer getPlayer() {
+        return mPlayer;
+    }
+
+    public boolean isEngineInitialized() {
+        return mPlayer != null;
+    }
+
+    public void openFormatInfo(MediaItemFormatInfo formatInfo) {
+        MediaSource source = createMediaSource(formatInfo);
+        if (source == null) {
+            mPresenter.onPlayerError(new IllegalStateException("No playable formats: " + formatInfo.getVideoId()));
+            return;
+        }
+        SimpleExoPlayer player = initPlayer();
+        mIsLoaded = false;
+        mSelectedTracks.clear();
+        mRangeMuter.reset();
+        player.setMediaSource(source);
+        player.prepare();
+        player.setPlayWhenReady(true);
+    }
+
+    MediaSource createMediaSource(MediaItemFormatInfo formatInfo) {
+        DataSource.Factory dataSource = createDataSourceFactory();
+        List<MediaSource> sources = new ArrayList<>();
+        MediaFormat muxed = findBest(formatInfo.getUrlFormats(), null);
+        if (muxed != null) {
+            sources.add(progressive(dataSource, muxed.getUrl()));
+        } else {
+            MediaFormat video = findBest(formatInfo.getAdaptiveFormats(), "video/");
+            MediaFormat audio = findBest(formatInfo.getAdaptiveFormats(), "audio/");
+            if (video != null) {
+                sources.add(progressive(dataSource, video.getUrl()));
+            }
+            if (audio != null) {
+                sources.add(progressive(dataSource, audio.getUrl()));
+            }
+        }
+        if (sources.isEmpty()) {
+            return null;
+        }
+        if (formatInfo.getSubtitles() != null) {
+            for (MediaSubtitle subtitle : formatInfo.getSubtitles()) {
+                if (subtitle.getBaseUrl() != null) {
+                    sources.add(subtitles(dataSource, subtitle));
+                }
+            }
+        }
+        return sources.size() == 1 ? sources.get(0) : new MergingMediaSource(sources.toArray(new MediaSource[0]));
+    }
+
+    private DataSource.Factory createDataSourceFactory() {
+        return new DefaultHttpDataSource.Factory()
+                .setUserAgent(DefaultHeaders.APP_USER_AGENT)
+                .setAllowCrossProtocolRedirects(true);
+    }
+
+    private static MediaSource progressive(DataSource.Factory dataSource, String url) {
+        return new ProgressiveMediaSource.Factory(dataSource).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+    }
+
+    private static MediaSource subtitles(DataSource.Factory dataSource, MediaSubtitle subtitle) {
+        String mime = subtitle.getMimeType() != null ? subtitle.getMimeType() : MimeTypes.TEXT_VTT;
+        MediaItem.SubtitleConfiguration config = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle.getBaseUrl()))
+                .setMimeType(mime)
+                .setLanguage(subtitle.getLanguageCode())
+                .setLabel(subtitle.getName())
+                .setId(subtitle.getType())
+                .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                .build();
+        return new SingleSampleMediaSource.Factory(dataSource).createMediaSource(config, C.TIME_UNSET);
+    }
+
+    /** The format with the highest bitrate whose mime type starts with the prefix (any when null). */
+    static MediaFormat findBest(List<MediaFormat> formats, String mimePrefix) {
+        MediaFormat best = null;
+        if (formats == null) {
+            return null;
+        }
+        for (MediaFormat format : formats) {
+            if (format.getUrl() == null || mimePrefix != null && (format.getMimeType() == null || !format.getMimeType().startsWith(mimePrefix))) {
+                continue;
+            }
+            if (best == null || format.getBitrate() > best.getBitrate()) {
+                best = format;
+            }
+        }
+        return best;
+    }
+
+    public long getPositionMs() {
+        return mPlayer != null ? mPlayer.getCurrentPosition() : 0;
+    }
+
+    public void setPositionMs(long positionMs) {
+        if (mPlayer != null) {
+            mPlayer.seekTo(positionMs);
+            mRangeMuter.onSeek();
+        }
+    }
+
+    public long getDurationMs() {
+        long duration = mPlayer != null ? mPlayer.getDuration() : C.TIME_UNSET;
+        return duration == C.TIME_UNSET ? 0 : duration;
+    }
+
+    public boolean getPlayWhenReady() {
+        return mPlayer != null && mPlayer.getPlayWhenReady();
+    }
+
+    public void setPlayWhenReady(boolean play) {
+        if (mPlayer != null) {
+            mPlayer.setPlayWhenReady(play);
+        }
+    }
+
+    public void setMuteRanges(List<CensoredWords.Range> ranges) {
+        mRangeMuter.setRanges(ranges);
+    }
+
+    @Override
+    public void onMuteChanged(boolean isMuted) {
+        if (mPlayer != null) {
+            mPlayer.setVolume(isMuted ? 0 : 1);
+        }
+    }
+
+    @Override
+    public void onPlaybackStateChanged(int state) {
+        if (state == Player.STATE_READY && !mIsLoaded) {
+            mIsLoaded = true;
+            mPresenter.onVideoLoaded();
+        } else if (state == Player.STATE_ENDED) {
+            mPresenter.onPlayEnd();
+        }
+    }
+
+    @Override
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+            mRangeMuter.onSeek();
+        }
+    }
+
+    @Override
+    public void onPlayerError(PlaybackException error) {
+        Log.e(TAG, "Playback error: %s", error.getMessage());
+        mPresenter.onPlayerError(error);
+    }
+
+    @Override
+    public void onTracksChanged(Tracks tracks) {
+        for (Tracks.Group group : tracks.getGroups()) {
+            for (int i = 0; i < group.length; i++) {
+                if (!group.isTrackSelected(i)) {
+                    continue;
+                }
+                Format format = group.getTrackFormat(i);
+                String previous = mSelectedTracks.put(group.getType(), format.id + "/" + format.label);
+                if (previous == null || !previous.equals(format.id + "/" + format.label)) {
+                    mPresenter.onTrackChanged(FormatItem.from(format));
+                }
+            }
+        }
+    }
+
+    public void release() {
+        if (mPlayer != null) {
+            mRangeMuter.setPlayer(null);
+            mPlayer.removeListener(this);
+            mPlayer.release();
+            mPlayer = null;
+            mPresenter.onEngineReleased();
+        }
+    }
+}

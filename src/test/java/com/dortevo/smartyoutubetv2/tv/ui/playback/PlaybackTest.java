@@ -1,0 +1,118 @@
+package com.dortevo.smartyoutubetv2.tv.ui.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
+import com.google.android.exoplayer2.Player;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
+
+import stubserver.MediaRoutes;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private StubServer mServer;
+    private ActivityController<PlaybackActivity> mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDecoders.install();
+        mServer = StubServer.start(0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        if (mActivity != null) {
+            mActivity.pause().stop().destroy();
+        }
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
+        mServer.stop();
+    }
+
+    /** The formats of a video as the service layer hands them over: one muxed progressive format. */
+    private MediaItemFormatInfo formatInfo(String videoId) {
+        MediaFormat muxed = proxy(MediaFormat.class, "getUrl", MediaRoutes.url(mServer.getBaseUrl(), videoId),
+                "getMimeType", "video/mp4", "getBitrate", 100_000);
+        return proxy(MediaItemFormatInfo.class, "getVideoId", videoId, "getUrlFormats", Collections.singletonList(muxed));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Object... values) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
+            for (int i = 0; i < values.length; i += 2) {
+                if (values[i].equals(method.getName())) {
+                    return values[i + 1];
+                }
+            }
+            Class<?> r = method.getReturnType();
+            if (r == boolean.class) {
+                return false;
+            }
+            return r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
+        });
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private void waitFor(PlaybackView view, int state) throws InterruptedException {
+        PlaybackFragment fragment = (PlaybackFragment) view;
+        for (int i = 0; i < 200 && getState(fragment) != state; i++) {
+            idle(100);
+        }
+    }
+
+    private static int getState(PlaybackFragment fragment) {
+        return fragment.isEngineInitialized() ? fragment.getPlayer().getPlaybackState() : Player.STATE_IDLE;
+    }
+
+    @Test
+    public void videoPlaysFromTheStandInMedia() throws Exception {
+        Video video = new Video();
+        video.videoId = "v1";
+        video.title = "First";
+        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
+        presenter.openVideo(video);
+        mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
+        PlaybackView view = presenter.getView();
+        assertNotNull(view);
+
+        presenter.onFormatInfo(video, formatInfo("v1"));
+        waitFor(view, Player.STATE_READY);
+        assertEquals(Player.STATE_READY, getState((PlaybackFragment) view));
+        long start = view.getPositionMs();
+        for (int i = 0; i < 100 && view.getPositionMs() <= start; i++) {
+            idle(100);
+        }
+        assertTrue("position advances: " + view.getPositionMs() + " " + view.getPlayWhenReady() + " " + ((PlaybackFragment) view).getPlayer().getPlaybackSuppressionReason(), view.getPositionMs() > start);
+        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("GET /media/v1.mp4"));
+    }
+}
