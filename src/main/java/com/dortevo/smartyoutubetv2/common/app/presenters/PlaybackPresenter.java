@@ -14,6 +14,8 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.CensoredWordsController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.EndScreenController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.InfoCardController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoLoaderController;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
@@ -33,6 +35,8 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
     private PlaybackPresenter(Context context) {
         super(context);
         add(new VideoLoaderController());
+        add(new EndScreenController());
+        add(new InfoCardController());
         add(new CensoredWordsController());
     }
 
