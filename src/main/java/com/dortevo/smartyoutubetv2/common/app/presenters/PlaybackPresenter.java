@@ -23,6 +23,7 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class PlaybackPresenter extends BasePresenter<PlaybackView> {
     @SuppressLint("StaticFieldLeak")
@@ -51,6 +52,12 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
     private void add(BasePlayerController controller) {
         controller.setPresenter(this);
         mControllers.add(controller);
+    }
+
+    private void dispatch(Consumer<BasePlayerController> callback) {
+        for (BasePlayerController controller : mControllers) {
+            callback.accept(controller);
+        }
     }
 
     public <T extends BasePlayerController> T getController(Class<T> type) {
@@ -91,9 +98,7 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
         super.onViewInitialized();
         if (!mIsInitDone) {
             mIsInitDone = true;
-            for (BasePlayerController controller : mControllers) {
-                controller.onInit();
-            }
+            dispatch(controller -> controller.onInit());
         }
         PlaybackView view = getView();
         if (view != null && mVideo != null) {
@@ -103,9 +108,7 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
 
     private void newVideo(PlaybackView view, Video video) {
         view.setVideo(video);
-        for (BasePlayerController controller : mControllers) {
-            controller.onNewVideo(video);
-        }
+        dispatch(controller -> controller.onNewVideo(video));
     }
 
     /** Called by the main controller when the video changes inside the open player. */
@@ -119,9 +122,7 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
 
     /** The formats of the current video arrived: the controllers see them before the engine plays them. */
     public void onFormatInfo(Video video, MediaItemFormatInfo formatInfo) {
-        for (BasePlayerController controller : mControllers) {
-            controller.onFormatInfo(video, formatInfo);
-        }
+        dispatch(controller -> controller.onFormatInfo(video, formatInfo));
         PlaybackView view = getView();
         if (view != null) {
             view.openFormatInfo(formatInfo);
@@ -129,69 +130,47 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
     }
 
     public void onVideoLoaded() {
-        for (BasePlayerController controller : mControllers) {
-            controller.onVideoLoaded(mVideo);
-        }
+        dispatch(controller -> controller.onVideoLoaded(mVideo));
     }
 
     public void onEngineInitialized() {
-        for (BasePlayerController controller : mControllers) {
-            controller.onEngineInitialized();
-        }
+        dispatch(controller -> controller.onEngineInitialized());
     }
 
     public void onEngineReleased() {
-        for (BasePlayerController controller : mControllers) {
-            controller.onEngineReleased();
-        }
+        dispatch(controller -> controller.onEngineReleased());
     }
 
     public void onTrackChanged(FormatItem formatItem) {
-        for (BasePlayerController controller : mControllers) {
-            controller.onTrackChanged(formatItem);
-        }
+        dispatch(controller -> controller.onTrackChanged(formatItem));
     }
 
     public void onPlayEnd() {
-        for (BasePlayerController controller : mControllers) {
-            controller.onPlayEnd();
-        }
+        dispatch(controller -> controller.onPlayEnd());
     }
 
     public void onPlayerError(Exception error) {
-        for (BasePlayerController controller : mControllers) {
-            controller.onPlayerError(error);
-        }
+        dispatch(controller -> controller.onPlayerError(error));
     }
 
     public void onNextClicked() {
-        for (BasePlayerController controller : mControllers) {
-            controller.onNextClicked();
-        }
+        dispatch(controller -> controller.onNextClicked());
     }
 
     public void onPreviousClicked() {
-        for (BasePlayerController controller : mControllers) {
-            controller.onPreviousClicked();
-        }
+        dispatch(controller -> controller.onPreviousClicked());
     }
 
     public void onButtonClicked(int buttonId, int buttonState) {
-        for (BasePlayerController controller : mControllers) {
-            controller.onButtonClicked(buttonId, buttonState);
-        }
+        dispatch(controller -> controller.onButtonClicked(buttonId, buttonState));
     }
 
     public void onEndScreenItemClicked(EndScreenItem item) {
-        for (BasePlayerController controller : mControllers) {
-            controller.onEndScreenItemClicked(item);
-        }
+        dispatch(controller -> controller.onEndScreenItemClicked(item));
     }
 
     public void onInfoCardClicked(InfoCardItem item) {
-        for (BasePlayerController controller : mControllers) {
-            controller.onInfoCardClicked(item);
-        }
+        dispatch(controller -> controller.onInfoCardClicked(item));
     }
 
     /** A suggestion (a card under the player) was picked. */
@@ -203,25 +182,19 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
     public void onViewResumed() {
         super.onViewResumed();
         mIsViewPaused = false;
-        for (BasePlayerController controller : mControllers) {
-            controller.onViewResumed();
-        }
+        dispatch(controller -> controller.onViewResumed());
     }
 
     @Override
     public void onViewPaused() {
         super.onViewPaused();
         mIsViewPaused = true;
-        for (BasePlayerController controller : mControllers) {
-            controller.onViewPaused();
-        }
+        dispatch(controller -> controller.onViewPaused());
     }
 
     @Override
     public void onFinish() {
         super.onFinish();
-        for (BasePlayerController controller : mControllers) {
-            controller.onFinish();
-        }
+        dispatch(controller -> controller.onFinish());
     }
 }
