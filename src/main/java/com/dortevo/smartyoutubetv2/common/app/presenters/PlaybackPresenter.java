@@ -17,6 +17,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.Censor
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.EndScreenController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.InfoCardController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoLoaderController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoStartController;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
@@ -39,6 +40,7 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
         add(new EndScreenController());
         add(new InfoCardController());
         add(new CensoredWordsController());
+        add(new VideoStartController());
     }
 
     public static PlaybackPresenter instance(Context context) {
