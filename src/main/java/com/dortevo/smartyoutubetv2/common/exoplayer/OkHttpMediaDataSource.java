@@ -22,6 +22,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
+ * Stands in for ExoPlayer's OkHttp extension, which the package registry doesn't serve for 2.19.1.
+ * <p>
  * The player's media requests over OkHttp, the engine the network setting can choose: the app's
  * client shares its connections (warmed ones too), and its calls can be canceled. Failures are the
  * HttpDataSource exceptions, so the host fallback tells a host that doesn't answer from one that

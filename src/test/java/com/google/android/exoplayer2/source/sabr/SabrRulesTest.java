@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.net.Uri;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.extractor.TrackOutput;
@@ -20,7 +22,11 @@ import com.google.android.exoplayer2.source.sabr.parser.models.FormatSelector;
 import com.google.android.exoplayer2.source.sabr.parser.ump.UmpReader;
 import com.google.android.exoplayer2.source.sabr.protos.ProtoReader;
 import com.google.android.exoplayer2.source.sabr.protos.ProtoWriter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSourceUtil;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
@@ -34,6 +40,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import stubserver.SabrRoutes;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SabrRulesTest {
@@ -158,6 +167,31 @@ public class SabrRulesTest {
         deduplicator.reset();
         write(deduplicator.wrap(null, output).track(0, C.TRACK_TYPE_VIDEO), 66_000);
         assertEquals(5, queue.getWriteIndex());
+    }
+
+    /** A prefetched live reply is served to the chunk that asks for its segment; others go to the network. */
+    @Test
+    public void livePrefetchServesItsSegment() throws IOException {
+        StubServer server = StubServer.start(0);
+        try {
+            String url = SabrRoutes.url(server.getBaseUrl(), "live1", 0, System.currentTimeMillis() - 60_000, null);
+            byte[] body = new ProtoWriter().message(1, new ProtoWriter().varint(28, 20_000))
+                    .message(17, new ProtoWriter().varint(1, 133)).toByteArray();
+            SabrLivePrefetcher prefetcher = new SabrLivePrefetcher(new DefaultHttpDataSource.Factory(), null);
+            prefetcher.prefetch(133, 10, new DataSpec.Builder().setUri(url).setHttpBody(body).build(), 1 << 20);
+            DataSource network = new DefaultHttpDataSource.Factory().createDataSource();
+            DataSource prefetched = prefetcher.dataSourceFor(133, 10, network);
+            prefetched.open(new DataSpec(Uri.parse(url + "&rn=9")));
+            assertTrue(DataSourceUtil.readToEnd(prefetched).length > 100);
+            prefetched.close();
+            assertEquals(1, server.getLog().size());
+            DataSource missing = prefetcher.dataSourceFor(133, 11, network);
+            missing.open(new DataSpec.Builder().setUri(url + "&rn=10").setHttpBody(body).build());
+            missing.close();
+            assertEquals(2, server.getLog().size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
