@@ -74,18 +74,17 @@ public final class MediaDataSources {
 
     /**
      * The player's HTTP requests: over the app's OkHttp client when the network engine is OkHttp,
-     * with each media call canceled along with its load and seen by the connection diagnostics;
-     * else the platform's.
+     * with each media call canceled along with its load; else the platform's. The diagnostics time
+     * each opening.
      */
     public static DataSource.Factory createHttpFactory(Context context) {
         DataSource.Factory factory;
         if (Utils.getEffectiveNetworkEngine(context).startsWith("okhttp")) {
-            factory = OkHttpMediaDataSource.factory(new CancelableCalls(OkHttpManager.instance().getClient().newBuilder()
-                    .eventListenerFactory(Connections.LISTENER).build()), DefaultHeaders.APP_USER_AGENT);
+            factory = OkHttpMediaDataSource.factory(new CancelableCalls(OkHttpManager.instance().getClient()),
+                    DefaultHeaders.APP_USER_AGENT);
         } else {
             factory = new DefaultHttpDataSource.Factory().setUserAgent(DefaultHeaders.APP_USER_AGENT);
         }
-        // The diagnostics time each opening.
         DataSource.Factory upstream = factory;
         return () -> Connections.timeOpenings(upstream.createDataSource());
     }
