@@ -260,6 +260,7 @@ public class VideoServiceTest {
         List<ClientAttempts.Attempt> attempts = ClientAttempts.get("codeMembr06");
         assertEquals(3, attempts.size());
         assertEquals(ClientAttempts.RESULT_UNPLAYABLE, attempts.get(2).result);
+        assertTrue(attempts.get(2).members);
 
         try {
             mManager.getMediaItemService().setDislikeObserve("gardenSoil2").blockingSubscribe();

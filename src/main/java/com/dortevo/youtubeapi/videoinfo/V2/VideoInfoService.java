@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Fetches a video's player response, trying the player clients in the user's order until one
@@ -108,7 +109,9 @@ public final class VideoInfoService {
             return ClientAttempts.Attempt.nullResponse(client);
         }
         if (info.isUnplayable()) {
-            return ClientAttempts.Attempt.unplayable(client, info.getPlayabilityStatus(), info.getPlayabilityReason());
+            String reason = info.getPlayabilityReason();
+            boolean isMembersOnly = reason != null && reason.toLowerCase(Locale.ROOT).contains("members-only");
+            return ClientAttempts.Attempt.unplayable(client, info.getPlayabilityStatus(), reason, isMembersOnly);
         }
         if (info.isLive() && info.getHlsManifestUrl() == null && info.getDashManifestUrl() == null && !info.containsSabrFormats()) {
             return ClientAttempts.Attempt.noLiveManifest(client);
