@@ -1,6 +1,7 @@
 package com.dortevo.sharedutils.okhttp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -57,19 +60,21 @@ public class NetworkTest {
     public void tearDown() {
         mPrefs.setPreferredDnsType(0);
         mPrefs.setPreferredDnsProtocol(0);
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
         mServer.stop();
         mDns.stop();
     }
 
-    /** Y2: with custom DNS set, the program's client resolves the service host through it (and times the connection). */
+    /** Y2: with custom DNS set, the service's requests resolve its host through it (and their connections are timed). */
     @Test
-    public void requestResolvesThroughCustomDns() throws IOException {
+    public void serviceResolvesThroughCustomDns() {
         mPrefs.setPreferredDnsType(6);
         mPrefs.setPreferredDnsProtocol(0);
         mPrefs.setCustomDnsPrimary(mDns.getAddress());
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://custom-dns.test:" + HttpUrl.get(mServer.getBaseUrl()).port());
         Connections.onPrepare();
 
-        assertEquals(200, get("custom-dns.test"));
+        assertFalse(MediaServiceManager.instance().getContentService().getHomeObserve().blockingFirst().isEmpty());
         assertTrue(DnsResponder.getLog().stream().anyMatch(line -> line.startsWith("udp custom-dns.test. A")));
         assertEquals(Connections.Lookup.WORKING, Connections.getLookup());
     }
