@@ -5,8 +5,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
@@ -22,7 +24,7 @@ import okhttp3.tls.HeldCertificate;
  * POST with an application/dns-message body or GET with ?dns=base64url, through the same
  * {@link DnsResponder#answer} as the UDP stand-in. The program takes only https DoH URLs, so
  * {@link #startHttps} also serves the route over TLS on another loopback port, with a certificate
- * for "localhost" made at start that the JVM's default trust store is pointed at.
+ * for "localhost" made at start and added to the JVM's default trust store.
  */
 public class DnsRoutes implements StubServer.Routes {
     public static final String PATH = "/dns-query";
@@ -83,10 +85,12 @@ public class DnsRoutes implements StubServer.Routes {
         }
     }
 
-    /** Points the JVM's default trust store at the stand-in's certificate. */
+    /** Points the JVM's default trust store at the JDK's own certificates plus the stand-in's. */
     private static void trust(HeldCertificate certificate) throws IOException, GeneralSecurityException {
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        trustStore.load(null, null);
+        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+            trustStore.load(in, null);
+        }
         trustStore.setCertificateEntry("stub-doh", certificate.certificate());
         File file = File.createTempFile("stub-trust", ".p12");
         file.deleteOnExit();
@@ -95,7 +99,7 @@ public class DnsRoutes implements StubServer.Routes {
             trustStore.store(out, password);
         }
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
         System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
     }
 }
