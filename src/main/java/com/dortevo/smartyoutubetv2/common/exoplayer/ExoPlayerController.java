@@ -9,7 +9,6 @@ package com.dortevo.smartyoutubetv2.common.exoplayer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.dortevo.googlecommon.common.helpers.DefaultHeaders;
 import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
@@ -31,7 +30,6 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.ArrayList;
@@ -93,6 +91,9 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
 
     MediaSource createMediaSource(MediaItemFormatInfo formatInfo) {
         DataSource.Factory dataSource = createDataSourceFactory();
+        if (formatInfo.containsSabrFormats()) {
+            return MediaDataSources.createSabrSource(formatInfo, dataSource, null);
+        }
         List<MediaSource> sources = new ArrayList<>();
         MediaFormat muxed = findBest(formatInfo.getUrlFormats(), null);
         if (muxed != null) {
@@ -121,9 +122,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     }
 
     private DataSource.Factory createDataSourceFactory() {
-        return new DefaultHttpDataSource.Factory()
-                .setUserAgent(DefaultHeaders.APP_USER_AGENT)
-                .setAllowCrossProtocolRedirects(true);
+        return MediaDataSources.wrap(MediaDataSources.createHttpFactory(mContext));
     }
 
     private static MediaSource progressive(DataSource.Factory dataSource, String url) {

@@ -83,7 +83,8 @@ public final class MediaDataSources {
             factory = OkHttpMediaDataSource.factory(new CancelableCalls(OkHttpManager.instance().getClient()),
                     DefaultHeaders.APP_USER_AGENT);
         } else {
-            factory = new DefaultHttpDataSource.Factory().setUserAgent(DefaultHeaders.APP_USER_AGENT);
+            factory = new DefaultHttpDataSource.Factory().setUserAgent(DefaultHeaders.APP_USER_AGENT)
+                    .setAllowCrossProtocolRedirects(true);
         }
         DataSource.Factory upstream = factory;
         return () -> Connections.timeOpenings(upstream.createDataSource());
