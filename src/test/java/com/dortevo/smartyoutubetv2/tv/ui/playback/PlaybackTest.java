@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
-import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
@@ -26,11 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Collections;
 
-import stubserver.MediaRoutes;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,29 +49,6 @@ public class PlaybackTest {
         mServer.stop();
     }
 
-    /** The formats of a video as the service layer hands them over: one muxed progressive format. */
-    private MediaItemFormatInfo formatInfo(String videoId) {
-        MediaFormat muxed = proxy(MediaFormat.class, "getUrl", MediaRoutes.url(mServer.getBaseUrl(), videoId),
-                "getMimeType", "video/mp4", "getBitrate", 100_000);
-        return proxy(MediaItemFormatInfo.class, "getVideoId", videoId, "getUrlFormats", Collections.singletonList(muxed));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Object... values) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
-            for (int i = 0; i < values.length; i += 2) {
-                if (values[i].equals(method.getName())) {
-                    return values[i + 1];
-                }
-            }
-            Class<?> r = method.getReturnType();
-            if (r == boolean.class) {
-                return false;
-            }
-            return r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
-        });
-    }
-
     private static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -98,15 +70,14 @@ public class PlaybackTest {
     @Test
     public void videoPlaysFromTheStandInMedia() throws Exception {
         Video video = new Video();
-        video.videoId = "v1";
-        video.title = "First";
+        video.videoId = "gardenTom01";
+        video.title = "Growing tomatoes on a balcony";
         PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
         presenter.openVideo(video);
         mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
         PlaybackView view = presenter.getView();
         assertNotNull(view);
 
-        presenter.onFormatInfo(video, formatInfo("v1"));
         waitFor(view, Player.STATE_READY);
         assertEquals(Player.STATE_READY, getState((PlaybackFragment) view));
         long start = view.getPositionMs();
@@ -114,7 +85,7 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue("position advances: " + view.getPositionMs() + " " + view.getPlayWhenReady() + " " + ((PlaybackFragment) view).getPlayer().getPlaybackSuppressionReason(), view.getPositionMs() > start);
-        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("GET /media/v1.mp4"));
+        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("GET /media/gardenTom01.mp4"));
     }
 
     /** A video whose format info offers SABR plays through the SABR chunk source from the stand-in. */
