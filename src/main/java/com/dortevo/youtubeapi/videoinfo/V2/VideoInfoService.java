@@ -6,6 +6,7 @@ import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.data.YouTubeMediaItemFormatInfo;
 import com.dortevo.youtubeapi.service.internal.FormatInfoCache;
+import com.dortevo.youtubeapi.service.internal.KeptTokens;
 import com.dortevo.youtubeapi.service.internal.MediaServiceData;
 import com.dortevo.youtubeapi.videoinfo.models.PlayerResult;
 import com.google.gson.JsonObject;
@@ -161,7 +162,7 @@ public final class VideoInfoService {
             try {
                 JsonObject result = FetchStages.time("visitor", null, () -> ApiClient.post("visitor_id", new JsonObject()));
                 mVisitorData = result.has("visitorData") ? result.get("visitorData").getAsString() : null;
-                step.end(mVisitorData != null ? "ok" : "empty");
+                step.end(mVisitorData != null ? "ok" : "empty", KeptTokens.visitorIdOf(mVisitorData));
             } catch (RuntimeException e) {
                 step.end("error", e.getMessage());
             }
