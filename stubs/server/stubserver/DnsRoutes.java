@@ -24,10 +24,12 @@ import okhttp3.tls.HeldCertificate;
  * POST with an application/dns-message body or GET with ?dns=base64url, through the same
  * {@link DnsResponder#answer} as the UDP stand-in. The program takes only https DoH URLs, so
  * {@link #startHttps} also serves the route over TLS on another loopback port, with a certificate
- * for "localhost" made at start and added to the JVM's default trust store.
+ * for "localhost" and {@link #BOOTSTRAP_HOST} made at start and added to the JVM's default trust store.
  */
 public class DnsRoutes implements StubServer.Routes {
     public static final String PATH = "/dns-query";
+    /** A name only bootstrap addresses resolve (the providers' DoH hosts are such names). */
+    public static final String BOOTSTRAP_HOST = "doh.stub.test";
     private static final String DNS_MESSAGE = "application/dns-message";
     private static HttpsServer sHttps;
 
@@ -41,6 +43,7 @@ public class DnsRoutes implements StubServer.Routes {
         if (sHttps == null) {
             HeldCertificate localhost = new HeldCertificate.Builder()
                     .addSubjectAlternativeName("localhost")
+                    .addSubjectAlternativeName(BOOTSTRAP_HOST)
                     .build();
             HandshakeCertificates certificates = new HandshakeCertificates.Builder()
                     .heldCertificate(localhost)

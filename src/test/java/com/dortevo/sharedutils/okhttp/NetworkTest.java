@@ -36,6 +36,7 @@ import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
@@ -135,6 +136,11 @@ public class NetworkTest {
         ARecord record = (ARecord) answer.getSection(Section.ANSWER).get(0);
         assertEquals(InetAddress.getByName("127.0.0.1"), record.getAddress());
         assertTrue(DnsResponder.getLog().contains("doh wire.test. A #0"));
+
+        // A provider's DoH host is reached through its bootstrap addresses only.
+        String bootstrapped = DnsRoutes.startHttps().replace("localhost", DnsRoutes.BOOTSTRAP_HOST);
+        Resolver provider = PublicDnsResolver.dohServer(bootstrapped, Collections.singletonList("127.0.0.1"));
+        assertEquals(id, provider.send(query).getHeader().getID());
     }
 
     @Test
