@@ -70,7 +70,8 @@ public class MediaServiceManager implements MediaServicePrefs.ProfileChangeListe
     }
 
     /**
-     * Formats of a video. A prefetch of the same video is handed over instead of a new request.
+     * Formats of a video. The answer kept for the video last fetched (a prefetch included) is
+     * served again while its stream urls hold.
      */
     public static Observable<MediaItemFormatInfo> getFormatInfoObserve(String videoId) {
         return YouTubeServiceManager.instance().getMediaItemService().getFormatInfoObserve(videoId);
