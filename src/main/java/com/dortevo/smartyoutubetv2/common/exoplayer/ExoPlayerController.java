@@ -49,6 +49,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     public ExoPlayerController(Context context, PlaybackPresenter presenter) {
         mContext = context.getApplicationContext();
         mPresenter = presenter;
+        MediaDataSources.init(mContext);
     }
 
     /** Creates the engine once; the presenter hears of it. */

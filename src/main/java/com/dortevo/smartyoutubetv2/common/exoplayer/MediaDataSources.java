@@ -23,8 +23,8 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 
 /**
- * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs at
- * app start; the player builds its media {@link DataSource.Factory} from {@link #createHttpFactory}
+ * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs when
+ * the player controller is made (again is harmless); the player builds its media {@link DataSource.Factory} from {@link #createHttpFactory}
  * through {@link #wrap}, a SABR
  * source through {@link #createSabrSource} when the format info offers SABR, and gives DASH live
  * streams {@link #prefetching}.
