@@ -11,7 +11,6 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
-import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.google.android.exoplayer2.Player;
 
@@ -85,25 +84,7 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue("position advances: " + view.getPositionMs() + " " + view.getPlayWhenReady() + " " + ((PlaybackFragment) view).getPlayer().getPlaybackSuppressionReason(), view.getPositionMs() > start);
-        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("GET /media/gardenTom01.mp4"));
-    }
-
-    /** A video whose format info offers SABR plays through the SABR chunk source from the stand-in. */
-    @Test
-    public void videoPlaysOverSabr() throws Exception {
-        Video video = new Video();
-        video.videoId = "gardenTom01";
-        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
-        presenter.openVideo(video);
-        mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
-        PlaybackView view = presenter.getView();
-        presenter.onFormatInfo(video, MediaServiceManager.getFormatInfoObserve("gardenTom01").blockingFirst());
-        waitFor(view, Player.STATE_READY);
-        long start = view.getPositionMs();
-        for (int i = 0; i < 100 && view.getPositionMs() <= start + 2000; i++) {
-            idle(100);
-        }
-        assertTrue("position " + view.getPositionMs(), view.getPositionMs() > start + 2000);
+        // The service offers SABR: the media comes through the SABR chunk source.
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("POST /videoplayback?id=gardenTom01"));
     }
 }
