@@ -53,15 +53,18 @@ public abstract class DataSaverBase extends DataChangeBase implements AppPrefs.P
         return value != null ? value : defaultValue;
     }
 
-    protected synchronized void setString(int index, String value) {
-        while (mValues.size() <= index) {
-            mValues.add(null);
+    protected void setString(int index, String value) {
+        synchronized (this) {
+            while (mValues.size() <= index) {
+                mValues.add(null);
+            }
+            if (Helpers.equals(mValues.get(index), value)) {
+                return;
+            }
+            mValues.set(index, value);
+            persistLater();
         }
-        if (Helpers.equals(mValues.get(index), value)) {
-            return;
-        }
-        mValues.set(index, value);
-        persistLater();
+        // Outside the lock: a listener may read other data.
         onDataChange();
     }
 
