@@ -67,6 +67,14 @@ public class SabrPlaybackTest {
         assertTrue(log.toString(), log.stream().anyMatch(line -> line.startsWith("POST /videoplayback?id=gardenTom01") && line.contains("rn=0")));
     }
 
+    /** A seek asks the stand-in for the segment at its position, and the samples go on from there. */
+    @Test
+    public void seeksToTheAskedSegment() throws Exception {
+        long[] video = play("gardenSoil2", 64_000_000, 60_000_000);
+        assertEquals(60_000_000, video[2]); // the keyframe that starts segment 30
+        assertTrue(video[0] >= 60);
+    }
+
     /** A live item starts near its head. */
     @Test
     public void playsLiveNearItsHead() throws Exception {
@@ -115,6 +123,11 @@ public class SabrPlaybackTest {
      * Returns the video's sample count, last and first sample time.
      */
     static long[] play(String videoId, long untilUs) throws Exception {
+        return play(videoId, untilUs, C.TIME_UNSET);
+    }
+
+    /** Plays, seeking once the video has played a second when seekUs is set; the first sample counts from the seek. */
+    static long[] play(String videoId, long untilUs, long seekUs) throws Exception {
         MediaItemFormatInfo formatInfo = MediaServiceManager.getFormatInfoObserve(videoId).blockingFirst();
         assertTrue(formatInfo.containsSabrFormats());
         MediaSource source = MediaDataSources.createSabrSource(formatInfo, MediaDataSources.wrap(MediaDataSources.createHttpFactory(RuntimeEnvironment.getApplication())), null);
@@ -141,6 +154,10 @@ public class SabrPlaybackTest {
         DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
         long deadline = System.currentTimeMillis() + 20_000;
         while (!(ended[0] && ended[1]) && video[1] < untilUs && System.currentTimeMillis() < deadline) {
+            if (seekUs != C.TIME_UNSET && video[1] >= 1_000_000 && video[1] < seekUs) {
+                period.seekToUs(seekUs);
+                video = new long[] {0, seekUs, C.TIME_UNSET};
+            }
             period.continueLoading(video[1]);
             // Retries wait on the main looper's clock.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
