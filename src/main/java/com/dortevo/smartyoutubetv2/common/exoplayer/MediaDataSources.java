@@ -24,10 +24,10 @@ import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 
 /**
  * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs when
- * the player controller is made (again is harmless); the player builds its media {@link DataSource.Factory} from {@link #createHttpFactory}
- * through {@link #wrap}, a SABR
- * source through {@link #createSabrSource} when the format info offers SABR, and gives DASH live
- * streams {@link #prefetching}.
+ * the player controller is made (again is harmless). The player builds its media
+ * {@link DataSource.Factory} from {@link #createHttpFactory} through {@link #wrap}, a SABR source
+ * through {@link #createSabrSource} when the format info offers SABR, and gives a DASH live stream
+ * {@link #prefetching}.
  */
 public final class MediaDataSources {
     /** The DataSpec flag that lets {@link HedgedDataSource} open a GET on a second connection. */
