@@ -1,15 +1,26 @@
 /*
- * The renderers of the player screen's engine: the stock ones, with the text renderer of SentenceSubtitles (its
- * cues placed by StyledCaptionOutput).
+ * The renderers of the player screen's engine: the stock video and audio renderers reporting their readiness,
+ * the audio sink counting its AudioTracks and retrying their creation, the silence detector in its processor
+ * chain, and the text renderer of SentenceSubtitles (its cues placed by StyledCaptionOutput).
  */
 package com.dortevo.smartyoutubetv2.common.exoplayer;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SentenceSubtitles;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.StyledCaptionOutput;
+import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
+import com.google.android.exoplayer2.ReadinessReportingRenderers;
 import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.CountingAudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.text.TextOutput;
 
 import java.util.ArrayList;
@@ -24,6 +35,33 @@ public class PlayerRenderersFactory extends com.google.android.exoplayer2.Defaul
 
     public SentenceSubtitles getSentenceSubtitles() {
         return mSentenceSubtitles;
+    }
+
+    @Override
+    protected void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector selector,
+                                       boolean enableDecoderFallback, Handler eventHandler,
+                                       VideoRendererEventListener eventListener, long allowedJoiningTimeMs,
+                                       ArrayList<Renderer> out) {
+        out.add(new ReadinessReportingRenderers.Video(context, getCodecAdapterFactory(), selector, allowedJoiningTimeMs,
+                enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
+    }
+
+    @Override
+    protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector selector,
+                                       boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler,
+                                       AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
+        out.add(new ReadinessReportingRenderers.Audio(context, getCodecAdapterFactory(), selector, enableDecoderFallback,
+                eventHandler, eventListener, audioSink));
+    }
+
+    @Override
+    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams,
+                                       boolean enableOffload) {
+        return new CountingAudioSink(new DefaultAudioSink.Builder(context)
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .setAudioProcessors(new AudioProcessor[] {SilenceDetector.createProcessor()})
+                .build());
     }
 
     @Override

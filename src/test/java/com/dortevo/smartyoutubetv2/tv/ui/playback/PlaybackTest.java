@@ -10,7 +10,9 @@ import android.os.Looper;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
+import com.google.android.exoplayer2.audio.AudioTrackCounts;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.google.android.exoplayer2.Player;
 
@@ -71,6 +73,8 @@ public class PlaybackTest {
         Video video = new Video();
         video.videoId = "gardenTom01";
         video.title = "Growing tomatoes on a balcony";
+        int built = AudioTrackCounts.getBuilt();
+        long soundBuffers = SilenceDetector.getSoundBuffers();
         PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
         presenter.openVideo(video);
         mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
@@ -83,7 +87,10 @@ public class PlaybackTest {
         for (int i = 0; i < 100 && view.getPositionMs() <= start; i++) {
             idle(100);
         }
-        assertTrue("position advances: " + view.getPositionMs() + " " + view.getPlayWhenReady() + " " + ((PlaybackFragment) view).getPlayer().getPlaybackSuppressionReason(), view.getPositionMs() > start);
+        assertTrue("position advances: " + view.getPositionMs(), view.getPositionMs() > start);
+        // the renderers' hooks: an AudioTrack counted, the audio went through the silence detector
+        assertTrue(AudioTrackCounts.getBuilt() > built);
+        assertTrue(SilenceDetector.getSilentMs() > 0 || SilenceDetector.getSoundBuffers() > soundBuffers);
         // The service offers SABR: the media comes through the SABR chunk source.
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("POST /videoplayback?id=gardenTom01"));
     }
