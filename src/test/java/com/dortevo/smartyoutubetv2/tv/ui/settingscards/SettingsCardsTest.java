@@ -24,10 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp") // a TV screen: the whole System menu in view
 public class SettingsCardsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<?> mCards;

@@ -20,6 +20,8 @@ public class SystemSettingsCards implements SettingsCardsPresenter.Cards {
                 () -> UpdatesSettingsPresenter.instance(context).show(), R.drawable.settings_about));
         items.add(new SettingsItem(context.getString(R.string.storage_sync),
                 () -> StorageSettingsPresenter.instance(context).show(), R.drawable.settings_backup));
+        items.add(new SettingsItem(context.getString(R.string.settings_debugging),
+                () -> DebuggingSettingsPresenter.instance(context).show(), R.drawable.settings_app));
         return items;
     }
 
