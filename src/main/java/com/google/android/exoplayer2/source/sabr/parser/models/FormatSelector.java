@@ -7,16 +7,15 @@ import com.google.android.exoplayer2.source.sabr.protos.misc.FormatId;
 
 /**
  * The format a SABR stream asks for and keeps: media of other formats in a response is dropped
- * (or, with discard, the selected one too). The itag is the format's id.
+ * (or, with discard, the selected one too). The itag is the format's id; the name
+ * ("selected_audio", "selected_video", "selected_caption") only labels it.
  */
 public class FormatSelector {
 
-  public final String name;
-  public final boolean discardMedia;
+  private final boolean discardMedia;
   @Nullable private final FormatId selectedFormatId;
 
   public FormatSelector(String name, boolean discardMedia, @Nullable Format selectedFormat) {
-    this.name = name;
     this.discardMedia = discardMedia;
     this.selectedFormatId = toFormatId(selectedFormat);
   }

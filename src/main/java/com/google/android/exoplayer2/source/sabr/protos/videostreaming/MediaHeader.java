@@ -1,20 +1,17 @@
 package com.google.android.exoplayer2.source.sabr.protos.videostreaming;
 
-import androidx.annotation.Nullable;
-
 import com.google.android.exoplayer2.source.sabr.protos.ProtoReader;
 import com.google.android.exoplayer2.source.sabr.protos.misc.FormatId;
 
 import java.io.IOException;
 
 /**
- * The header of one segment in a UMP response: 1 header_id, 2 video_id, 3 itag, 4 lmt, 8
+ * The header of one segment in a UMP response: 1 header_id, 3 itag, 4 lmt, 8
  * is_init_seg, 9 sequence_number, 11 start_ms, 12 duration_ms, 13 format_id, 14 content_length.
  */
 public final class MediaHeader {
 
   private int headerId;
-  @Nullable private String videoId;
   private int itag;
   private long lmt;
   private boolean isInitSeg;
@@ -33,9 +30,6 @@ public final class MediaHeader {
       switch (reader.field()) {
         case 1:
           header.headerId = (int) reader.varint();
-          break;
-        case 2:
-          header.videoId = reader.string();
           break;
         case 3:
           header.itag = (int) reader.varint();
@@ -72,11 +66,6 @@ public final class MediaHeader {
 
   public int getHeaderId() {
     return headerId;
-  }
-
-  @Nullable
-  public String getVideoId() {
-    return videoId;
   }
 
   public int getItag() {
@@ -122,7 +111,6 @@ public final class MediaHeader {
 
     private Builder(MediaHeader from) {
       header.headerId = from.headerId;
-      header.videoId = from.videoId;
       header.itag = from.itag;
       header.lmt = from.lmt;
       header.isInitSeg = from.isInitSeg;
