@@ -14,10 +14,17 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
+import com.dortevo.smartyoutubetv2.common.diagnostics.LoadErrors;
+import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
+import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
+import com.dortevo.smartyoutubetv2.common.diagnostics.Plays;
+import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CensoredWords;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.RangeMuter;
 import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -86,6 +93,9 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
         mSelectedTracks.clear();
         mRangeMuter.reset();
         player.setMediaSource(source);
+        VideoStarts.onPrepare();
+        FormatAttempts.onPrepare();
+        LoadErrors.onPrepare(formatInfo.getVideoId());
         player.prepare();
         player.setPlayWhenReady(true);
     }
@@ -198,12 +208,29 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
 
     @Override
     public void onPlaybackStateChanged(int state) {
+        PlayerCommands.onState(state, getPositionMs());
+        VideoStarts.onPlayerState(state == Player.STATE_READY, getPlayWhenReady());
         if (state == Player.STATE_READY && !mIsLoaded) {
             mIsLoaded = true;
             mPresenter.onVideoLoaded();
         } else if (state == Player.STATE_ENDED) {
             mPresenter.onPlayEnd();
         }
+    }
+
+    @Override
+    public void onIsPlayingChanged(boolean isPlaying) {
+        if (isPlaying) {
+            VideoStarts.onPlaying(true);
+        }
+        FormatAttempts.onPlaying(isPlaying);
+        Plays.onPlaying(isPlaying, getPositionMs());
+    }
+
+    @Override
+    public void onRenderedFirstFrame() {
+        VideoStarts.onFirstFrame();
+        FormatAttempts.onVideoRendered();
     }
 
     @Override
@@ -216,6 +243,11 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     @Override
     public void onPlayerError(PlaybackException error) {
         Log.e(TAG, "Playback error: %s", error.getMessage());
+        ExoPlaybackException engineError = error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null;
+        PlayerFailure.create(mContext, PlayerFailure.KIND_ENGINE_ERROR).videoId(FormatAttempts.getVideoId())
+                .playback(getPositionMs(), getDurationMs(), mIsLoaded)
+                .engineError(engineError != null ? engineError.type : -1, engineError != null ? engineError.rendererIndex : -1, error)
+                .record();
         mPresenter.onPlayerError(error);
     }
 

@@ -13,6 +13,11 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
+import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
+import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
+import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStart;
+import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
 
@@ -37,6 +42,9 @@ public class VideoLoaderController extends BasePlayerController {
         if (mLoadingVideo != null && !item.equals(mLoadingVideo)) {
             mRetryBackoff.reset();
         }
+        VideoStarts.start(item.videoId, VideoStart.TRIGGER_OPEN);
+        FormatAttempts.onNewVideo(getContext(), item.videoId);
+        PlayerCommands.onNewVideo(item.videoId);
         loadFormatInfo(item);
     }
 
@@ -46,6 +54,7 @@ public class VideoLoaderController extends BasePlayerController {
         if (item.videoId == null) {
             return;
         }
+        VideoStarts.onFetch(item.videoId);
         mFormatInfoAction = RxHelper.execute(MediaServiceManager.getFormatInfoObserve(item.videoId),
                 formatInfo -> onFormatInfoLoaded(item, formatInfo),
                 error -> onLoadError(item, error.getMessage()));
@@ -56,17 +65,23 @@ public class VideoLoaderController extends BasePlayerController {
             return; // stale
         }
         if (formatInfo.isUnplayable()) {
+            PlayerFailure.create(getContext(), PlayerFailure.KIND_UNPLAYABLE).video(item)
+                    .playability(formatInfo.getPlayabilityStatus(), formatInfo.getPlayabilityReason()).record();
+            VideoStarts.onFormatsFailed(item.videoId, true);
             PlaybackView player = getPlayer();
             if (player != null) {
                 player.showError(formatInfo.getPlayabilityReason());
             }
             return;
         }
+        VideoStarts.onFormats(item.videoId, formatInfo.getClientInfo() != null ? formatInfo.getClientInfo().getName() : null);
+        FormatAttempts.onFormats(formatInfo.getAdaptiveFormats());
         getPresenter().onFormatInfo(item, formatInfo);
     }
 
     private void onLoadError(Video item, String message) {
         Log.e(TAG, "%s: can't load formats: %s", item.videoId, message);
+        VideoStarts.onFormatsFailed(item.videoId, false);
         scheduleRetry(message);
     }
 
