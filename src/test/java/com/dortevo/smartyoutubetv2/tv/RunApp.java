@@ -1,0 +1,159 @@
+package com.dortevo.smartyoutubetv2.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * The start command (the host's part only; not part of `mvn test`, its name matches no Surefire
+ * include). Starts the stand-in server, points the app at it, starts the manifest's launcher on a
+ * 960x540 TV screen, follows the Activities it starts, lets the main looper run, presses the keys
+ * given and saves a PNG after each step, printing the Activity, the focused view and the texts:
+ *   mvn -q test -Dtest=RunApp [-Dkeys=DPAD_DOWN,DPAD_RIGHT,DPAD_CENTER] [-Dout=target/screens] [-Dwait=3000]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class RunApp {
+    private static Activity sActivity;
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            long wait = Long.parseLong(System.getProperty("wait", "3000"));
+            start(server);
+            idle(wait);
+            File dir = new File(System.getProperty("out", "target/screens"));
+            dir.mkdirs();
+            snap(new File(dir, "0-start.png"));
+            snap(new File("target/screen.png"));
+            int step = 1;
+            for (String key : System.getProperty("keys", "").split(",")) {
+                if (key.isBlank()) continue;
+                press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
+                idle(wait);
+                snap(new File(dir, step++ + "-" + key.trim() + ".png"));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Points the app at the stand-in and starts the launcher; returns the Activity on top. */
+    public static Activity start(StubServer server) {
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getBaseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
+        sActivity = open(intent);
+        idle(0);
+        return sActivity;
+    }
+
+    /** Runs the main looper (its clock too) for that long, following the Activities started meanwhile. */
+    public static Activity idle(long ms) {
+        return idleUntil(() -> false, ms);
+    }
+
+    /** As idle, but stops as soon as the condition holds. */
+    public static Activity idleUntil(BooleanSupplier done, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                sActivity = open(next);
+            }
+            sleep();
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        return sActivity;
+    }
+
+    /** A key press as ViewRootImpl delivers it: to the Activity, then, if nobody took it, D-pad focus moves. */
+    public static void press(int code) {
+        Activity a = sActivity;
+        if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+            int dir = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                    : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = a.getWindow().getDecorView().findFocus();
+            View next = dir == 0 || focused == null ? null : focused.focusSearch(dir);
+            if (next != null) next.requestFocus(dir);
+        }
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    public static Activity current() {
+        return sActivity;
+    }
+
+    public static void snap(File png) throws Exception {
+        View root = sActivity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[RunApp] " + png + "  activity: " + sActivity.getClass().getSimpleName()
+                + "  focus: " + describe(root.findFocus()) + "  texts: " + texts(root, new StringBuilder()));
+    }
+
+    /** The visible texts, each in quotes. */
+    public static StringBuilder texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return sb;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append('"').append(((TextView) v).getText()).append("\" ");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        return sb;
+    }
+
+    private static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String describe(View v) {
+        if (v == null) return "none";
+        String id = v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId());
+        return v.getClass().getSimpleName() + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
