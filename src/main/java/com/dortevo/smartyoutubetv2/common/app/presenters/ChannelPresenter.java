@@ -21,7 +21,7 @@ import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.disposables.Disposable;
@@ -172,7 +172,11 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
                     mChannel = mOpened;
                     for (MediaGroup mediaGroup : mediaGroups) {
                         if (!mediaGroup.isEmpty()) {
-                            mGroups.add(VideoGroup.from(null, mGroups.size(), mediaGroup));
+                            VideoGroup group = VideoGroup.from(null, mGroups.size(), mediaGroup);
+                            if (mSortOrder == SORT_OLDEST) {
+                                Collections.reverse(group.getVideos());
+                            }
+                            mGroups.add(group);
                         }
                     }
                     showGroups();
@@ -181,8 +185,14 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
                 () -> getView().showProgressBar(false));
     }
 
+    /** The service lists a channel's videos newest first; oldest first reverses each shelf. */
     private void sort(int sortOrder) {
-        mSortOrder = sortOrder;
+        if (sortOrder != mSortOrder) {
+            mSortOrder = sortOrder;
+            for (VideoGroup group : mGroups) {
+                Collections.reverse(group.getVideos());
+            }
+        }
         showGroups();
     }
 
@@ -191,11 +201,8 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
             return;
         }
 
-        Comparator<Video> byDate = Comparator.comparingLong(video -> video.mediaItem != null ? video.mediaItem.getPublishedDate() : 0);
-
         getView().clear();
         for (VideoGroup group : mGroups) {
-            group.getVideos().sort(mSortOrder == SORT_NEWEST ? byDate.reversed() : byDate);
             getView().update(group);
         }
     }
