@@ -41,7 +41,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class RunApp {
     private static Activity sActivity;
 

@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dortevo.smartyoutubetv2.common.misc.Skins;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.RunApp;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.browse.ModernBrowseActivity;
@@ -23,7 +25,7 @@ import stubserver.StubServer;
 
 /** The start (S1) and the browse screen's rail and sections (B1, B2), through the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class BrowseScreenTest {
     private StubServer mServer;
 
@@ -35,6 +37,8 @@ public class BrowseScreenTest {
     @After
     public void tearDown() {
         mServer.stop();
+        // The skin registry is a static that outlives this test's Application: later tests open their screens unskinned
+        Skins.setProvider(null);
     }
 
     /** S1 + B2: the launcher hands over to the modern root, whose rail lists the sections and whose Home is filled from the stand-in. */
