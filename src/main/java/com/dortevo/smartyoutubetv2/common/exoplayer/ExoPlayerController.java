@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ExoPlayerController implements Player.Listener, RangeMuter.Listener {
@@ -63,8 +64,12 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     public SimpleExoPlayer initPlayer() {
         if (mPlayer == null) {
             PlayerRenderersFactory renderers = new PlayerRenderersFactory(mContext);
+            // captions in the app's language are shown
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(mContext);
+            trackSelector.setParameters(trackSelector.buildUponParameters()
+                    .setPreferredTextLanguage(Locale.getDefault().getLanguage()));
             mPlayer = new SimpleExoPlayer.Builder(mContext, renderers)
-                    .setTrackSelector(new DefaultTrackSelector(mContext))
+                    .setTrackSelector(trackSelector)
                     .build();
             renderers.getSentenceSubtitles().setPlayer(mPlayer);
             mPlayer.addListener(this);

@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.leanback.app.VideoSupportFragment;
 import androidx.leanback.app.VideoSupportFragmentGlueHost;
@@ -45,6 +46,8 @@ import com.dortevo.smartyoutubetv2.tv.ui.widgets.endscreen.EndScreenView;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.infocard.InfoCardView;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.startgraph.StartGraphView;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
 
 import java.util.List;
 
@@ -74,6 +77,11 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
                 mIsFirstFrameRendered = true;
                 PlaybackFragment.this.onRenderedFirstFrame();
             }
+        }
+
+        @Override
+        public void onCues(CueGroup cueGroup) {
+            showCues(cueGroup.cues);
         }
     };
 
@@ -139,17 +147,6 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
         if (controls != null && getControlsBackgroundResId() != 0) {
             controls.setBackgroundResource(getControlsBackgroundResId());
         }
-        mEndScreen = requireActivity().findViewById(R.id.end_screen);
-        mInfoCard = requireActivity().findViewById(R.id.info_card);
-        mStartGraph = requireActivity().findViewById(R.id.start_graph);
-        if (mEndScreen != null) {
-            mEndScreen.setFrameView(mSurfaceRoot);
-            mEndScreen.setListener(item -> mPresenter.onEndScreenItemClicked(item));
-        }
-        if (mInfoCard != null) {
-            mInfoCard.setFrameView(mSurfaceRoot);
-            mInfoCard.setListener(item -> mPresenter.onInfoCardClicked(item));
-        }
         mPresenter.setView(this);
         mPresenter.onViewInitialized();
     }
@@ -157,6 +154,7 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
     @Override
     public void onStart() {
         super.onStart();
+        findOverlays();
         mPlayerAdapter.setPlayer(mPlayerController.initPlayer());
         // the engine draws once the surface exists (the host creates it)
         setSurfaceHolderCallback(new SurfaceHolder.Callback() {
@@ -180,6 +178,24 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
         });
         mPlayerController.getPlayer().removeListener(mFirstFrame);
         mPlayerController.getPlayer().addListener(mFirstFrame);
+    }
+
+    /** The overlays follow the fragment in the screen's layout: they exist once the screen's content is set. */
+    private void findOverlays() {
+        if (mEndScreen != null || getActivity() == null) {
+            return;
+        }
+        mEndScreen = requireActivity().findViewById(R.id.end_screen);
+        mInfoCard = requireActivity().findViewById(R.id.info_card);
+        mStartGraph = requireActivity().findViewById(R.id.start_graph);
+        if (mEndScreen != null) {
+            mEndScreen.setFrameView(mSurfaceRoot);
+            mEndScreen.setListener(item -> mPresenter.onEndScreenItemClicked(item));
+        }
+        if (mInfoCard != null) {
+            mInfoCard.setFrameView(mSurfaceRoot);
+            mInfoCard.setListener(item -> mPresenter.onInfoCardClicked(item));
+        }
     }
 
     @Override
@@ -209,6 +225,27 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
         mPlayerController.release();
         mPresenter.onViewDestroyed();
         super.onDestroy();
+    }
+
+    /** Captions: cues placed in the upper half go to the top line, the others to the bottom one. */
+    private void showCues(List<Cue> cues) {
+        StringBuilder top = new StringBuilder();
+        StringBuilder bottom = new StringBuilder();
+        for (Cue cue : cues) {
+            boolean isTop = cue.line != Cue.DIMEN_UNSET && (cue.lineType == Cue.LINE_TYPE_NUMBER ? cue.line >= 0 : cue.line < 0.5f);
+            StringBuilder into = isTop ? top : bottom;
+            into.append(into.length() > 0 ? "\n" : "").append(cue.text);
+        }
+        setCaption(R.id.captions_top, top);
+        setCaption(R.id.captions, bottom);
+    }
+
+    private void setCaption(int id, CharSequence text) {
+        TextView view = getActivity() != null ? getActivity().findViewById(id) : null;
+        if (view != null) {
+            view.setText(text);
+            view.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     protected VideoPlayerGlue onCreatePlayerGlue(Context context, PlayerAdapter playerAdapter, VideoPlayerGlue.OnActionClickedListener listener) {

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
+import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.widgets.endscreen.EndScreenView;
+import com.dortevo.smartyoutubetv2.tv.ui.widgets.infocard.InfoCardView;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
 import com.google.android.exoplayer2.audio.AudioTrackCounts;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
@@ -93,5 +99,79 @@ public class PlaybackTest {
         assertTrue(SilenceDetector.getSilentMs() > 0 || SilenceDetector.getSoundBuffers() > soundBuffers);
         // The service offers SABR: the media comes through the SABR chunk source.
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("POST /videoplayback?id=gardenTom01"));
+    }
+
+    private String captionAfter(boolean sentences, long ms) throws InterruptedException {
+        SentenceSubtitlesData.instance(RuntimeEnvironment.getApplication()).setEnabled(sentences);
+        Video video = new Video();
+        video.videoId = "gardenTom01";
+        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
+        presenter.openVideo(video);
+        mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
+        waitFor(presenter.getView(), Player.STATE_READY);
+        TextView captions = mActivity.get().findViewById(R.id.captions);
+        for (int i = 0; i < 100 && captions.getText().length() == 0; i++) {
+            idle(100);
+        }
+        while (presenter.getView().getPositionMs() < ms) {
+            idle(100);
+        }
+        return captions.getText().toString();
+    }
+
+    /** The video's captions (WebVTT from the stand-in) show with the video, line by line. */
+    @Test
+    public void captionsShow() throws Exception {
+        assertEquals("Growing tomatoes on a balcony", captionAfter(false, 500));
+    }
+
+    /** In sentence mode the caption lines are joined and shown a sentence at a time. */
+    @Test
+    public void sentenceModeJoinsLinesIntoSentences() throws Exception {
+        String caption = captionAfter(true, 500);
+        assertTrue(caption, caption.startsWith("Growing tomatoes on a balcony Welcome to Garden Works"));
+    }
+
+    private PlaybackPresenter play(String videoId) throws InterruptedException {
+        Video video = new Video();
+        video.videoId = videoId;
+        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
+        presenter.openVideo(video);
+        mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
+        waitFor(presenter.getView(), Player.STATE_READY);
+        return presenter;
+    }
+
+    private void press(int keyCode) throws InterruptedException {
+        mActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        mActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(100);
+    }
+
+    /** Near the end the end-screen cards show; picking the first one (a video) plays it. */
+    @Test
+    public void endScreenShowsNearTheEndAndOpensTheNextVideo() throws Exception {
+        PlaybackPresenter presenter = play("gardenTom01");
+        EndScreenView endScreen = mActivity.get().findViewById(R.id.end_screen);
+        for (int i = 0; i < 100 && !endScreen.hasCards(); i++) {
+            idle(100);
+        }
+        assertTrue(endScreen.hasCards());
+        ((PlaybackFragment) presenter.getView()).hideControlsOverlay(false);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(endScreen.isActive());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(presenter.getVideo().videoId, !"gardenTom01".equals(presenter.getVideo().videoId));
+    }
+
+    /** An info-card teaser shows while the video plays. */
+    @Test
+    public void infoCardTeaserShows() throws Exception {
+        play("gardenTom01");
+        InfoCardView infoCard = mActivity.get().findViewById(R.id.info_card);
+        for (int i = 0; i < 100 && !infoCard.hasCard(); i++) {
+            idle(100);
+        }
+        assertTrue(infoCard.hasCard());
     }
 }
