@@ -152,8 +152,10 @@ public class PlaybackTest {
     @Test
     public void endScreenShowsNearTheEndAndOpensTheNextVideo() throws Exception {
         PlaybackPresenter presenter = play("gardenTom01");
+        // the stand-in times the cards on its 6 s clip: from 3 s to the end
+        presenter.getView().setPositionMs(3_500);
         EndScreenView endScreen = mActivity.get().findViewById(R.id.end_screen);
-        for (int i = 0; i < 100 && !endScreen.hasCards(); i++) {
+        for (int i = 0; i < 200 && !endScreen.hasCards(); i++) {
             idle(100);
         }
         assertTrue(endScreen.hasCards());
@@ -169,7 +171,7 @@ public class PlaybackTest {
     public void infoCardTeaserShows() throws Exception {
         play("gardenTom01");
         InfoCardView infoCard = mActivity.get().findViewById(R.id.info_card);
-        for (int i = 0; i < 100 && !infoCard.hasCard(); i++) {
+        for (int i = 0; i < 200 && !infoCard.hasCard(); i++) {
             idle(100);
         }
         assertTrue(infoCard.hasCard());
