@@ -14,11 +14,13 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
 import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
 import com.dortevo.smartyoutubetv2.common.diagnostics.LoadErrors;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Plays;
+import com.dortevo.smartyoutubetv2.common.diagnostics.RendererWaits;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CensoredWords;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.RangeMuter;
@@ -31,6 +33,9 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -39,6 +44,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +79,13 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
                     .build();
             renderers.getSentenceSubtitles().setPlayer(mPlayer);
             mPlayer.addListener(this);
+            mPlayer.addAnalyticsListener(new AnalyticsListener() {
+                @Override
+                public void onLoadError(EventTime eventTime, LoadEventInfo load, MediaLoadData data, IOException error, boolean wasCanceled) {
+                    LoadErrors.onLoadError(load.elapsedRealtimeMs - load.loadDurationMs, load.elapsedRealtimeMs,
+                            data.dataType, data.trackType, error);
+                }
+            });
             mRangeMuter.setPlayer(mPlayer);
             mPresenter.onEngineInitialized();
         }
@@ -101,6 +114,8 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
         VideoStarts.onPrepare();
         FormatAttempts.onPrepare();
         LoadErrors.onPrepare(formatInfo.getVideoId());
+        Connections.onPrepare();
+        RendererWaits.onPrepare();
         player.prepare();
         player.setPlayWhenReady(true);
     }
@@ -219,6 +234,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
             mIsLoaded = true;
             mPresenter.onVideoLoaded();
         } else if (state == Player.STATE_ENDED) {
+            Plays.onEnded(getPositionMs());
             mPresenter.onPlayEnd();
         }
     }

@@ -16,6 +16,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
+import com.dortevo.smartyoutubetv2.common.diagnostics.Plays;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStart;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
@@ -45,6 +46,7 @@ public class VideoLoaderController extends BasePlayerController {
         VideoStarts.start(item.videoId, VideoStart.TRIGGER_OPEN);
         FormatAttempts.onNewVideo(getContext(), item.videoId);
         PlayerCommands.onNewVideo(item.videoId);
+        Plays.onNewVideo(item.videoId);
         loadFormatInfo(item);
     }
 
