@@ -1,12 +1,14 @@
 package com.dortevo.smartyoutubetv2.tv.ui.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
@@ -15,6 +17,9 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
+import com.dortevo.smartyoutubetv2.tv.ui.widgets.startgraph.StartGraphView;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.endscreen.EndScreenView;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.infocard.InfoCardView;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -175,5 +181,44 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue(infoCard.hasCard());
+    }
+
+    /** The controls: the play/pause key pauses and plays again, "next" plays the next video of the row. */
+    @Test
+    public void playPauseAndNextFromTheControls() throws Exception {
+        Video first = new Video();
+        first.videoId = "gardenTom01";
+        Video second = new Video();
+        second.videoId = "gardenSoil2";
+        VideoGroup.from(null, 0, "Row", Arrays.asList(first, second));
+        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
+        presenter.openVideo(first);
+        mActivity = Robolectric.buildActivity(PlaybackActivity.class).setup();
+        PlaybackFragment fragment = (PlaybackFragment) presenter.getView();
+        waitFor(fragment, Player.STATE_READY);
+
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(fragment.getPlayWhenReady());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(fragment.getPlayWhenReady());
+
+        fragment.onNextClicked();
+        assertEquals("gardenSoil2", presenter.getVideo().videoId);
+        for (int i = 0; i < 100 && !mServer.getLog().toString().contains("id=gardenSoil2"); i++) {
+            idle(100);
+        }
+        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("id=gardenSoil2"));
+    }
+
+    /** With the start graph enabled in the debugging settings, the stats button shows it over the video. */
+    @Test
+    public void startGraphShowsWhenEnabled() throws Exception {
+        DebuggingData.instance(RuntimeEnvironment.getApplication()).setStartGraphShown(true);
+        PlaybackPresenter presenter = play("gardenTom01");
+        presenter.getView().setButtonState(R.id.action_video_stats, 1);
+        presenter.onButtonClicked(R.id.action_video_stats, 1);
+        idle(1000);
+        StartGraphView graph = mActivity.get().findViewById(R.id.start_graph);
+        assertEquals(View.VISIBLE, graph.getVisibility());
     }
 }
