@@ -18,6 +18,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.ReleaseNotesView;
 import com.dortevo.smartyoutubetv2.common.app.views.SearchView;
 import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.common.app.views.SignInView;
+import com.dortevo.smartyoutubetv2.common.storage.StorageSync;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.channel.ModernChannelActivity;
@@ -51,5 +52,6 @@ public class MainApplication extends Application {
         registry.addView(ReleaseNotesView.class, ReleaseNotesActivity.class, false);
         registry.setClassicRoot(BrowseActivity.class);
         registry.init(this);
+        StorageSync.instance(this).start();
     }
 }

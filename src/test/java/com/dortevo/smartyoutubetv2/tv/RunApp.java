@@ -19,6 +19,7 @@ import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.NsdHost;
 import stubserver.StubServer;
 
 /**
@@ -48,6 +50,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         StubServer server = StubServer.start(0);
+        NsdHost.announce(RuntimeEnvironment.getApplication(), "_eestorage._tcp", "Stand-in storage", URI.create(server.getBaseUrl()).getPort());
         try {
             long wait = Long.parseLong(System.getProperty("wait", "3000"));
             start(server);
