@@ -23,7 +23,10 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.Plays;
 import com.dortevo.smartyoutubetv2.common.diagnostics.RendererWaits;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CensoredWords;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.FrameDropCodecs;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.RangeMuter;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.TunnelingFallback;
+import com.dortevo.smartyoutubetv2.common.prefs.PlayerTweaksData;
 import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -58,6 +61,8 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     private final RangeMuter mRangeMuter = new RangeMuter(this);
     private final Map<Integer, String> mSelectedTracks = new HashMap<>();
     private SimpleExoPlayer mPlayer;
+    private DefaultTrackSelector mTrackSelector;
+    private String mVideoDecoderName;
     private boolean mIsLoaded;
 
     public ExoPlayerController(Context context, PlaybackPresenter presenter) {
@@ -72,8 +77,12 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
             PlayerRenderersFactory renderers = new PlayerRenderersFactory(mContext);
             // captions in the app's language are shown
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(mContext);
+            // tunneled playback when set, unless it had to be turned off
             trackSelector.setParameters(trackSelector.buildUponParameters()
-                    .setPreferredTextLanguage(Locale.getDefault().getLanguage()));
+                    .setPreferredTextLanguage(Locale.getDefault().getLanguage())
+                    .setTunnelingEnabled(PlayerTweaksData.instance(mContext).isTunneledPlaybackEnabled()
+                            && !TunnelingFallback.isOff(mContext)));
+            mTrackSelector = trackSelector;
             mPlayer = new SimpleExoPlayer.Builder(mContext, renderers)
                     .setTrackSelector(trackSelector)
                     .build();
@@ -84,6 +93,21 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
                 public void onLoadError(EventTime eventTime, LoadEventInfo load, MediaLoadData data, IOException error, boolean wasCanceled) {
                     LoadErrors.onLoadError(load.elapsedRealtimeMs - load.loadDurationMs, load.elapsedRealtimeMs,
                             data.dataType, data.trackType, error);
+                }
+
+                @Override
+                public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs,
+                                                      long initializationDurationMs) {
+                    mVideoDecoderName = decoderName;
+                }
+
+                @Override
+                public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs) {
+                    Format format = mPlayer != null ? mPlayer.getVideoFormat() : null;
+                    if (mVideoDecoderName != null && format != null) {
+                        FrameDropCodecs.add(mContext, mVideoDecoderName,
+                                FrameDropCodecs.kindOf(format.sampleMimeType, format.height, format.frameRate));
+                    }
                 }
             });
             mRangeMuter.setPlayer(mPlayer);
@@ -264,6 +288,10 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     @Override
     public void onPlayerError(PlaybackException error) {
         Log.e(TAG, "Playback error: %s", error.getMessage());
+        if (mTrackSelector != null && mTrackSelector.getParameters().tunnelingEnabled && TunnelingFallback.turnOff(mContext)) {
+            // the retry plays without tunneling
+            mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setTunnelingEnabled(false));
+        }
         ExoPlaybackException engineError = error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null;
         PlayerFailure.create(mContext, PlayerFailure.KIND_ENGINE_ERROR).videoId(FormatAttempts.getVideoId())
                 .playback(getPositionMs(), getDurationMs(), mIsLoaded)

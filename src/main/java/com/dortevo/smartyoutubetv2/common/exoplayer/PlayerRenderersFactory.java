@@ -1,5 +1,6 @@
 /*
- * The renderers of the player screen's engine: the stock video and audio renderers reporting their readiness,
+ * The renderers of the player screen's engine: the stock video and audio renderers reporting their readiness
+ * (video decoders that dropped frames lately tried last),
  * the audio sink counting its AudioTracks and retrying their creation, the silence detector in its processor
  * chain, and the text renderer of SentenceSubtitles (its cues placed by StyledCaptionOutput).
  */
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.FrameDropCodecs;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SentenceSubtitles;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.StyledCaptionOutput;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
@@ -19,11 +21,13 @@ import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.CountingAudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.text.TextOutput;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PlayerRenderersFactory extends com.google.android.exoplayer2.DefaultRenderersFactory {
     private final SentenceSubtitles mSentenceSubtitles;
@@ -42,7 +46,13 @@ public class PlayerRenderersFactory extends com.google.android.exoplayer2.Defaul
                                        boolean enableDecoderFallback, Handler eventHandler,
                                        VideoRendererEventListener eventListener, long allowedJoiningTimeMs,
                                        ArrayList<Renderer> out) {
-        out.add(new ReadinessReportingRenderers.Video(context, getCodecAdapterFactory(), selector, allowedJoiningTimeMs,
+        // decoders that dropped frames here lately come after the others
+        MediaCodecSelector ordered = (mimeType, secure, tunneling) -> {
+            List<MediaCodecInfo> infos = new ArrayList<>(selector.getDecoderInfos(mimeType, secure, tunneling));
+            infos.sort((a, b) -> Boolean.compare(FrameDropCodecs.hasDropped(context, a.name), FrameDropCodecs.hasDropped(context, b.name)));
+            return infos;
+        };
+        out.add(new ReadinessReportingRenderers.Video(context, getCodecAdapterFactory(), ordered, allowedJoiningTimeMs,
                 enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
     }
 
