@@ -26,6 +26,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.interfaces.VideoGroupPr
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.AccountSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.LanguageSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.MainUISettingsPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SystemSettingsCards;
 import com.dortevo.smartyoutubetv2.common.app.views.BrowseView;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
@@ -344,6 +345,8 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
                 () -> LanguageSettingsPresenter.instance(getContext()).show(), R.drawable.settings_language));
         items.add(new SettingsItem(context.getString(R.string.settings_interface),
                 () -> MainUISettingsPresenter.instance(getContext()).show(), R.drawable.settings_main_ui));
+        items.add(new SettingsItem(context.getString(R.string.settings_system),
+                () -> SettingsCardsPresenter.instance(getContext()).show(new SystemSettingsCards()), R.drawable.settings_app));
         return items;
     }
 
