@@ -17,6 +17,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.playback.ModernPlaybackActivity;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
 import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.startgraph.StartGraphView;
@@ -220,5 +221,24 @@ public class PlaybackTest {
         idle(1000);
         StartGraphView graph = mActivity.get().findViewById(R.id.start_graph);
         assertEquals(View.VISIBLE, graph.getVisibility());
+    }
+
+    /** A short plays on the modern player in its own layout: the shorts overlay shows beside the video. */
+    @Test
+    public void shortPlaysWithTheShortsOverlay() throws Exception {
+        Video video = new Video();
+        video.videoId = "gardenShrt4";
+        video.isShorts = true;
+        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
+        presenter.openVideo(video);
+        ActivityController<ModernPlaybackActivity> modern = Robolectric.buildActivity(ModernPlaybackActivity.class).setup();
+        try {
+            waitFor(presenter.getView(), Player.STATE_READY);
+            View overlay = modern.get().findViewById(R.id.modern_shorts_panel);
+            assertNotNull(overlay);
+            assertTrue(overlay.isShown());
+        } finally {
+            modern.pause().stop().destroy();
+        }
     }
 }
