@@ -61,6 +61,8 @@ public final class StorageSync {
     /** The last canonical value seen of each key, per scope; what a local edit is measured against. */
     private final Map<String, Map<String, String>> mKnown = new HashMap<>();
     private volatile Status mStatus;
+    /** The status as the listeners have heard it so far (main thread), so a screen built now agrees with them. */
+    private volatile Status mPublished;
     private volatile Thread mThread;
     private volatile StorageClient mClient;
     private String mClientUrl;
@@ -95,6 +97,7 @@ public final class StorageSync {
         mContext = context.getApplicationContext();
         mConfig = new StorageConfig(mContext);
         mStatus = new Status(idleState(), null, 0);
+        mPublished = mStatus;
     }
 
     public static synchronized StorageSync instance(Context context) {
@@ -110,7 +113,7 @@ public final class StorageSync {
     }
 
     public Status getStatus() {
-        return mStatus;
+        return mPublished;
     }
 
     public void addListener(Listener listener) {
@@ -745,6 +748,7 @@ public final class StorageSync {
         Status status = new Status(state, detail, lastSyncAt);
         mStatus = status;
         mHandler.post(() -> {
+            mPublished = status;
             for (Listener listener : mListeners) {
                 listener.onStatusChanged(status);
             }
