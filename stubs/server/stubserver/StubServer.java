@@ -38,7 +38,7 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         StubServer server = new StubServer(http);
         for (Routes routes : new Routes[] {new SubmitRoutes(), new MediaRoutes(), new StorageRoutes(), new DnsRoutes(), new SabrRoutes(),
-                new ReleasesRoutes(),
+                new ReleasesRoutes(), new AiSListRoutes(),
                 new ServiceRoutes(),
         }) {
             routes.register(server);

@@ -30,11 +30,19 @@ public class AiSListFilterData extends DataSaverBase {
         return getBoolean(BLOCK_ON_REPORT, false);
     }
 
+    public void setBlockOnReportEnabled(boolean enabled) {
+        setBoolean(BLOCK_ON_REPORT, enabled);
+    }
+
     /**
      * How a report is signed: 0 anonymously, 1 with the account name.
      */
     public int getReportAs() {
         return getInt(REPORT_AS, 0);
+    }
+
+    public void setReportAs(int reportAs) {
+        setInt(REPORT_AS, reportAs);
     }
 
     /**

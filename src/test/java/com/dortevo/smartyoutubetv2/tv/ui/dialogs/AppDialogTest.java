@@ -40,7 +40,7 @@ public class AppDialogTest {
     }
 
     @Test
-    public void dialogOpensWithItsCategoriesAndRunsOptions() {
+    public void dialogOpensWithItsCategoriesAndRunsOptions() throws Exception {
         AppDialogPresenter presenter = AppDialogPresenter.instance(mApp);
         boolean[] switched = {false};
         String[] picked = {null};
@@ -66,7 +66,7 @@ public class AppDialogTest {
     }
 
     @Test
-    public void stackedDialogsGoBackAndConfirmRuns() {
+    public void stackedDialogsGoBackAndConfirmRuns() throws Exception {
         boolean[] confirmed = {false};
         boolean[] dismissed = {false};
         AppDialogPresenter presenter = AppDialogPresenter.instance(mApp);

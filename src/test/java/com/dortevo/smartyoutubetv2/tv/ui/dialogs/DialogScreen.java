@@ -40,13 +40,22 @@ public final class DialogScreen {
         }
     }
 
-    public static <T extends Activity> ActivityController<T> openStarted(Class<T> activityClass) {
+    /**
+     * Opens the next screen of that class that the app started, waiting for it a while (background
+     * work may start it); screens of other classes started meanwhile are passed over.
+     */
+    public static <T extends Activity> ActivityController<T> openStarted(Class<T> activityClass) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(activityClass.getName())) {
-            throw new AssertionError("not started: " + activityClass.getSimpleName() + ", got " + intent);
-        }
-        return Robolectric.buildActivity(activityClass, intent).setup();
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(activityClass, found[0]).setup();
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there). */
@@ -56,7 +65,7 @@ public final class DialogScreen {
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out; last message: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -77,40 +86,44 @@ public final class DialogScreen {
     }
 
     public static View find(Activity activity, String text) {
-        View root = activity.findViewById(android.R.id.content);
-        View found = find(root, text, false);
-        if (found == null) {
-            found = find(root, text, true);
-        }
-        if (found == null) {
+        List<View> found = findAll(activity, text);
+        if (found.isEmpty()) {
             throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         }
+        return found.get(0);
+    }
+
+    /** Views showing the text: those equal to it, then those starting with it (an option's title above its description). */
+    private static List<View> findAll(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        collect(activity.findViewById(android.R.id.content), text, false, found);
+        collect(activity.findViewById(android.R.id.content), text, true, found);
         return found;
     }
 
-    /** A text equal to the given one, or (prefix) starting with it, as an option's title above its description. */
-    private static View find(View view, String text, boolean prefix) {
+    private static void collect(View view, String text, boolean prefix, List<View> found) {
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        if (shown != null && (prefix ? shown.startsWith(text) : shown.equals(text))) {
-            return view;
+        if (shown != null && (prefix ? shown.startsWith(text) && !shown.equals(text) : shown.equals(text))) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, prefix);
-                if (found != null) {
-                    return found;
-                }
+                collect(((ViewGroup) view).getChildAt(i), text, prefix, found);
             }
         }
-        return null;
     }
 
     /** Clicks the text's row: the text itself or the nearest clickable view around it. */
     public static void click(Activity activity, String text) {
-        View view = find(activity, text);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        for (View view : findAll(activity, text)) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.isClickable()) {
+                view.performClick();
+                return;
+            }
         }
-        view.performClick();
+        throw new AssertionError("nothing to click for \"" + text + "\" in " + texts(activity));
     }
 }

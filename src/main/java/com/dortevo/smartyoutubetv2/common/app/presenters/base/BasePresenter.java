@@ -10,7 +10,10 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
+import com.dortevo.mediaserviceinterfaces.ContentService;
+import com.dortevo.mediaserviceinterfaces.SignInService;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
+import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 
 import java.lang.ref.WeakReference;
 
@@ -72,6 +75,14 @@ public abstract class BasePresenter<T> {
     public boolean isReplacedView(Object view) {
         T current = getView();
         return current != null && current != view;
+    }
+
+    public ContentService getContentService() {
+        return YouTubeServiceManager.instance().getContentService();
+    }
+
+    public SignInService getSignInService() {
+        return YouTubeServiceManager.instance().getSignInService();
     }
 
     public ViewManager getViewManager() {

@@ -22,6 +22,12 @@ public class SystemSettingsCards implements SettingsCardsPresenter.Cards {
                 () -> StorageSettingsPresenter.instance(context).show(), R.drawable.settings_backup));
         items.add(new SettingsItem(context.getString(R.string.settings_debugging),
                 () -> DebuggingSettingsPresenter.instance(context).show(), R.drawable.settings_app));
+        items.add(new SettingsItem(context.getString(R.string.export_playlists),
+                () -> PlaylistsBackupPresenter.instance(context).exportPlaylists(), R.drawable.settings_backup));
+        items.add(new SettingsItem(context.getString(R.string.import_playlists),
+                () -> PlaylistsBackupPresenter.instance(context).importPlaylists(), R.drawable.settings_backup));
+        items.add(new SettingsItem(context.getString(R.string.aislist_settings),
+                () -> AiSListSettingsPresenter.instance(context).show(), R.drawable.settings_block));
         return items;
     }
 
