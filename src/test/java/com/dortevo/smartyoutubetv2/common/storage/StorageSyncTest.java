@@ -15,8 +15,6 @@ import com.dortevo.sharedutils.helpers.FileHelpers;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.SettingsCardsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SystemSettingsCards;
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
-import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.smartyoutubetv2.common.prefs.CensoredWordsData;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
@@ -29,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +44,7 @@ import stubserver.NsdHost;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi") // the System cards all in view
 public class StorageSyncTest {
     private static final String SCOPE = "account:" + AccountKeys.SIGNED_OUT;
     private Context mContext;
@@ -73,7 +73,7 @@ public class StorageSyncTest {
     public void findsAuthorizesSyncsBothWaysAndForgets() throws Exception {
         String url = mServer.getBaseUrl();
         Thread host = NsdHost.announce(mContext, "_eestorage._tcp", "Living room", Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
-        DialogScreen.register(SettingsCardsView.class, SettingsCardsActivity.class, AppDialogView.class, AppDialogActivity.class);
+        DialogScreen.useSkin(0);
         SettingsCardsPresenter.instance(mContext).show(new SystemSettingsCards());
         mCards = DialogScreen.openStarted(SettingsCardsActivity.class);
         click(mCards.get(), "Settings sync");

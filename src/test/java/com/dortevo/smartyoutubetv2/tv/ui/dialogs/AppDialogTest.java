@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.utils.AppDialogUtil;
 
 import org.junit.After;
@@ -31,7 +30,7 @@ public class AppDialogTest {
 
     @Before
     public void registerDialog() throws ReflectiveOperationException {
-        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
+        DialogScreen.useSkin(0);
     }
 
     @After

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
+import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
+import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,17 +29,16 @@ public final class DialogScreen {
     }
 
     /**
-     * Registers screens for view interfaces, as the skin registry does at start, in a ViewManager
-     * of this test's Application (the singleton would keep starting screens from an earlier test's).
+     * Applies the skin (0 classic, 1 modern) as the program does at start, with a ViewManager of
+     * this test's Application (the singleton would keep starting screens from an earlier test's).
      */
-    public static void register(Object... viewsAndActivities) throws ReflectiveOperationException {
+    public static void useSkin(int skinId) throws ReflectiveOperationException {
         Field instance = ViewManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ViewManager viewManager = ViewManager.instance(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < viewsAndActivities.length; i += 2) {
-            viewManager.register((Class<?>) viewsAndActivities[i], (Class<? extends Activity>) viewsAndActivities[i + 1], null);
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        MainUIData.instance(app).setSkinId(skinId);
+        SkinRegistry.instance().init(app);
     }
 
     /**

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.SettingsCardsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SystemSettingsCards;
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
-import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
@@ -42,7 +40,7 @@ public class SettingsCardsTest {
 
     @Test
     public void modernCardsOpenSettingsAsPagesAndSwitchesPersist() throws Exception {
-        DialogScreen.register(SettingsCardsView.class, ModernSettingsCardsActivity.class, AppDialogView.class, ModernDialogActivity.class);
+        DialogScreen.useSkin(1);
         SettingsCardsPresenter.instance(mApp).show(new SystemSettingsCards());
         mCards = DialogScreen.openStarted(ModernSettingsCardsActivity.class);
         assertTrue(texts(mCards.get()).contains("Updates"));
@@ -65,7 +63,7 @@ public class SettingsCardsTest {
 
     @Test
     public void classicCardsShowTheMenuAndOpenItsDialogs() throws Exception {
-        DialogScreen.register(SettingsCardsView.class, SettingsCardsActivity.class, AppDialogView.class, AppDialogActivity.class);
+        DialogScreen.useSkin(0);
         SettingsCardsPresenter.instance(mApp).show(new SystemSettingsCards());
         mCards = DialogScreen.openStarted(SettingsCardsActivity.class);
         assertTrue(texts(mCards.get()).contains("System"));

@@ -11,7 +11,6 @@ import android.app.Application;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.misc.BlockedChannelManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.AiSListFilterData;
@@ -42,7 +41,7 @@ public class AiSListReportTest {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
         System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, mServer.getBaseUrl());
         MediaServiceManager.instance().selectAccount(null);
-        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
+        DialogScreen.useSkin(0);
     }
 
     @After

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.prefs.CollaborationsData;
 import com.dortevo.smartyoutubetv2.common.prefs.FilterExclusionData;
 import com.dortevo.smartyoutubetv2.common.prefs.WatchLaterData;
@@ -29,7 +28,7 @@ public class FilterExclusionSettingsTest {
 
     @Test
     public void listsHidingFiltersAndTellsOnlyOfARealChange() throws Exception {
-        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
+        DialogScreen.useSkin(0);
         CollaborationsData.instance(mApp).setMode(2);
         WatchLaterData.instance(mApp).setMode(0);
         int[] changes = {0};

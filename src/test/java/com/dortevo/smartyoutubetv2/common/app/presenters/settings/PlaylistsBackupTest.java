@@ -26,7 +26,6 @@ import android.widget.ListView;
 
 import com.dortevo.mediaserviceinterfaces.data.ItemGroup;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
@@ -118,7 +117,7 @@ public class PlaylistsBackupTest {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
         MediaServiceManager.instance().selectAccount(null);
         Robolectric.buildContentProvider(MediaFiles.class).create(MediaStore.AUTHORITY);
-        DialogScreen.register(AppDialogView.class, AppDialogActivity.class);
+        DialogScreen.useSkin(0);
     }
 
     @After

@@ -14,9 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
-import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
-import com.dortevo.smartyoutubetv2.common.app.views.QrCodeView;
-import com.dortevo.smartyoutubetv2.common.app.views.ReleaseNotesView;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.qrcode.QrCodeActivity;
@@ -44,8 +41,7 @@ public class UpdatesSettingsTest {
     public void setUp() throws Exception {
         mServer = StubServer.start(0);
         System.setProperty("release_notes_url", mServer.getBaseUrl() + "/repos/dortevo/tvclient/releases");
-        DialogScreen.register(AppDialogView.class, AppDialogActivity.class, ReleaseNotesView.class, ReleaseNotesActivity.class,
-                QrCodeView.class, QrCodeActivity.class);
+        DialogScreen.useSkin(0);
     }
 
     @After
