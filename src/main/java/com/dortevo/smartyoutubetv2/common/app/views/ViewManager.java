@@ -31,8 +31,10 @@ public class ViewManager {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** One per application: a new application (as each test run has) gets its own. */
     public static ViewManager instance(Context context) {
-        if (sInstance == null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mContext != app) {
             sInstance = new ViewManager(context);
         }
 

@@ -29,7 +29,7 @@ public class AppDialogTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
-    public void registerDialog() throws ReflectiveOperationException {
+    public void registerDialog() {
         DialogScreen.useSkin(0);
     }
 

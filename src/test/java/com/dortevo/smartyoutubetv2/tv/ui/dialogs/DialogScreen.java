@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
 import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,14 +26,8 @@ public final class DialogScreen {
     private DialogScreen() {
     }
 
-    /**
-     * Applies the skin (0 classic, 1 modern) as the program does at start, with a ViewManager of
-     * this test's Application (the singleton would keep starting screens from an earlier test's).
-     */
-    public static void useSkin(int skinId) throws ReflectiveOperationException {
-        Field instance = ViewManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** Applies the skin (0 classic, 1 modern) as the program does at start. */
+    public static void useSkin(int skinId) {
         Application app = RuntimeEnvironment.getApplication();
         MainUIData.instance(app).setSkinId(skinId);
         SkinRegistry.instance().init(app);
