@@ -20,6 +20,7 @@ import com.dortevo.smartyoutubetv2.common.prefs.CensoredWordsData;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.settingscards.SettingsCardsActivity;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +45,7 @@ import stubserver.NsdHost;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi") // the System cards all in view
+@Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi") // the System cards all in view
 public class StorageSyncTest {
     private static final String SCOPE = "account:" + AccountKeys.SIGNED_OUT;
     private Context mContext;

@@ -13,18 +13,21 @@ import android.widget.CompoundButton;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.utils.AppDialogUtil;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the program's skins and screens
 public class AppDialogTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 

@@ -17,6 +17,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogPageView;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.settings.ModernSettingsCardsActivity;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp") // a TV screen: the whole System menu in view
+@Config(application = MainApplication.class, qualifiers = "w960dp-h540dp") // a TV screen: the whole System menu in view
 public class SettingsCardsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<?> mCards;

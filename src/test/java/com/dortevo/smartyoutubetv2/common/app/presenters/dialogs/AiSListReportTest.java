@@ -18,12 +18,14 @@ import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import stubserver.AiSListRoutes;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the program's skins and screens
 public class AiSListReportTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StubServer mServer;

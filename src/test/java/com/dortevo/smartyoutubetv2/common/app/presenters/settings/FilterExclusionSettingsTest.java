@@ -13,16 +13,19 @@ import com.dortevo.smartyoutubetv2.common.prefs.FilterExclusionData;
 import com.dortevo.smartyoutubetv2.common.prefs.WatchLaterData;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the program's skins and screens
 public class FilterExclusionSettingsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 

@@ -33,6 +33,7 @@ import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.youtubeapi.playlistgroups.PlaylistGroupServiceImpl;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,7 @@ import arte.programar.materialfile.ui.FilePickerActivity;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the program's skins and screens
 public class PlaylistsBackupTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private static final String ALL_FILES_ACCESS = "android:manage_external_storage";

@@ -18,12 +18,14 @@ import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.qrcode.QrCodeActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.releasenotes.ReleaseNotesActivity;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,6 +35,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the program's skins and screens
 public class UpdatesSettingsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StubServer mServer;
