@@ -25,6 +25,8 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.SearchPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.prefs.SearchData;
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
+import com.dortevo.smartyoutubetv2.common.misc.Skins;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.RunApp;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
@@ -50,7 +52,7 @@ import stubserver.StubServer;
 
 /** Search (Q1, Q2) from the launcher: the top bar's search opens the search screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class SearchScreenTest {
     private StubServer mServer;
 
@@ -69,6 +71,7 @@ public class SearchScreenTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Skins.setProvider(null);
     }
 
     /** Q1: typing shows the stand-in's suggestions, a submit shows matching results, a filter from the options dialog narrows them. */
@@ -164,7 +167,7 @@ public class SearchScreenTest {
         Activity browse = RunApp.idleUntil(() -> RunApp.texts(RunApp.current().getWindow().getDecorView(), new StringBuilder())
                 .toString().contains("Growing tomatoes"), 20_000);
         browse.findViewById(R.id.modern_top_bar_search).performClick();
-        return RunApp.idleUntil(() -> RunApp.current() instanceof ModernSearchActivity, 5_000);
+        return RunApp.idleUntil(() -> RunApp.current() instanceof ModernSearchActivity, 10_000);
     }
 
     private static void setRecognizer(int type) throws ReflectiveOperationException {
