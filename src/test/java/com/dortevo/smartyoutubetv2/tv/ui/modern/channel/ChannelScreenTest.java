@@ -24,16 +24,15 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelUploadsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.SearchPresenter;
-import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.RunApp;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.search.ModernSearchActivity;
-import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
 
 import org.junit.After;
@@ -46,8 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.StubServer;
@@ -61,27 +61,20 @@ public class ChannelScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshStart.apply(RuntimeEnvironment.getApplication(), SearchPresenter.class, ChannelPresenter.class, ChannelUploadsPresenter.class);
         mServer = StubServer.start(0);
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         MediaServiceManager.instance().signOut();
         mServer.stop();
-        // The next test starts as a new process would
-        for (Class<?> singleton : new Class<?>[] {ViewManager.class, SearchPresenter.class, ChannelPresenter.class, ChannelUploadsPresenter.class}) {
-            Field instance = singleton.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         Skins.setProvider(null);
     }
 
     /** C1: header and shelves from the stand-in; Play opens the first video; subscribe reaches the stand-in; a search inside the channel keeps its matching videos only. */
     @Test
     public void channelHeaderShelvesPlaySubscribeAndSearch() throws Exception {
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        signIn("bob@example.com");
         Activity channel = openCard("space", "Space Desk", ModernChannelActivity.class);
         RunApp.idleUntil(() -> texts(channel).contains("How rockets land themselves"), 10_000);
 
@@ -95,7 +88,8 @@ public class ChannelScreenTest {
         assertEquals("spaceMoon01", PlaybackPresenter.instance(mApp).getVideo().videoId);
         assertTrue(shadowOf(mApp).getNextStartedActivity().getComponent().getClassName().contains("Playback"));
 
-        // Subscribe, from the channel's menu
+        // Subscribe, from the channel's menu, for an account that doesn't follow the channel yet
+        signIn("bob@example.com");
         pills.getChildAt(1).performClick();
         ActivityController<ModernDialogActivity> menu = DialogScreen.openStarted(ModernDialogActivity.class);
         DialogScreen.click(menu.get(), mApp.getString(R.string.action_subscribe));
@@ -160,7 +154,14 @@ public class ChannelScreenTest {
         try (Response response = OkHttpManager.instance().getClient().newCall(approve).execute()) {
             assertEquals(200, response.code());
         }
-        service.signInObserve(code).blockingFirst();
+        // The account is added on this (the main) thread: the profile change reaches the data
+        // listeners there, as those of the players that earlier tests left behind expect
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            service.signInObserve(code).blockingFirst();
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 
     private static VerticalGridView findGrid(View view) {

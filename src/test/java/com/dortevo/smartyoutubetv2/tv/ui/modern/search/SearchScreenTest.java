@@ -22,13 +22,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.presenters.SearchPresenter;
-import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.prefs.SearchData;
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
 import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.RunApp;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
 
@@ -43,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,19 +57,13 @@ public class SearchScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshStart.apply(RuntimeEnvironment.getApplication(), SearchPresenter.class);
         mServer = StubServer.start(0);
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         mServer.stop();
-        // The next test starts as a new process would: its Application registers its screens in a
-        // new ViewManager, and the search starts with no filters
-        for (Class<?> singleton : new Class<?>[] {ViewManager.class, SearchPresenter.class}) {
-            Field instance = singleton.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         Skins.setProvider(null);
     }
 
