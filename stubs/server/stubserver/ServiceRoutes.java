@@ -39,6 +39,9 @@ public class ServiceRoutes implements StubServer.Routes {
     private static final int SHELF_PAGE = 6;
     private static final int GRID_PAGE = 12;
     private static final int FEED_PAGE = 8;
+    /** Row kinds of the home rows of the categories the app can filter (others: 3). */
+    private static final Map<String, Integer> CATEGORY_KINDS = Map.of(
+            "Music", 10, "Gaming", 11, "Sports", 12, "News & Politics", 13, "Science & Technology", 14);
     /** At most the last 20 s, at most the last half. */
     private static final long END_SCREEN_MS = 20_000;
     private static final String HOME = "FEwhat_to_watch";
@@ -140,7 +143,8 @@ public class ServiceRoutes implements StubServer.Routes {
             addSection(sections, new ListKey(HOME, "recommended", null), "Recommended", 1, null, account);
             addSection(sections, new ListKey(HOME, "live", null), "Live now", 2, null, account);
             mCatalog.videos.stream().map(v -> v.category).distinct().sorted().forEach(category ->
-                    addSection(sections, new ListKey(HOME, "category:" + category, null), category, 3, null, account));
+                    addSection(sections, new ListKey(HOME, "category:" + category, null), category,
+                            CATEGORY_KINDS.getOrDefault(category, 3), null, account));
             addSection(sections, new ListKey(HOME, "shorts", null), "Shorts", 4, SHORTS, account);
         } else if (HISTORY.equals(browseId)) {
             addSection(sections, new ListKey(HISTORY, "videos", null), "History", -1, null, account);

@@ -7,6 +7,7 @@ package com.dortevo.smartyoutubetv2.tv;
 
 import android.app.Application;
 
+import com.dortevo.smartyoutubetv2.common.app.presenters.service.GroupReferences;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.LanguageSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.app.views.BrowseView;
@@ -37,6 +38,7 @@ public class MainApplication extends Application {
         super.onCreate();
 
         LanguageSettingsPresenter.applyLanguage(this);
+        GroupReferences.instance(this);
 
         SkinRegistry registry = SkinRegistry.instance();
         registry.addView(BrowseView.class, BrowseActivity.class, true);

@@ -2,6 +2,7 @@ package com.dortevo.smartyoutubetv2.common.prefs;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.Pair;
 
 import com.dortevo.sharedutils.helpers.Helpers;
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
@@ -69,6 +70,17 @@ public class BlockedChannelData extends DataSaverBase {
 
     public int getChannelCount() {
         return getChannels().size();
+    }
+
+    /**
+     * The entries as (id, name) pairs, in the order they were blocked.
+     */
+    public List<Pair<String, String>> getChannelList() {
+        List<Pair<String, String>> result = new ArrayList<>();
+        for (Channel channel : getChannels()) {
+            result.add(new Pair<>(channel.id, channel.name));
+        }
+        return result;
     }
 
     public boolean containsChannel(String channelId, String channelName) {

@@ -69,6 +69,16 @@ public final class CategoryFilterData extends SectionFilterData {
             R.string.tech_label
     };
     /**
+     * The kinds the service gives the home rows of each category.
+     */
+    private final static int[] ROW_KINDS = {
+            10,
+            11,
+            12,
+            13,
+            14
+    };
+    /**
      * Lazily filled cache with one slot per key, so each category's record is built once and then
      * shared.
      */
@@ -138,6 +148,10 @@ public final class CategoryFilterData extends SectionFilterData {
 
     public int getLabelResId() {
         return LABELS[mIndex];
+    }
+
+    public int getRowKind() {
+        return ROW_KINDS[mIndex];
     }
 
     static void resetInstancesForTesting() {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class MembersData extends DataSaverBase {
@@ -51,5 +52,9 @@ public class MembersData extends DataSaverBase {
     public boolean onMembershipsRead(List<String> channelIds) {
         setString(CHANNEL_IDS, TextUtils.join(",", channelIds));
         return !channelIds.isEmpty();
+    }
+
+    public boolean isMemberOf(String channelId) {
+        return channelId != null && Arrays.asList(TextUtils.split(getString(CHANNEL_IDS, ""), ",")).contains(channelId);
     }
 }

@@ -6,8 +6,10 @@
 package com.dortevo.smartyoutubetv2.common.app.presenters;
 
 import android.content.Context;
+import android.util.Pair;
 
 import com.dortevo.mediaserviceinterfaces.ContentService;
+import com.dortevo.mediaserviceinterfaces.data.ItemGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.sharedutils.rx.OnResult;
@@ -22,14 +24,20 @@ import com.dortevo.smartyoutubetv2.common.app.models.errors.SignInError;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu.VideoMenuPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu.providers.channelgroup.ChannelGroupServiceWrapper;
 import com.dortevo.smartyoutubetv2.common.app.presenters.interfaces.VideoGroupPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.AccountSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.LanguageSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.MainUISettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.SystemSettingsCards;
 import com.dortevo.smartyoutubetv2.common.app.views.BrowseView;
+import com.dortevo.smartyoutubetv2.common.misc.ContentFilters;
+import com.dortevo.smartyoutubetv2.common.misc.HomeRowOrderer;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.prefs.BlockedChannelData;
+import com.dortevo.smartyoutubetv2.common.prefs.HomeRowsData;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
+import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 import java.util.ArrayList;
@@ -207,6 +215,9 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
         mSections.add(new BrowseSection(BrowseSection.ID_HISTORY, context.getString(R.string.header_history), BrowseSection.TYPE_ROW));
         mSections.add(new BrowseSection(BrowseSection.ID_NOTIFICATIONS, context.getString(R.string.header_notifications), BrowseSection.TYPE_GRID));
         mSections.add(new BrowseSection(BrowseSection.ID_PLAYLISTS, context.getString(R.string.header_playlists), BrowseSection.TYPE_GRID));
+        mSections.add(new BrowseSection(BrowseSection.ID_BLOCKED_CHANNELS, context.getString(R.string.header_blocked_channels), BrowseSection.TYPE_GRID));
+        BlockedChannelData.instance(context).setOnChange(() -> Utils.post(this::onBlockedChange)); // a profile switch may tell it off the main thread
+        onBlockedChange();
         mSections.add(new BrowseSection(BrowseSection.ID_SETTINGS, context.getString(R.string.header_settings), BrowseSection.TYPE_SETTINGS_GRID));
     }
 
@@ -222,6 +233,11 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
             return;
         }
 
+        if (section.getId() == BrowseSection.ID_BLOCKED_CHANNELS) {
+            getView().updateSection(VideoGroup.from(section, getBlockedChannels()).setAction(VideoGroup.ACTION_REPLACE));
+            return;
+        }
+
         if (section.getId() != BrowseSection.ID_HOME && section.getId() != BrowseSection.ID_SHORTS
                 && !MediaServiceManager.instance().isSigned()) {
             getView().showError(new SignInError(getContext(), () -> YTSignInPresenter.instance(getContext()).start()));
@@ -230,11 +246,12 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
 
         getView().showProgressBar(true);
         List<VideoGroup> groups = new ArrayList<>();
-        mUpdateAction = RxHelper.execute(getGroupsObserve(section),
+        ContentFilters filters = new ContentFilters(getContext(), section.getId());
+        mUpdateAction = RxHelper.execute(getGroupsObserve(section).concatMap(filters::resolve),
                 mediaGroups -> {
                     for (MediaGroup mediaGroup : mediaGroups) {
-                        if (mediaGroup != null && !mediaGroup.isEmpty()) {
-                            VideoGroup group = VideoGroup.from(section, section.getId() * SHELF_IDS + groups.size(), mediaGroup);
+                        VideoGroup group = mediaGroup != null ? filters.apply(VideoGroup.from(section, section.getId() * SHELF_IDS + groups.size(), mediaGroup)) : null;
+                        if (group != null && !group.isEmpty()) {
                             group.setAction(groups.isEmpty() ? VideoGroup.ACTION_REPLACE : VideoGroup.ACTION_APPEND);
                             if (section.getId() == BrowseSection.ID_CHANNELS) {
                                 group.setPosition(COLUMN_CHANNELS);
@@ -261,7 +278,8 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
 
         switch (section.getId()) {
             case BrowseSection.ID_HOME:
-                return service.getHomeObserve();
+                return HomeRowOrderer.order(ContentFilters.getHiddenKinds(getContext()), HomeRowsData.instance(getContext()).getRows(),
+                        service.getHomeObserve(), row -> getChannelGroupFeed(service, row.groupId));
             case BrowseSection.ID_HISTORY:
                 return service.getHistoryObserve();
             case BrowseSection.ID_SHORTS:
@@ -275,6 +293,38 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
             default:
                 return service.getPlaylistsObserve().map(Collections::singletonList);
         }
+    }
+
+    /** An added home row: the feed of the channels of a channel group, null without the group. */
+    private Observable<MediaGroup> getChannelGroupFeed(ContentService service, String groupId) {
+        ItemGroup group = ChannelGroupServiceWrapper.instance(getContext()).findChannelGroupById(groupId);
+        if (group == null) {
+            return null;
+        }
+        List<String> channelIds = new ArrayList<>();
+        for (ItemGroup.Item item : group.getItems()) {
+            channelIds.add(item.getChannelId());
+        }
+        return service.getChannelsFeedObserve(channelIds);
+    }
+
+    /** The blocked channels section shows once a channel is blocked; what is shown follows the list. */
+    private void onBlockedChange() {
+        enableSection(BrowseSection.ID_BLOCKED_CHANNELS, !BlockedChannelData.instance(getContext()).isEmpty());
+        refresh();
+    }
+
+    private List<Video> getBlockedChannels() {
+        List<Video> channels = new ArrayList<>();
+        for (Pair<String, String> channel : BlockedChannelData.instance(getContext()).getChannelList()) {
+            Video video = new Video();
+            video.itemType = Video.TYPE_CHANNEL;
+            video.channelId = channel.first;
+            video.title = channel.second;
+            video.author = channel.second;
+            channels.add(video);
+        }
+        return channels;
     }
 
     /** The channels section: the uploads of the chosen channel beside the channel column. */

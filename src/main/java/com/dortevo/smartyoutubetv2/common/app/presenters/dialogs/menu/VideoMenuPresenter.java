@@ -19,6 +19,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
+import com.dortevo.smartyoutubetv2.common.misc.BlockedChannelManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 
 import io.reactivex.Observable;
@@ -62,6 +63,18 @@ public class VideoMenuPresenter extends BasePresenter<Void> {
         if (video.channelId != null) {
             dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_subscribe),
                     option -> run(getService().subscribeObserve(video.channelId, video.getAuthor()), R.string.action_subscribe)));
+        }
+        if (video.channelId != null || video.getAuthor() != null) {
+            BlockedChannelManager blocked = BlockedChannelManager.instance(getContext());
+            boolean isBlocked = blocked.isBlocked(video);
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(isBlocked ? R.string.action_unblock_channel : R.string.action_block_channel), option -> {
+                dialog.closeDialog();
+                if (isBlocked) {
+                    blocked.unblock(video);
+                } else {
+                    blocked.block(video);
+                }
+            }));
         }
         dialog.showDialog(video.getTitle());
     }

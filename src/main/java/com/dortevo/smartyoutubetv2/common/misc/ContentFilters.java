@@ -1,0 +1,110 @@
+package com.dortevo.smartyoutubetv2.common.misc;
+
+import android.content.Context;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.prefs.CategoryFilterData;
+import com.dortevo.smartyoutubetv2.common.prefs.DuplicatesData;
+import com.dortevo.smartyoutubetv2.common.prefs.FilterExclusionData;
+import com.dortevo.smartyoutubetv2.common.prefs.MembersData;
+import com.dortevo.smartyoutubetv2.common.prefs.SectionFilterData;
+import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import io.reactivex.Observable;
+
+/**
+ * The content filters of one load of a browse section. The settings that switch them on hide the
+ * cards of blocked channels, of channels in the channel groups, repeated cards, past live streams
+ * (unless the channel is excluded from that filter) and members-only videos; a category filter
+ * hides the home rows of its kind.
+ */
+public class ContentFilters {
+    private final Context mContext;
+    private final int mSectionId;
+    private final DuplicateFilter mDuplicates = new DuplicateFilter();
+
+    public ContentFilters(Context context, int sectionId) {
+        mContext = context;
+        mSectionId = sectionId;
+    }
+
+    /** The row kinds of the categories hidden on Home. */
+    public static Set<Integer> getHiddenKinds(Context context) {
+        Set<Integer> kinds = new HashSet<>();
+        for (CategoryFilterData category : CategoryFilterData.all(context)) {
+            if (isHiding(category, 0)) {
+                kinds.add(category.getRowKind());
+            }
+        }
+        return kinds;
+    }
+
+    /**
+     * Looks up what the filters need to know of these groups (the ids of blocked channels known by
+     * name, which videos were live streams, the account's memberships), then hands them on.
+     */
+    public Observable<List<MediaGroup>> resolve(List<MediaGroup> groups) {
+        List<Video> videos = new ArrayList<>();
+        List<String> videoIds = new ArrayList<>();
+        for (MediaGroup group : groups) {
+            for (MediaItem item : group != null && group.getMediaItems() != null ? group.getMediaItems() : new ArrayList<MediaItem>()) {
+                Video video = Video.from(item);
+                videos.add(video);
+                if (StreamedManager.isCandidate(video)) {
+                    videoIds.add(video.videoId);
+                }
+            }
+        }
+
+        BlockedChannelManager blocked = BlockedChannelManager.instance(mContext);
+        MembershipManager memberships = MembershipManager.instance(mContext);
+        return Observable.concat(
+                blocked.isEnabled() ? blocked.resolve(videos) : Observable.just(true),
+                isHiding(StreamedData.instance(mContext), mSectionId) ? StreamedManager.instance(mContext).resolve(videoIds) : Observable.just(true),
+                memberships.isNeededFor(groups) ? memberships.resolve() : Observable.just(true))
+                .ignoreElements()
+                .andThen(Observable.just(groups));
+    }
+
+    /** Drops the hidden cards from the group. */
+    public VideoGroup apply(VideoGroup group) {
+        group.getVideos().removeIf(this::isHidden);
+        return group;
+    }
+
+    private boolean isHidden(Video video) {
+        if (!VideoGroup.isHideableCard(video)) {
+            return false;
+        }
+
+        return BlockedChannelManager.instance(mContext).isBlocked(video)
+                || ChannelGroupFilter.isHidden(mContext, mSectionId, video.channelId, video.getAuthor())
+                || DuplicatesData.instance(mContext).isSectionEnabled(mSectionId) && mDuplicates.isDuplicate(video)
+                || isStreamedHidden(video)
+                || isMembersHidden(video);
+    }
+
+    private boolean isStreamedHidden(Video video) {
+        return isHiding(StreamedData.instance(mContext), mSectionId)
+                && !FilterExclusionData.instance(mContext).isExcluded(FilterExclusionData.FILTER_STREAMED, video.channelId, video.getAuthor())
+                && StreamedManager.isCandidate(video) && StreamedManager.instance(mContext).isStreamed(video.videoId);
+    }
+
+    private boolean isMembersHidden(Video video) {
+        MembersData data = MembersData.instance(mContext);
+        return MembersVideos.isHidden(mContext, video)
+                || data.getMode() == MembersData.MODE_MEMBERSHIPS && MembersVideos.isMembers(video) && !data.isMemberOf(video.channelId);
+    }
+
+    private static boolean isHiding(SectionFilterData data, int sectionId) {
+        return data.isEnabled(sectionId) && data.getMode() == SectionFilterData.MODE_HIDE;
+    }
+}

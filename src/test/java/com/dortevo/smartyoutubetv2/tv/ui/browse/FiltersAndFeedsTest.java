@@ -1,0 +1,158 @@
+package com.dortevo.smartyoutubetv2.tv.ui.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
+import com.dortevo.smartyoutubetv2.common.app.models.data.BrowseSection;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
+import com.dortevo.smartyoutubetv2.common.misc.BlockedChannelManager;
+import com.dortevo.smartyoutubetv2.common.misc.ContentFilters;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.prefs.CategoryFilterData;
+import com.dortevo.smartyoutubetv2.common.prefs.DuplicatesData;
+import com.dortevo.smartyoutubetv2.common.prefs.HomeRowsData;
+import com.dortevo.smartyoutubetv2.common.prefs.MembersData;
+import com.dortevo.smartyoutubetv2.common.prefs.SectionFilterData;
+import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
+import com.dortevo.smartyoutubetv2.tv.RunApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Content filters on the browse sections (B6), home row order and the feeds (B7). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class FiltersAndFeedsTest {
+    private StubServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        // The settings outlive the test in their app-wide holders
+        Context context = RuntimeEnvironment.getApplication();
+        HomeRowsData.instance(context).setRows(Arrays.asList(new HomeRowsData.Row(HomeRowsData.Row.TYPE_SERVICE, 0, null)));
+        CategoryFilterData.all(context)[0].setMode(SectionFilterData.MODE_OFF);
+        StreamedData.instance(context).setMode(SectionFilterData.MODE_OFF);
+        MembersData.instance(context).setMode(MembersData.MODE_OFF);
+        DuplicatesData.instance(context).setSectionEnabled(0, false);
+    }
+
+    /** B6: blocking a channel (as the video menu does) hides the channel's videos and lists it in the blocked section; unblock undoes both. */
+    @Test
+    public void blockingAChannelFromTheMenuHidesItsVideosAndListsIt() {
+        Activity browse = openHome();
+        Video video = new Video();
+        video.videoId = "gardenTom01";
+        video.channelId = "UCgardenworks000000000001";
+        video.author = "Garden Works";
+
+        BlockedChannelManager.instance(browse).block(video);
+        RunApp.idleUntil(() -> texts(browse).contains("Blocked channels") && !texts(browse).contains("Growing tomatoes"), 20_000);
+
+        assertTrue(texts(browse), texts(browse).contains("\"Blocked channels\""));
+        assertFalse(texts(browse), texts(browse).contains("Growing tomatoes"));
+
+        BlockedChannelManager.instance(browse).unblock(video);
+        RunApp.idleUntil(() -> !texts(browse).contains("Blocked channels"), 10_000);
+        assertFalse(texts(browse), texts(browse).contains("\"Blocked channels\""));
+    }
+
+    /** B7: Home rows follow the saved order; a category filter in hide mode drops its rows. */
+    @Test
+    public void homeRowsFollowTheSavedOrderAndCategoryFilters() {
+        Context context = RuntimeEnvironment.getApplication();
+        HomeRowsData.instance(context).setRows(Arrays.asList(
+                new HomeRowsData.Row(HomeRowsData.Row.TYPE_KIND, 10, null), // Music first
+                new HomeRowsData.Row(HomeRowsData.Row.TYPE_KIND, 4, null), // then Shorts
+                new HomeRowsData.Row(HomeRowsData.Row.TYPE_SERVICE, 0, null)));
+
+        Activity browse = openHome();
+        String texts = texts(browse);
+        assertTrue(texts, texts.indexOf("\"Music\"") >= 0 && texts.indexOf("\"Music\"") < texts.indexOf("\"Shorts\"", texts.indexOf("\"Music\"")));
+
+        CategoryFilterData.all(context)[0].setMode(SectionFilterData.MODE_HIDE); // music
+        BrowsePresenter.instance(browse).refresh();
+        RunApp.idleUntil(() -> !texts(browse).contains("\"Music\""), 10_000);
+        assertFalse(texts(browse), texts(browse).contains("\"Music\""));
+    }
+
+    /** B6 rules: each filter hides what it says when on, and nothing when off. */
+    @Test
+    public void filtersHideWhatTheySayOnlyWhenOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        System.setProperty(com.dortevo.youtubeapi.common.helpers.ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        List<String> all = homeIds(context);
+        assertTrue(all.toString(), all.contains("codeStrm05x") && all.contains("codeMembr06"));
+        assertNotEquals(all.size(), new HashSet<>(all).size()); // some videos show in several rows
+
+        DuplicatesData.instance(context).setSectionEnabled(0, true);
+        List<String> unique = homeIds(context);
+        assertEquals(new HashSet<>(all).size(), unique.size());
+        DuplicatesData.instance(context).setSectionEnabled(0, false);
+
+        StreamedData.instance(context).setMode(SectionFilterData.MODE_HIDE);
+        List<String> noStreamed = homeIds(context);
+        assertFalse(noStreamed.contains("codeStrm05x"));
+        assertTrue(noStreamed.contains("codeRegex01") && noStreamed.contains("codeMembr06"));
+        StreamedData.instance(context).setMode(SectionFilterData.MODE_MARK); // marks, doesn't hide
+        assertTrue(homeIds(context).contains("codeStrm05x"));
+
+        MembersData.instance(context).setMode(MembersData.MODE_HIDE_EVERYWHERE);
+        List<String> noMembers = homeIds(context);
+        assertFalse(noMembers.contains("codeMembr06"));
+        assertTrue(noMembers.contains("codeStrm05x"));
+        MembersData.instance(context).setMode(MembersData.MODE_OFF);
+        assertEquals(all, homeIds(context));
+    }
+
+    private Activity openHome() {
+        RunApp.start(mServer);
+        return RunApp.idleUntil(() -> texts(RunApp.current()).contains("\"Recommended\"") || texts(RunApp.current()).contains("\"Music\""), 20_000);
+    }
+
+    /** The ids of the Home cards after the filters the browse screen applies. */
+    private static List<String> homeIds(Context context) {
+        List<MediaGroup> home = MediaServiceManager.instance().getContentService().getHomeObserve().blockingFirst();
+        ContentFilters filters = new ContentFilters(context, BrowseSection.ID_HOME);
+        List<List<MediaGroup>> resolved = new ArrayList<>();
+        filters.resolve(home).subscribe(resolved::add);
+        RunApp.idleUntil(() -> !resolved.isEmpty(), 10_000); // the saved flags are read back on the main thread
+        List<String> ids = new ArrayList<>();
+        for (MediaGroup group : resolved.get(0)) {
+            for (Video video : filters.apply(VideoGroup.from(null, 0, group)).getVideos()) {
+                ids.add(video.videoId);
+            }
+        }
+        return ids;
+    }
+
+    private static String texts(Activity activity) {
+        return RunApp.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+}
