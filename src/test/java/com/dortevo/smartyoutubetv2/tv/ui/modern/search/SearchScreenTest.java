@@ -69,7 +69,7 @@ public class SearchScreenTest {
 
     /** Q1: typing shows the stand-in's suggestions, a submit shows matching results, a filter from the options dialog narrows them. */
     @Test
-    public void suggestionsResultsAndFilter() {
+    public void suggestionsResultsAndFilter() throws Exception {
         Activity search = openSearch();
         EditText field = search.findViewById(R.id.modern_search_field);
         ViewGroup chips = search.findViewById(R.id.modern_search_suggestions);
