@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
 import java.io.File;
