@@ -61,7 +61,7 @@ public class ChannelScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshStart.apply(RuntimeEnvironment.getApplication(), SearchPresenter.class, ChannelPresenter.class, ChannelUploadsPresenter.class);
+        FreshStart.apply(SearchPresenter.class, ChannelPresenter.class, ChannelUploadsPresenter.class);
         mServer = StubServer.start(0);
     }
 

@@ -57,7 +57,7 @@ public class SearchScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshStart.apply(RuntimeEnvironment.getApplication(), SearchPresenter.class);
+        FreshStart.apply(SearchPresenter.class);
         mServer = StubServer.start(0);
     }
 
