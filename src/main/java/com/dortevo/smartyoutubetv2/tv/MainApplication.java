@@ -19,6 +19,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.ReleaseNotesView;
 import com.dortevo.smartyoutubetv2.common.app.views.SearchView;
 import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.common.app.views.SignInView;
+import com.dortevo.smartyoutubetv2.common.exoplayer.MediaDataSources;
 import com.dortevo.smartyoutubetv2.common.storage.StorageSync;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
@@ -39,6 +40,7 @@ public class MainApplication extends Application {
 
         LanguageSettingsPresenter.applyLanguage(this);
         GroupReferences.instance(this);
+        MediaDataSources.init(this);
 
         SkinRegistry registry = SkinRegistry.instance();
         registry.addView(BrowseView.class, BrowseActivity.class, true);
