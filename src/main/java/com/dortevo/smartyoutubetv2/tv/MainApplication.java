@@ -19,7 +19,12 @@ import com.dortevo.smartyoutubetv2.common.app.views.ReleaseNotesView;
 import com.dortevo.smartyoutubetv2.common.app.views.SearchView;
 import com.dortevo.smartyoutubetv2.common.app.views.SettingsCardsView;
 import com.dortevo.smartyoutubetv2.common.app.views.SignInView;
-import com.dortevo.smartyoutubetv2.common.exoplayer.MediaDataSources;
+import com.dortevo.smartyoutubetv2.common.diagnostics.AppExits;
+import com.dortevo.smartyoutubetv2.common.diagnostics.AudioOutputProbe;
+import com.dortevo.smartyoutubetv2.common.diagnostics.AudioTracksSinceBoot;
+import com.dortevo.smartyoutubetv2.common.diagnostics.DataSubmitter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.LastState;
+import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
 import com.dortevo.smartyoutubetv2.common.storage.StorageSync;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
@@ -34,13 +39,34 @@ import com.dortevo.smartyoutubetv2.tv.ui.signin.SignInActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
 
 public class MainApplication extends Application {
+    /** The latest started Application (a test run starts several in one process); the crash handler records through it */
+    private static Application sStarted;
+
     @Override
     public void onCreate() {
         super.onCreate();
 
         LanguageSettingsPresenter.applyLanguage(this);
         GroupReferences.instance(this);
-        MediaDataSources.init(this);
+
+        // Diagnostics: this process's state and crashes, the exits of earlier ones, audio records
+        LastState.onProcessStart(this);
+        AudioTracksSinceBoot.init(this);
+        AudioOutputProbe.init(this);
+        AppExits.recordNew(this);
+        if (sStarted == null) { // the handler goes on once per process, before the system's
+            Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                AppExits.recordCrash(sStarted, thread, error);
+                if (crashHandler != null) {
+                    crashHandler.uncaughtException(thread, error);
+                }
+            });
+        }
+        sStarted = this;
+        if (DebuggingData.instance(this).isAutoSubmitEnabled()) {
+            DataSubmitter.autoSubmit(this);
+        }
 
         SkinRegistry registry = SkinRegistry.instance();
         registry.addView(BrowseView.class, BrowseActivity.class, true);

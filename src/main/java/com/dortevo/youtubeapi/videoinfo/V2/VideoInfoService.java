@@ -139,12 +139,8 @@ public final class VideoInfoService {
         if (result == null || result.playabilityStatus == null) {
             return null;
         }
-        YouTubeMediaItemFormatInfo info = new YouTubeMediaItemFormatInfo(result,
+        return new YouTubeMediaItemFormatInfo(result,
                 new YouTubeMediaItemFormatInfo.Client(clientName, VERSION, DefaultHeaders.APP_USER_AGENT), System.currentTimeMillis());
-        if (info.isLive() && info.containsSabrFormats() && !info.isUnplayable()) {
-            info.fetchLiveHead();
-        }
-        return info;
     }
 
     private static List<String> getClients() {

@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.os.Process;
 
+import com.dortevo.smartyoutubetv2.common.misc.Skins;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +30,7 @@ import java.util.List;
 
 /** What the Application's start sets going: last state, the crash recorder, and the exits of earlier processes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
 public class ProcessRecordsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
@@ -37,11 +42,12 @@ public class ProcessRecordsTest {
     @After
     public void tearDown() {
         PlayerFailureLog.useForTesting(null);
+        // The skin registry outlives this test's Application: later tests open their screens unskinned
+        Skins.setProvider(null);
     }
 
     @Test
     public void startRecordsCrashesAndTheExitsOfEarlierProcesses() {
-        LastState.onProcessStart(mApp);
         ActivityManager am = mApp.getSystemService(ActivityManager.class);
         String dump = "\"main\" prio=5 tid=1 Blocked\n  - waiting to lock <0x1> held by thread 11\n\n"
                 + "\"worker\" prio=5 tid=11 Native\n  at Worker.run\n\n";
@@ -61,7 +67,8 @@ public class ProcessRecordsTest {
 
         AppExits.recordNew(mApp); // as the next start does
         AppExits.recordNew(mApp); // each exit is recorded once
-        AppExits.recordCrash(mApp, Thread.currentThread(), new IllegalStateException("boom"));
+        // The crash handler the start installed
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
         List<JSONObject> rows = PlayerFailureLog.instance(mApp).readAll();
         assertEquals(2, rows.size());

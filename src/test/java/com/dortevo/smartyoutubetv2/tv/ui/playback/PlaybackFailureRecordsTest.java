@@ -13,6 +13,7 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailureLog;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStartLog;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
+import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ public class PlaybackFailureRecordsTest {
     @Before
     public void setUp() throws Exception {
         TestDecoders.install();
+        Skins.setProvider(null); // no skin left by an earlier test's program start
         PlayerFailureLog.useForTesting(new File(mApp.getFilesDir(), "failures-test"));
         VideoStartLog.useForTesting(new File(mApp.getFilesDir(), "starts-test"));
         mServer = StubServer.start(0);

@@ -15,6 +15,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
+import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.playback.ModernPlaybackActivity;
@@ -50,6 +51,7 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         TestDecoders.install();
+        Skins.setProvider(null); // no skin left by an earlier test's program start
         mServer = StubServer.start(0);
         System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
     }
