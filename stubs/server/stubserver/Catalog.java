@@ -53,6 +53,8 @@ class Catalog {
         List<String> captions;
         /** How the SABR stand-in treats it: null, "backoff", "redirect", "reload", "error" (SabrRoutes). */
         String sabr;
+        /** A live item that offers a DASH manifest instead of SABR. */
+        boolean dash;
     }
 
     static class Playlist {

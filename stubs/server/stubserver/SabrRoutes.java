@@ -16,6 +16,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,9 +41,15 @@ import java.util.concurrent.Executors;
  * "backoff" (media only after a back-off), "redirect" (requests to the first address are sent to a
  * second loopback address), "reload" (the first request asks to reload the player response),
  * "error" (every request is refused), "stall" (the first GET of each segment answers late).
+ * At {@link #MANIFEST_PATH}: the dynamic DASH manifest of a live item, whose segments are the GETs above.
  */
 public class SabrRoutes implements StubServer.Routes {
     public static final String PATH = "/videoplayback";
+    static final String MANIFEST_PATH = "/api/manifest/dash";
+    /** A broadcast goes on air this long after its publish date, so only the stream knows its head. */
+    static final long ON_AIR_AFTER_MS = 15 * 60 * 1000;
+    /** The adaptive formats of the clips: itag, mime type, codecs, bitrate. */
+    private static final String[][] FORMATS = {{"133", "video/mp4", "avc1.42C00C", "8000"}, {"140", "audio/mp4", "mp4a.40.2", "16000"}};
     static final String LIVE_SOURCE = "yt_live_broadcast";
     static final int BACKOFF_MS = 1500;
     public static final long STALL_MS = 4000;
@@ -57,6 +64,17 @@ public class SabrRoutes implements StubServer.Routes {
     @Override
     public void register(StubServer server) {
         server.route(PATH, this::handle);
+        server.route(MANIFEST_PATH, this::manifest);
+    }
+
+    /** When a live item published then went on air. */
+    public static long onAirMs(long publishedMs) {
+        return publishedMs + ON_AIR_AFTER_MS;
+    }
+
+    /** The DASH manifest URL of a live item on the air since liveStartMs. */
+    public static String dashUrl(String baseUrl, String videoId, long liveStartMs) {
+        return baseUrl + MANIFEST_PATH + "?id=" + videoId + "&live_start=" + liveStartMs;
     }
 
     /**
@@ -72,14 +90,13 @@ public class SabrRoutes implements StubServer.Routes {
     /** The adaptive formats of the player response: itag 133 (video) and 140 (audio) of the clips. */
     public static JsonArray adaptiveFormats(String url, boolean live) {
         JsonArray formats = new JsonArray();
-        String[][] specs = {{"133", "video/mp4; codecs=\"avc1.42C00C\"", "video"}, {"140", "audio/mp4; codecs=\"mp4a.40.2\"", "audio"}};
-        for (String[] spec : specs) {
+        for (String[] spec : FORMATS) {
             JsonObject format = new JsonObject();
             format.addProperty("itag", Integer.parseInt(spec[0]));
-            format.addProperty("url", url + "&itag=" + spec[0] + "&mime=" + spec[2] + "/mp4");
-            format.addProperty("mimeType", spec[1]);
-            format.addProperty("bitrate", "video".equals(spec[2]) ? 8000 : 16000);
-            if ("video".equals(spec[2])) {
+            format.addProperty("url", url + "&itag=" + spec[0] + "&mime=" + spec[1]);
+            format.addProperty("mimeType", spec[1] + "; codecs=\"" + spec[2] + "\"");
+            format.addProperty("bitrate", Integer.parseInt(spec[3]));
+            if (spec[1].startsWith("video")) {
                 format.addProperty("width", 160);
                 format.addProperty("height", 90);
                 format.addProperty("fps", 15);
@@ -90,6 +107,32 @@ public class SabrRoutes implements StubServer.Routes {
             formats.add(format);
         }
         return formats;
+    }
+
+    /**
+     * A dynamic MPD: per format a SegmentTemplate that numbers the segments of the GET route from
+     * the stream's start, and the server's time.
+     */
+    private void manifest(HttpExchange exchange) throws IOException {
+        Map<String, String> query = parseQuery(exchange.getRequestURI());
+        long liveStartMs = Long.parseLong(query.getOrDefault("live_start", "0"));
+        String media = url("", query.getOrDefault("id", ""), 0, liveStartMs, null).replace("&", "&amp;");
+        StringBuilder mpd = new StringBuilder("<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\""
+                + " type=\"dynamic\" availabilityStartTime=\"" + Instant.ofEpochMilli(liveStartMs) + "\" minBufferTime=\"PT2S\""
+                + " timeShiftBufferDepth=\"PT60S\" suggestedPresentationDelay=\"PT8S\">\n<Period id=\"0\" start=\"PT0S\">\n");
+        for (String[] spec : FORMATS) {
+            Clip clip = spec[1].startsWith("video") ? VIDEO : AUDIO;
+            String url = media + "&amp;itag=" + spec[0] + "&amp;mime=" + spec[1];
+            mpd.append("<AdaptationSet mimeType=\"").append(spec[1]).append("\"><Representation id=\"").append(spec[0])
+                    .append("\" codecs=\"").append(spec[2]).append("\" bandwidth=\"").append(spec[3])
+                    .append(clip == VIDEO ? "\" width=\"160\" height=\"90\" frameRate=\"15\">" : "\" audioSamplingRate=\"22050\">")
+                    .append("<SegmentTemplate timescale=\"").append(clip.timescale).append("\" duration=\"").append(clip.ticksPerSegment)
+                    .append("\" startNumber=\"0\" initialization=\"").append(url).append("\" media=\"").append(url)
+                    .append("&amp;sq=$Number$\"/></Representation></AdaptationSet>\n");
+        }
+        mpd.append("</Period>\n<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"").append(Instant.now())
+                .append("\"/>\n</MPD>\n");
+        StubServer.send(exchange, 200, "application/dash+xml", mpd.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -596,9 +596,14 @@ public class ServiceRoutes implements StubServer.Routes {
             formats.add(format);
             JsonObject streaming = object("expiresInSeconds", 21540);
             streaming.add("formats", formats);
-            String sabrUrl = SabrRoutes.url(mBase, video.id, video.durationSec * 1000L, video.live ? mCatalog.publishedMs(video) : 0, video.sabr);
+            long liveStartMs = video.live ? SabrRoutes.onAirMs(mCatalog.publishedMs(video)) : 0;
+            String sabrUrl = SabrRoutes.url(mBase, video.id, video.durationSec * 1000L, liveStartMs, video.sabr);
             streaming.add("adaptiveFormats", SabrRoutes.adaptiveFormats(sabrUrl, video.live));
-            streaming.addProperty("serverAbrStreamingUrl", sabrUrl);
+            if (video.dash) {
+                streaming.addProperty("dashManifestUrl", SabrRoutes.dashUrl(mBase, video.id, liveStartMs));
+            } else {
+                streaming.addProperty("serverAbrStreamingUrl", sabrUrl);
+            }
             player.add("streamingData", streaming);
         }
         JsonArray tracks = new JsonArray();

@@ -24,6 +24,7 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.AudioOutputProbe;
 import com.dortevo.smartyoutubetv2.common.diagnostics.AudioTracksSinceBoot;
 import com.dortevo.smartyoutubetv2.common.diagnostics.DataSubmitter;
 import com.dortevo.smartyoutubetv2.common.diagnostics.LastState;
+import com.dortevo.smartyoutubetv2.common.exoplayer.MediaDataSources;
 import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
 import com.dortevo.smartyoutubetv2.common.storage.StorageSync;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseActivity;
@@ -48,6 +49,7 @@ public class MainApplication extends Application {
 
         LanguageSettingsPresenter.applyLanguage(this);
         GroupReferences.instance(this);
+        MediaDataSources.init(this);
 
         // Diagnostics: this process's state and crashes, the exits of earlier ones, audio records
         LastState.onProcessStart(this);

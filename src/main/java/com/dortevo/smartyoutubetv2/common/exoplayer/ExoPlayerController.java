@@ -149,6 +149,9 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
         if (formatInfo.containsSabrFormats()) {
             return MediaDataSources.createSabrSource(formatInfo, dataSource, null);
         }
+        if (formatInfo.getDashManifestUrl() != null) {
+            return MediaDataSources.createDashSource(formatInfo, dataSource);
+        }
         List<MediaSource> sources = new ArrayList<>();
         MediaFormat muxed = findBest(formatInfo.getUrlFormats(), null);
         if (muxed != null) {

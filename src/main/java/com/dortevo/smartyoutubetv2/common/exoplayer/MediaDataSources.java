@@ -1,6 +1,7 @@
 package com.dortevo.smartyoutubetv2.common.exoplayer;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
@@ -13,7 +14,9 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrHostPrewarmer;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrLiveHeadFetcher;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrSessionRefresher;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.sabr.SabrMediaSource;
 import com.google.android.exoplayer2.source.sabr.manifest.SabrManifest;
 import com.google.android.exoplayer2.source.sabr.manifest.SabrManifestParser;
@@ -23,11 +26,12 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 
 /**
- * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs when
- * the player controller is made (again is harmless). The player builds its media
+ * Joins the media sources and the guards of the media hosts to the player. {@link #init} runs at
+ * the program's start (a live format info fetched ahead asks for its head) and when the player
+ * controller is made (again is harmless). The player builds its media
  * {@link DataSource.Factory} from {@link #createHttpFactory} through {@link #wrap}, a SABR source
- * through {@link #createSabrSource} when the format info offers SABR, and gives a DASH live stream
- * {@link #prefetching}.
+ * through {@link #createSabrSource} when the format info offers SABR, and a DASH source through
+ * {@link #createDashSource} when it offers a DASH manifest.
  */
 public final class MediaDataSources {
     /** The DataSpec flag that lets {@link HedgedDataSource} open a GET on a second connection. */
@@ -57,6 +61,15 @@ public final class MediaDataSources {
         SabrManifest manifest = SabrManifestParser.parse(formatInfo);
         manifest.setSessionRefresher(new SabrSessionRefresher(formatInfo.getVideoId(), listener));
         return new SabrMediaSource.Factory(mediaDataSourceFactory).createMediaSource(manifest);
+    }
+
+    /**
+     * The DASH source of a video whose format info offers a DASH manifest; the segments of a live
+     * (or ended live) stream load {@link #prefetching}.
+     */
+    public static MediaSource createDashSource(MediaItemFormatInfo formatInfo, DataSource.Factory mediaDataSourceFactory) {
+        return new DashMediaSource.Factory(prefetching(formatInfo, mediaDataSourceFactory))
+                .createMediaSource(MediaItem.fromUri(Uri.parse(formatInfo.getDashManifestUrl())));
     }
 
     /**

@@ -5,6 +5,7 @@ import com.dortevo.mediaserviceinterfaces.data.EndScreenItem;
 import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
+import com.dortevo.youtubeapi.videoinfo.SabrLiveHead;
 import com.dortevo.youtubeapi.videoinfo.models.EndScreenElement;
 import com.dortevo.youtubeapi.videoinfo.models.PlayerResult;
 import com.google.gson.JsonArray;
@@ -27,6 +28,7 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
     private final PlayerResult mResult;
     private final ClientInfo mClient;
     private final long mCreatedMs;
+    private volatile SabrLiveHead mLiveHead;
 
     public YouTubeMediaItemFormatInfo(PlayerResult result, ClientInfo client, long createdMs) {
         mResult = result;
@@ -244,12 +246,24 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
         return 0;
     }
 
-    /** The live head's segment number: how many segments the broadcast has had since it began. */
+    /**
+     * The live head's segment number: the one a live SABR stream gave ({@link #fetchLiveHead}) and the
+     * segments since, else how many segments the broadcast has had since it was published.
+     */
     @Override
     public long getStartSegmentNum() {
         int segmentUs = getSegmentDurationUs();
         long startedMs = getPublishedDate();
+        SabrLiveHead head = mLiveHead;
+        if (head != null && segmentUs > 0) {
+            return head.sequenceNumberAt(System.currentTimeMillis(), segmentUs);
+        }
         return segmentUs > 0 && startedMs > 0 ? Math.max(0, (System.currentTimeMillis() - startedMs) * 1000 / segmentUs) : 0;
+    }
+
+    /** Asks a live SABR stream for its head, where its playback starts. */
+    public void fetchLiveHead() {
+        mLiveHead = SabrLiveHead.fetch(this);
     }
 
     private static List<MediaFormat> formats(List<PlayerResult.Format> formats) {

@@ -139,8 +139,12 @@ public final class VideoInfoService {
         if (result == null || result.playabilityStatus == null) {
             return null;
         }
-        return new YouTubeMediaItemFormatInfo(result,
+        YouTubeMediaItemFormatInfo info = new YouTubeMediaItemFormatInfo(result,
                 new YouTubeMediaItemFormatInfo.Client(clientName, VERSION, DefaultHeaders.APP_USER_AGENT), System.currentTimeMillis());
+        if (info.isLive() && info.containsSabrFormats() && !info.isUnplayable()) {
+            info.fetchLiveHead();
+        }
+        return info;
     }
 
     private static List<String> getClients() {

@@ -9,16 +9,18 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
-import com.dortevo.smartyoutubetv2.common.exoplayer.other.SabrLiveHeadFetcher;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.utils.NetworkEngineFallback;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
-import com.dortevo.youtubeapi.videoinfo.SabrLiveHead;
 import com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.upstream.BaseDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceUtil;
@@ -26,6 +28,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -67,29 +72,62 @@ public class MediaDataSourcesTest {
         }
     }
 
-    /** A DASH live stream's next segments are downloaded while one plays; SABR live asks for its head. */
+    /** A live item that offers a DASH manifest plays through the DASH source; its next segments are downloaded ahead. */
     @Test
-    public void liveSegmentsAndHead() throws Exception {
+    public void dashLiveStreamPlaysWithSegmentsFetchedAhead() throws Exception {
         StubServer server = StubServer.start(0);
+        SimpleExoPlayer player = null;
         try {
+            Context context = RuntimeEnvironment.getApplication();
             System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getBaseUrl());
-            GlobalPreferences.instance(RuntimeEnvironment.getApplication());
+            GlobalPreferences.instance(context);
             VideoInfoService.instance().clear();
-            MediaItemFormatInfo info = MediaServiceManager.getFormatInfoObserve("gardenLive5").blockingFirst();
-            long head = info.getStartSegmentNum() - 1;
+            MediaItemFormatInfo info = MediaServiceManager.getFormatInfoObserve("synthLive03").blockingFirst();
+            List<String> opens = Collections.synchronizedList(new ArrayList<>()); // "thread sq" of each video segment opened
+            DataSource.Factory http = new DefaultHttpDataSource.Factory().setTransferListener(new TransferListener() {
+                @Override
+                public void onTransferInitializing(DataSource source, DataSpec spec, boolean isNetwork) {
+                    String sq = spec.uri.getQueryParameter("sq");
+                    if (sq != null && "133".equals(spec.uri.getQueryParameter("itag"))) {
+                        opens.add(Thread.currentThread().getName() + " " + sq);
+                    }
+                }
 
-            LiveSegmentPrefetcher prefetcher = (LiveSegmentPrefetcher) MediaDataSources.prefetching(info, new DefaultHttpDataSource.Factory());
-            DataSource source = prefetcher.createDataSource();
-            source.open(new DataSpec(Uri.parse(info.getAdaptiveFormats().get(0).getUrl() + "&sq=" + (head - 3))));
-            assertTrue(DataSourceUtil.readToEnd(source).length > 100);
-            source.close();
-            assertEquals(3, prefetcher.getPendingCount()); // head - 2 to head
+                @Override
+                public void onTransferStart(DataSource source, DataSpec spec, boolean isNetwork) {
+                }
 
-            SabrLiveHeadFetcher.install();
-            SabrLiveHead liveHead = SabrLiveHead.fetch(info.getServerAbrStreamingUrl(), "gardenLive5", null, info.getClientInfo(),
-                    new SabrLiveHead.Format(140, 0, null), new SabrLiveHead.Format(133, 0, null));
-            assertTrue(liveHead.headSequenceNumber + " ~ " + head, Math.abs(liveHead.headSequenceNumber - head) <= 1);
+                @Override
+                public void onBytesTransferred(DataSource source, DataSpec spec, boolean isNetwork, int bytes) {
+                }
+
+                @Override
+                public void onTransferEnd(DataSource source, DataSpec spec, boolean isNetwork) {
+                }
+            });
+            TestDecoders.install();
+            player = new SimpleExoPlayer.Builder(context).build();
+            player.setMediaSource(MediaDataSources.createDashSource(info, http));
+            player.prepare();
+            player.play();
+            long startMs = -1; // the period position (a live window's start moves on) when ready
+            long atMs = -1;
+            for (int i = 0; i < 300 && (startMs < 0 || atMs < startMs + 1000); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+                if (player.getPlaybackState() == Player.STATE_READY) {
+                    atMs = player.getCurrentTimeline().getWindow(0, new Timeline.Window()).getPositionInFirstPeriodMs()
+                            + player.getCurrentPosition();
+                    startMs = startMs < 0 ? atMs : startMs;
+                }
+            }
+            assertTrue(startMs + " ms, then " + atMs, startMs >= 0 && atMs >= startMs + 1000);
+            assertTrue(opens.toString(), opens.stream().anyMatch(open -> open.startsWith("LiveSegmentPrefetcher")));
+            assertEquals(opens.toString(), opens.stream().map(open -> open.split(" ")[1]).distinct().count(), opens.size());
         } finally {
+            if (player != null) {
+                player.release();
+            }
             server.stop();
         }
     }

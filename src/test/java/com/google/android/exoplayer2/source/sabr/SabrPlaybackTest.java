@@ -75,9 +75,12 @@ public class SabrPlaybackTest {
         assertTrue(video[0] >= 60);
     }
 
-    /** A live item starts near its head. */
+    /**
+     * A live item starts at the head its stream gave when the format info was fetched: it went on
+     * air after its publish date, which alone would put the start past the head.
+     */
     @Test
-    public void playsLiveNearItsHead() throws Exception {
+    public void playsLiveFromTheHeadItsStreamGives() throws Exception {
         long[] video = play("gardenLive5", 1_000_000);
         assertTrue(video[0] > 0);
         assertTrue(video[2] + " us", video[2] >= 0 && video[2] < 4_000_000); // first sample, from the start position

@@ -1,12 +1,9 @@
 package com.google.android.exoplayer2.source.sabr.manifest;
 
-import android.net.Uri;
-
-import androidx.annotation.Nullable;
-
 import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
+import com.dortevo.youtubeapi.videoinfo.SabrLiveHead;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.sabr.parser.misc.Utils;
@@ -63,7 +60,7 @@ public final class SabrManifestParser {
       }
       groups.get(key).add(new Representation(info.getVideoId(), format.build(), session.url,
           presentationTimeOffsetUs, RangedUri.INIT_REQUEST));
-      formatIds.put(itag, new FormatId(itag, lastModifiedOf(mediaFormat.getUrl()), null));
+      formatIds.put(itag, new FormatId(itag, SabrLiveHead.Format.lastModifiedOf(mediaFormat.getUrl()), null));
     }
     List<AdaptationSet> adaptationSets = new ArrayList<>();
     for (Map.Entry<String, List<Representation>> group : groups.entrySet()) {
@@ -92,15 +89,5 @@ public final class SabrManifestParser {
     MediaItemFormatInfo.ClientInfo client = info.getClientInfo();
     return new SabrManifest.Session(info.getServerAbrStreamingUrl(), info.getVideoPlaybackUstreamerConfig(),
         info.getPoToken(), client != null ? client.getVersion() : null);
-  }
-
-  /** The format's last-modified time, from its URL's lmt parameter. */
-  private static long lastModifiedOf(@Nullable String url) {
-    String lmt = url != null ? Uri.parse(url).getQueryParameter("lmt") : null;
-    try {
-      return lmt != null ? Long.parseLong(lmt) : 0;
-    } catch (NumberFormatException e) {
-      return 0;
-    }
   }
 }
