@@ -14,6 +14,7 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.other.FrameDropCodecs;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SentenceSubtitles;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.StyledCaptionOutput;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
+import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
 import com.google.android.exoplayer2.ReadinessReportingRenderers;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.audio.AudioProcessor;
@@ -77,6 +78,6 @@ public class PlayerRenderersFactory extends com.google.android.exoplayer2.Defaul
     @Override
     protected void buildTextRenderers(Context context, TextOutput output, Looper outputLooper, int extensionRendererMode,
                                       ArrayList<Renderer> out) {
-        out.add(mSentenceSubtitles.createRenderer(new StyledCaptionOutput(output), outputLooper));
+        out.add(mSentenceSubtitles.createRenderer(new StyledCaptionOutput(output, CaptionStylesData.instance(context)), outputLooper));
     }
 }

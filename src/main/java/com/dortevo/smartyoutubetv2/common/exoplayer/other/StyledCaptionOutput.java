@@ -1,5 +1,6 @@
 package com.dortevo.smartyoutubetv2.common.exoplayer.other;
 
+import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.text.TextOutput;
@@ -8,17 +9,20 @@ import java.util.List;
 
 /**
  * The text renderer's output: while the track carries its own styling or top placement, its cues are joined and
- * placed as StyledCaptions decides (one top cue, one bottom cue) before they reach the player.
+ * placed as StyledCaptions decides (one top cue, one bottom cue) before they reach the player, unless the caption
+ * styles setting (CaptionStylesData) is off.
  */
 public final class StyledCaptionOutput implements TextOutput {
     private final TextOutput mOutput;
+    private final CaptionStylesData mStyles;
 
-    public StyledCaptionOutput(TextOutput output) {
+    public StyledCaptionOutput(TextOutput output, CaptionStylesData styles) {
         mOutput = output;
+        mStyles = styles;
     }
 
-    private static List<Cue> adjust(List<Cue> cues) {
-        return StyledCaptions.isTrackStyled() && StyledCaptions.containsStyled(cues)
+    private List<Cue> adjust(List<Cue> cues) {
+        return mStyles.isApplied() && StyledCaptions.isTrackStyled() && StyledCaptions.containsStyled(cues)
                 ? StyledCaptions.place(StyledCaptions.withJoinedLines(cues)) : cues;
     }
 

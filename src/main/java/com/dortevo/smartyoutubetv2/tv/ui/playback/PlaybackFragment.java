@@ -2,6 +2,7 @@ package com.dortevo.smartyoutubetv2.tv.ui.playback;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -36,6 +37,8 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStart;
 import com.dortevo.smartyoutubetv2.common.exoplayer.ExoPlayerController;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CensoredWords;
+import com.dortevo.smartyoutubetv2.common.exoplayer.other.StyledCaptions;
+import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.presenter.CardHold;
 import com.dortevo.smartyoutubetv2.tv.presenter.base.LongClickPresenter;
@@ -227,14 +230,18 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
         super.onDestroy();
     }
 
-    /** Captions: cues placed in the upper half go to the top line, the others to the bottom one. */
+    /**
+     * Captions: with the caption styles on (CaptionStylesData), cues placed in the upper half go to the top line and
+     * keep their own colors; with them off, every cue goes to the bottom line as plain text.
+     */
     private void showCues(List<Cue> cues) {
-        StringBuilder top = new StringBuilder();
-        StringBuilder bottom = new StringBuilder();
+        boolean isStyled = CaptionStylesData.instance(requireContext()).isEnabled(StyledCaptions.isTrackStyled());
+        SpannableStringBuilder top = new SpannableStringBuilder();
+        SpannableStringBuilder bottom = new SpannableStringBuilder();
         for (Cue cue : cues) {
-            boolean isTop = cue.line != Cue.DIMEN_UNSET && (cue.lineType == Cue.LINE_TYPE_NUMBER ? cue.line >= 0 : cue.line < 0.5f);
-            StringBuilder into = isTop ? top : bottom;
-            into.append(into.length() > 0 ? "\n" : "").append(cue.text);
+            boolean isTop = isStyled && cue.line != Cue.DIMEN_UNSET && (cue.lineType == Cue.LINE_TYPE_NUMBER ? cue.line >= 0 : cue.line < 0.5f);
+            SpannableStringBuilder into = isTop ? top : bottom;
+            into.append(into.length() > 0 ? "\n" : "").append(isStyled ? cue.text : String.valueOf(cue.text));
         }
         setCaption(R.id.captions_top, top);
         setCaption(R.id.captions, bottom);

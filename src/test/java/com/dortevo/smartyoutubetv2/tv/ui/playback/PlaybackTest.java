@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
+import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.playback.ModernPlaybackActivity;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
@@ -139,6 +142,31 @@ public class PlaybackTest {
     public void sentenceModeJoinsLinesIntoSentences() throws Exception {
         String caption = captionAfter(true, 500);
         assertTrue(caption, caption.startsWith("Growing tomatoes on a balcony Welcome to Garden Works"));
+    }
+
+    private static boolean hasStyle(CharSequence text) {
+        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), StyleSpan.class).length > 0;
+    }
+
+    /** The caption styles setting: off, a styled caption (bold word) shows plain; on, it keeps its style. */
+    @Test
+    public void captionStylesSettingDecidesWhatTheCaptionsShow() throws Exception {
+        CaptionStylesData styles = CaptionStylesData.instance(RuntimeEnvironment.getApplication());
+        styles.setEnabled(false);
+        PlaybackPresenter presenter = play("synthNight1");
+        TextView captions = mActivity.get().findViewById(R.id.captions);
+        for (int i = 0; i < 100 && captions.getText().length() == 0; i++) {
+            idle(100);
+        }
+        assertEquals("Night drive mix", captions.getText().toString());
+        assertFalse(hasStyle(captions.getText()));
+
+        styles.setEnabled(true);
+        presenter.getView().setPositionMs(100);
+        for (int i = 0; i < 100 && !hasStyle(captions.getText()); i++) {
+            idle(100);
+        }
+        assertTrue(hasStyle(captions.getText()));
     }
 
     private PlaybackPresenter play(String videoId) throws InterruptedException {
