@@ -14,6 +14,7 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.CensoredWordsController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.DescriptionController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.EndScreenController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.InfoCardController;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoLoaderController;
@@ -41,6 +42,7 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
         add(new InfoCardController());
         add(new CensoredWordsController());
         add(new VideoStartController());
+        add(new DescriptionController());
     }
 
     public static PlaybackPresenter instance(Context context) {
@@ -175,8 +177,11 @@ public class PlaybackPresenter extends BasePresenter<PlaybackView> {
         dispatch(controller -> controller.onInfoCardClicked(item));
     }
 
-    /** A suggestion (a card under the player) was picked. */
+    /** A suggestion (a card under the player) was picked: a chapter or a video of the description, or another video. */
     public void onSuggestionItemClicked(Video item) {
+        if (getController(DescriptionController.class).onItemClicked(item)) {
+            return;
+        }
         getController(VideoLoaderController.class).onSuggestionItemClicked(item);
     }
 

@@ -29,6 +29,8 @@ public interface PlaybackView {
     void setEndScreen(List<EndScreenItem> items);
     /** null clears. */
     void setInfoCard(InfoCardItem item);
+    /** The rows of the video's description: its chapters and the videos it links (empty lists clear them). */
+    void setDescriptionRows(List<Video> chapters, List<Video> videos);
     /** The info card overlay is on screen. */
     boolean isInfoCardShown();
     /** null hides. */

@@ -52,6 +52,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.CueGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,6 +67,7 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
     private VideoPlayerGlue mGlue;
     private ArrayObjectAdapter mRowsAdapter;
     private ListRow mSuggestions;
+    private final List<ListRow> mDescriptionRows = new ArrayList<>();
     private final CardHold mCardHold = new CardHold();
     private FrameLayout mSurfaceRoot;
     private EndScreenView mEndScreen;
@@ -330,6 +332,26 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
         videos.addAll(0, video.getGroup().getVideos());
         mSuggestions = new ListRow(new HeaderItem(getString(R.string.suggestions)), videos);
         mRowsAdapter.add(mSuggestions);
+    }
+
+    @Override
+    public void setDescriptionRows(List<Video> chapters, List<Video> videos) {
+        for (ListRow row : mDescriptionRows) {
+            mRowsAdapter.remove(row);
+        }
+        mDescriptionRows.clear();
+        addDescriptionRow(R.string.player_chapters, onCreateChaptersPresenter(mCardHold), chapters);
+        addDescriptionRow(R.string.player_description_videos, onCreateCardPresenter(mCardHold), videos);
+    }
+
+    private void addDescriptionRow(int titleId, LongClickPresenter cards, List<Video> items) {
+        if (!items.isEmpty()) {
+            ArrayObjectAdapter adapter = new ArrayObjectAdapter(cards);
+            adapter.addAll(0, items);
+            ListRow row = new ListRow(new HeaderItem(getString(titleId)), adapter);
+            mDescriptionRows.add(row);
+            mRowsAdapter.add(row);
+        }
     }
 
     @Override

@@ -32,6 +32,9 @@ import com.google.android.exoplayer2.audio.AudioTrackCounts;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.google.android.exoplayer2.Player;
 
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +170,43 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue(hasStyle(captions.getText()));
+    }
+
+    private ObjectAdapter row(PlaybackFragment fragment, String title) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ObjectAdapter rows = fragment.getAdapter();
+            for (int r = 0; r < rows.size(); r++) {
+                Object row = rows.get(r);
+                if (row instanceof ListRow && title.equals(((ListRow) row).getHeaderItem().getName())) {
+                    return ((ListRow) row).getAdapter();
+                }
+            }
+            idle(100);
+        }
+        return null;
+    }
+
+    /** The description's time codes show as chapters that seek; the videos it links open at the link's time. */
+    @Test
+    public void descriptionChaptersSeekAndLinkedVideosOpen() throws Exception {
+        PlaybackPresenter presenter = play("synthNight1");
+        PlaybackFragment fragment = (PlaybackFragment) presenter.getView();
+        ObjectAdapter chapters = row(fragment, "Chapters");
+        assertNotNull(chapters);
+        // the time code past the video's end (1:30:00 of 1:00:20) is left out
+        assertEquals(3, chapters.size());
+        Video chapter = (Video) chapters.get(1);
+        assertEquals("0:04 Neon highway", chapter.getTitle());
+        presenter.onSuggestionItemClicked(chapter);
+        assertEquals("synthNight1", presenter.getVideo().videoId);
+        assertEquals(4_000, fragment.getPositionMs());
+
+        ObjectAdapter videos = row(fragment, "In the description");
+        assertEquals(1, videos.size());
+        presenter.onSuggestionItemClicked((Video) videos.get(0));
+        assertEquals("synthPatch2", presenter.getVideo().videoId);
+        waitFor(fragment, Player.STATE_READY);
+        assertTrue("starts at the link's time: " + fragment.getPositionMs(), fragment.getPositionMs() >= 3_000);
     }
 
     private PlaybackPresenter play(String videoId) throws InterruptedException {
