@@ -55,6 +55,8 @@ class Catalog {
         String sabr;
         /** A live item that offers a DASH manifest instead of SABR. */
         boolean dash;
+        /** The frame rate its video format gives, 0 = the clip's own 15 (a higher one makes each second more frames). */
+        int fps;
     }
 
     static class Playlist {

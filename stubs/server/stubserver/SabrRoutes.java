@@ -88,7 +88,7 @@ public class SabrRoutes implements StubServer.Routes {
     }
 
     /** The adaptive formats of the player response: itag 133 (video) and 140 (audio) of the clips. */
-    public static JsonArray adaptiveFormats(String url, boolean live) {
+    public static JsonArray adaptiveFormats(String url, boolean live, int fps) {
         JsonArray formats = new JsonArray();
         for (String[] spec : FORMATS) {
             JsonObject format = new JsonObject();
@@ -99,7 +99,7 @@ public class SabrRoutes implements StubServer.Routes {
             if (spec[1].startsWith("video")) {
                 format.addProperty("width", 160);
                 format.addProperty("height", 90);
-                format.addProperty("fps", 15);
+                format.addProperty("fps", fps > 0 ? fps : 15);
             }
             if (live) {
                 format.addProperty("targetDurationSec", 2);

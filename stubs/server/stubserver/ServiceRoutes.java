@@ -598,7 +598,7 @@ public class ServiceRoutes implements StubServer.Routes {
             streaming.add("formats", formats);
             long liveStartMs = video.live ? SabrRoutes.onAirMs(mCatalog.publishedMs(video)) : 0;
             String sabrUrl = SabrRoutes.url(mBase, video.id, video.durationSec * 1000L, liveStartMs, video.sabr);
-            streaming.add("adaptiveFormats", SabrRoutes.adaptiveFormats(sabrUrl, video.live));
+            streaming.add("adaptiveFormats", SabrRoutes.adaptiveFormats(sabrUrl, video.live, video.fps));
             if (video.dash) {
                 streaming.addProperty("dashManifestUrl", SabrRoutes.dashUrl(mBase, video.id, liveStartMs));
             } else {

@@ -87,6 +87,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
                     .setTrackSelector(trackSelector)
                     .build();
             renderers.getSentenceSubtitles().setPlayer(mPlayer);
+            renderers.setPlayer(mPlayer);
             mPlayer.addListener(this);
             mPlayer.addAnalyticsListener(new AnalyticsListener() {
                 @Override

@@ -1,6 +1,6 @@
 /*
  * The renderers of the player screen's engine: the stock video and audio renderers reporting their readiness
- * (video decoders that dropped frames lately tried last),
+ * (video decoders that dropped frames lately tried last; a long pacing from a keyframe resumes at the keyframe),
  * the audio sink counting its AudioTracks and retrying their creation, the silence detector in its processor
  * chain, and the text renderer of SentenceSubtitles (its cues placed by StyledCaptionOutput).
  */
@@ -15,6 +15,7 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.other.SentenceSubtitles;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.StyledCaptionOutput;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ReadinessReportingRenderers;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.audio.AudioProcessor;
@@ -32,6 +33,7 @@ import java.util.List;
 
 public class PlayerRenderersFactory extends com.google.android.exoplayer2.DefaultRenderersFactory {
     private final SentenceSubtitles mSentenceSubtitles;
+    private ExoPlayer mPlayer;
 
     public PlayerRenderersFactory(Context context) {
         super(context);
@@ -40,6 +42,18 @@ public class PlayerRenderersFactory extends com.google.android.exoplayer2.Defaul
 
     public SentenceSubtitles getSentenceSubtitles() {
         return mSentenceSubtitles;
+    }
+
+    /** The engine of these renderers: a keyframe resume seeks it. */
+    public void setPlayer(ExoPlayer player) {
+        mPlayer = player;
+    }
+
+    /** The video renderer found pacing up to the position not worth its time: play from the keyframe before it. */
+    private void resumeAtKeyframe(long distanceMs) {
+        if (mPlayer != null) {
+            mPlayer.seekTo(Math.max(0, mPlayer.getCurrentPosition() - distanceMs));
+        }
     }
 
     @Override
@@ -54,7 +68,8 @@ public class PlayerRenderersFactory extends com.google.android.exoplayer2.Defaul
             return infos;
         };
         out.add(new ReadinessReportingRenderers.Video(context, getCodecAdapterFactory(), ordered, allowedJoiningTimeMs,
-                enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
+                enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY,
+                this::resumeAtKeyframe));
     }
 
     @Override

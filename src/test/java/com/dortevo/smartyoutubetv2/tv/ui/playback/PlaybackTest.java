@@ -29,6 +29,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.widgets.endscreen.EndScreenView;
 import com.dortevo.smartyoutubetv2.tv.ui.widgets.infocard.InfoCardView;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
 import com.google.android.exoplayer2.audio.AudioTrackCounts;
+import com.google.android.exoplayer2.audio.CountingAudioSink;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.google.android.exoplayer2.Player;
 
@@ -112,6 +113,8 @@ public class PlaybackTest {
         // the renderers' hooks: an AudioTrack counted, the audio went through the silence detector
         assertTrue(AudioTrackCounts.getBuilt() > built);
         assertTrue(SilenceDetector.getSilentMs() > 0 || SilenceDetector.getSoundBuffers() > soundBuffers);
+        // the audio clock of the playing track: its playhead moved on
+        assertTrue(CountingAudioSink.CLOCK_INFO.playheadMs > 0);
         // The service offers SABR: the media comes through the SABR chunk source.
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("POST /videoplayback?id=gardenTom01"));
     }
@@ -170,6 +173,20 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue(hasStyle(captions.getText()));
+    }
+
+    /**
+     * A seek far from the keyframe before it (1.9 s into a 60 fps segment: 114 frames to pace) resumes at the keyframe,
+     * the segment's start.
+     */
+    @Test
+    public void farSeekResumesAtTheKeyframe() throws Exception {
+        PlaybackView view = play("spaceRock02").getView();
+        view.setPositionMs(3_900);
+        for (int i = 0; i < 100 && view.getPositionMs() >= 3_900; i++) {
+            idle(100);
+        }
+        assertTrue("resumed at the segment's start: " + view.getPositionMs(), view.getPositionMs() >= 2_000 && view.getPositionMs() < 3_900);
     }
 
     private ObjectAdapter row(PlaybackFragment fragment, String title) throws InterruptedException {
