@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -279,6 +282,7 @@ public class VideoServiceTest {
         }
         Account account = service.signInObserve(code).blockingFirst();
         assertEquals(email, account.getEmail());
+        shadowOf(Looper.getMainLooper()).idle(); // the app hears of the account on its main thread
     }
 
     private long publishedMs(MediaItem item) {

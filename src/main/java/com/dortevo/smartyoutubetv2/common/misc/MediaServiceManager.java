@@ -10,6 +10,7 @@ import com.dortevo.mediaserviceinterfaces.oauth.Account;
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
+import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.dortevo.youtubeapi.service.internal.MediaServicePrefs;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 
@@ -119,10 +120,14 @@ public class MediaServiceManager implements MediaServicePrefs.ProfileChangeListe
         onAccountChanged();
     }
 
-    /** The service's profile changed: a sign-in, a sign-out or another account selected. */
+    /**
+     * The service's profile changed: a sign-in, a sign-out or another account selected. The
+     * service may tell it off the main thread (a sign-in completes there), while the app's
+     * per-account settings tell their listeners, which touch views, on the thread that switches them.
+     */
     @Override
     public void onProfileChanged() {
-        onAccountChanged();
+        Utils.post(this::onAccountChanged);
     }
 
     /**

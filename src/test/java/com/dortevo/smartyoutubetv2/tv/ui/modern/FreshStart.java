@@ -15,15 +15,16 @@ public final class FreshStart {
 
     public static void apply(Class<?>... presenters) throws ReflectiveOperationException {
         reset(ViewManager.class);
-        for (Class<?> presenter : presenters) {
-            reset(presenter);
-        }
+        reset(presenters);
         DialogScreen.useSkin(1); // the modern skin, whichever an earlier test picked
     }
 
-    private static void reset(Class<?> singleton) throws ReflectiveOperationException {
-        Field instance = singleton.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** Drops the singletons' instances (their sInstance), as a new process starts without them. */
+    public static void reset(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> singleton : singletons) {
+            Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

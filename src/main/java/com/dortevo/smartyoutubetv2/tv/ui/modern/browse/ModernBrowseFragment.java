@@ -114,9 +114,10 @@ public class ModernBrowseFragment extends Fragment implements BrowseView, Modern
     private final Runnable mUpdateAccount = this::updateAccount;
     /**
      * One shared callback registered with all six quick-toggle data objects in onCreateView, so a
-     * change in any of them refreshes the quick-toggle button.
+     * change in any of them refreshes the quick-toggle button (on the main thread: a sync or an
+     * account switch tells them from others).
      */
-    private final DataChangeBase.OnDataChange mOnQuickToggleChange = this::updateQuickToggle;
+    private final DataChangeBase.OnDataChange mOnQuickToggleChange = () -> mHandler.post(this::updateQuickToggle);
     private View mErrorView;
     /**
      * Split-pane section that is showing an error state inside itself. It is set instead of

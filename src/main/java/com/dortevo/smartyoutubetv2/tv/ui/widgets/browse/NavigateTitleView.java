@@ -3,6 +3,7 @@
  */
 package com.dortevo.smartyoutubetv2.tv.ui.widgets.browse;
 
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.QuickTogglePresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 public final class NavigateTitleView {
@@ -10,23 +11,17 @@ public final class NavigateTitleView {
     }
 
     /**
-     * The icon of a single quick toggle (in QuickTogglePresenter's order: old videos, hidden
-     * content, watch later, AiSList, streamed, collaborations), filled while it hides its cards.
+     * The icon of a single quick toggle (QuickTogglePresenter's ids: watch later, streamed,
+     * collaborations), filled while it hides its cards.
      */
     public static int getQuickToggleIcon(int toggle, boolean hiding) {
         switch (toggle) {
-            case 0:
-                return hiding ? R.drawable.modern_ic_schedule_filled : R.drawable.modern_ic_schedule;
-            case 2:
+            case QuickTogglePresenter.TOGGLE_WATCH_LATER:
                 return hiding ? R.drawable.modern_ic_playlist_play_filled : R.drawable.modern_ic_playlist_play;
-            case 3:
-                return hiding ? R.drawable.modern_ic_block_filled : R.drawable.modern_ic_block;
-            case 4:
+            case QuickTogglePresenter.TOGGLE_STREAMED:
                 return hiding ? R.drawable.modern_ic_sensors_filled : R.drawable.modern_ic_sensors;
-            case 5:
-                return hiding ? R.drawable.modern_ic_subscriptions_filled : R.drawable.modern_ic_subscriptions;
             default:
-                return hiding ? R.drawable.modern_ic_visibility_off_filled : R.drawable.modern_ic_visibility_off;
+                return hiding ? R.drawable.modern_ic_subscriptions_filled : R.drawable.modern_ic_subscriptions;
         }
     }
 }
