@@ -26,6 +26,8 @@ public class SystemSettingsCards implements SettingsCardsPresenter.Cards {
                 () -> PlaylistsBackupPresenter.instance(context).exportPlaylists(), R.drawable.settings_backup));
         items.add(new SettingsItem(context.getString(R.string.import_playlists),
                 () -> PlaylistsBackupPresenter.instance(context).importPlaylists(), R.drawable.settings_backup));
+        items.add(new SettingsItem(context.getString(R.string.subtitle_settings),
+                () -> SubtitleSettingsPresenter.instance(context).show(), R.drawable.settings_subtitles));
         items.add(new SettingsItem(context.getString(R.string.aislist_settings),
                 () -> AiSListSettingsPresenter.instance(context).show(), R.drawable.settings_block));
         return items;
