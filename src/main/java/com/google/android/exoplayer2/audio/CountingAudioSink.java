@@ -36,10 +36,6 @@ public final class CountingAudioSink extends ForwardingAudioSink {
     public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount)
             throws InitializationException, WriteException {
         if (mIsTrackOpen) {
-            long positionUs = getCurrentPositionUs(false);
-            if (positionUs != CURRENT_POSITION_NOT_SET) {
-                CLOCK_INFO.playheadMs = (positionUs - mTrackStartUs) / 1000;
-            }
             return super.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
         }
         long nowMs = SystemClock.elapsedRealtime();
@@ -65,6 +61,16 @@ public final class CountingAudioSink extends ForwardingAudioSink {
             mInitRetry.onFailure(e, nowMs);
             return false;
         }
+    }
+
+    /** The player reads the audio clock here: the playhead is kept as polled. */
+    @Override
+    public long getCurrentPositionUs(boolean sourceEnded) {
+        long positionUs = super.getCurrentPositionUs(sourceEnded);
+        if (mIsTrackOpen && positionUs != CURRENT_POSITION_NOT_SET) {
+            CLOCK_INFO.playheadMs = (positionUs - mTrackStartUs) / 1000;
+        }
+        return positionUs;
     }
 
     @Override
