@@ -51,6 +51,8 @@ class Catalog {
         boolean streamed;
         boolean members;
         List<String> captions;
+        /** Its WebVTT cues are placed on the first line (line:0). */
+        boolean captionsAtTop;
         /** How the SABR stand-in treats it: null, "backoff", "redirect", "reload", "error" (SabrRoutes). */
         String sabr;
         /** A live item that offers a DASH manifest instead of SABR. */

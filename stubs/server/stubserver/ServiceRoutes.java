@@ -660,7 +660,8 @@ public class ServiceRoutes implements StubServer.Routes {
         }
         StringBuilder vtt = new StringBuilder("WEBVTT\n\n");
         for (int i = 0; i < video.captions.size(); i++) {
-            vtt.append(String.format(Locale.US, "00:00:%02d.000 --> 00:00:%02d.000\n%s\n\n", i * 2, i * 2 + 2, video.captions.get(i)));
+            vtt.append(String.format(Locale.US, "00:00:%02d.000 --> 00:00:%02d.000%s\n%s\n\n", i * 2, i * 2 + 2,
+                    video.captionsAtTop ? " line:0" : "", video.captions.get(i)));
         }
         StubServer.send(exchange, 200, "text/vtt", vtt.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -154,7 +154,7 @@ public class PlaybackTest {
         return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), StyleSpan.class).length > 0;
     }
 
-    /** The caption styles setting: off, a styled caption (bold word) shows plain; on, it keeps its style. */
+    /** The caption styles setting: off, a styled top caption (bold word) shows plain at the bottom; on, at the top in its style. */
     @Test
     public void captionStylesSettingDecidesWhatTheCaptionsShow() throws Exception {
         CaptionStylesData styles = CaptionStylesData.instance(RuntimeEnvironment.getApplication());
@@ -169,10 +169,13 @@ public class PlaybackTest {
 
         styles.setEnabled(true);
         presenter.getView().setPositionMs(100);
-        for (int i = 0; i < 100 && !hasStyle(captions.getText()); i++) {
+        TextView top = mActivity.get().findViewById(R.id.captions_top);
+        for (int i = 0; i < 100 && !hasStyle(top.getText()); i++) {
             idle(100);
         }
-        assertTrue(hasStyle(captions.getText()));
+        assertEquals("Night drive mix", top.getText().toString());
+        assertTrue(hasStyle(top.getText()));
+        assertEquals(View.GONE, captions.getVisibility());
     }
 
     /**
