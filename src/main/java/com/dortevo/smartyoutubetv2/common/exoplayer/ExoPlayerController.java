@@ -17,10 +17,14 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
 import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
 import com.dortevo.smartyoutubetv2.common.diagnostics.LoadErrors;
+import com.dortevo.smartyoutubetv2.common.diagnostics.LoadHolds;
+import com.dortevo.smartyoutubetv2.common.diagnostics.PlaybackHealthSampler;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Plays;
+import com.dortevo.smartyoutubetv2.common.diagnostics.RecordingLoadControl;
 import com.dortevo.smartyoutubetv2.common.diagnostics.RendererWaits;
+import com.dortevo.smartyoutubetv2.common.diagnostics.VideoDecoderState;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.CensoredWords;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.FrameDropCodecs;
@@ -64,6 +68,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     private DefaultTrackSelector mTrackSelector;
     private String mVideoDecoderName;
     private boolean mIsLoaded;
+    private PlaybackHealthSampler mHealthSampler;
 
     public ExoPlayerController(Context context, PlaybackPresenter presenter) {
         mContext = context.getApplicationContext();
@@ -85,6 +90,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
             mTrackSelector = trackSelector;
             mPlayer = new SimpleExoPlayer.Builder(mContext, renderers)
                     .setTrackSelector(trackSelector)
+                    .setLoadControl(new RecordingLoadControl())
                     .build();
             renderers.getSentenceSubtitles().setPlayer(mPlayer);
             renderers.setPlayer(mPlayer);
@@ -112,6 +118,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
                 }
             });
             mRangeMuter.setPlayer(mPlayer);
+            mHealthSampler = new PlaybackHealthSampler(mContext, mPlayer);
             mPresenter.onEngineInitialized();
         }
         return mPlayer;
@@ -297,10 +304,12 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
             mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setTunnelingEnabled(false));
         }
         ExoPlaybackException engineError = error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null;
-        PlayerFailure.create(mContext, PlayerFailure.KIND_ENGINE_ERROR).videoId(FormatAttempts.getVideoId())
+        PlayerFailure failure = PlayerFailure.create(mContext, PlayerFailure.KIND_ENGINE_ERROR).videoId(FormatAttempts.getVideoId())
                 .playback(getPositionMs(), getDurationMs(), mIsLoaded)
-                .engineError(engineError != null ? engineError.type : -1, engineError != null ? engineError.rendererIndex : -1, error)
-                .record();
+                .engineError(engineError != null ? engineError.type : -1, engineError != null ? engineError.rendererIndex : -1, error);
+        VideoDecoderState.addDetails(failure);
+        LoadHolds.addDetails(failure);
+        failure.record();
         mPresenter.onPlayerError(error);
     }
 
@@ -323,6 +332,7 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
     public void release() {
         if (mPlayer != null) {
             mRangeMuter.setPlayer(null);
+            mHealthSampler.release();
             mPlayer.removeListener(this);
             mPlayer.release();
             mPlayer = null;

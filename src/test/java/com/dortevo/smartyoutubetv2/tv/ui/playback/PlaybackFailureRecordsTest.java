@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.DataSubmitter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.PlaybackHealth;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailureLog;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStartLog;
@@ -78,6 +80,24 @@ public class PlaybackFailureRecordsTest {
         assertEquals(1, starts.size());
         assertEquals("codeTests03", starts.get(0).optString("videoId"));
         assertTrue(starts.get(0).toString(), !"played".equals(starts.get(0).optString("outcome")));
+    }
+
+    /** While a video plays (here with no surface, so no frame shows) the health sampler, the decoder state and the load control's holds feed the report. */
+    @Test
+    public void playingVideoFeedsHealthDecoderAndLoadHoldRecords() throws Exception {
+        Video video = new Video();
+        video.videoId = "gardenTom01";
+        PlaybackPresenter.instance(mApp).openVideo(video);
+        var activity = Robolectric.buildActivity(PlaybackActivity.class).setup();
+        for (int i = 0; i < 200 && PlayerFailureLog.instance(mApp).readAll().isEmpty(); i++) {
+            idle(100);
+        }
+        activity.pause().stop().destroy();
+
+        String preview = DataSubmitter.previewObserve(mApp).blockingFirst();
+        assertTrue(preview, preview.contains("\"kind\": \"" + PlaybackHealth.KIND_NO_VIDEO + "\""));
+        assertTrue(preview, preview.contains("\"videoRenderedFrames\": 0") && preview.contains("\"loadHeldMs\""));
+        assertTrue(preview, preview.contains("\"name\": \"loading held\""));
     }
 
     private static void idle(long ms) throws InterruptedException {
