@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import stubserver.NsdHost;
 import stubserver.StubServer;
@@ -75,6 +76,10 @@ public class RunApp {
     /** Points the app at the stand-in and starts the launcher; returns the Activity on top. */
     public static Activity start(StubServer server) {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getBaseUrl());
+        TestDecoders.install(); // the device's decoders for the stand-in's media
+        // Frames run as the clock advances (as on a screen): an endless animation such as the player title's
+        // marquee would otherwise keep an "idle until nothing is left" loop drawing frames forever.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
@@ -95,7 +100,9 @@ public class RunApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                long opening = System.currentTimeMillis();
                 sActivity = open(next);
+                end += System.currentTimeMillis() - opening; // opening a screen takes none of the wait
             }
             sleep();
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);

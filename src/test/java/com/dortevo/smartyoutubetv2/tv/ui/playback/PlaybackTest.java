@@ -18,6 +18,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.misc.Skins;
+import com.dortevo.smartyoutubetv2.common.prefs.CensoredWordsData;
 import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
 import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
 import com.dortevo.smartyoutubetv2.tv.R;
@@ -299,6 +300,24 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("id=gardenSoil2"));
+    }
+
+    /** With censored-word muting on, the player is muted over the "[ __ ]" of the automatic captions only. */
+    @Test
+    public void censoredWordMutesItsRange() throws Exception {
+        CensoredWordsData.instance(RuntimeEnvironment.getApplication()).setMuteEnabled(true);
+        PlaybackFragment fragment = (PlaybackFragment) play("gardenSoil2").getView();
+        // the stand-in times the marked word of the second line from 3.2 s to 3.6 s: muted from 3.05 s to 3.7 s
+        boolean mutedBefore = false;
+        boolean mutedInside = false;
+        for (long pos; (pos = fragment.getPositionMs()) < 4_200; idle(50)) {
+            boolean muted = fragment.getPlayer().getVolume() == 0;
+            mutedBefore |= pos < 2_900 && muted;
+            mutedInside |= pos >= 3_050 && pos < 3_700 && muted;
+        }
+        assertFalse(mutedBefore);
+        assertTrue(mutedInside);
+        assertEquals(1f, fragment.getPlayer().getVolume(), 0);
     }
 
     /** With the start graph enabled in the debugging settings, the stats button shows it over the video. */

@@ -9,9 +9,11 @@ package com.dortevo.smartyoutubetv2.common.app.models.playback.controllers;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.R;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
+import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
@@ -169,6 +171,14 @@ public class VideoLoaderController extends BasePlayerController {
             return;
         }
         openNext(item);
+    }
+
+    /** The player's channel button opens the playing video's channel. */
+    @Override
+    public void onButtonClicked(int buttonId, int buttonState) {
+        if (buttonId == R.id.action_channel && getVideo() != null) {
+            ChannelPresenter.instance(getContext()).openChannel(getVideo());
+        }
     }
 
     private void openNext(Video next) {

@@ -1,7 +1,8 @@
 /*
  * The video menu (a card's long press, the shorts "more" button): one dialog with the actions the app offers on
- * a video. Play opens the player; like, dislike and subscribe go to the service; "add to playlist" lists the
- * account's playlists and adds the video to the picked one.
+ * a video. Play opens the player, channel the video's channel; like, dislike and subscribe go to the service; "add
+ * to playlist" lists the account's playlists and adds the video to the picked one; report sends the channel to the
+ * AiSList service; the filter exclusion lets the channel's videos through the section filters that hide content.
  */
 package com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu;
 
@@ -17,8 +18,12 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.OptionItem;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AiSListReportPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.settings.FilterExclusionSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.misc.BlockedChannelManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 
@@ -53,6 +58,12 @@ public class VideoMenuPresenter extends BasePresenter<Void> {
                 dialog.closeDialog();
                 PlaybackPresenter.instance(getContext()).openVideo(video);
             }));
+            if (video.channelId != null) {
+                dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_channel), option -> {
+                    dialog.closeDialog();
+                    ChannelPresenter.instance(getContext()).openChannel(video);
+                }));
+            }
             dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_like),
                     option -> run(getService().setLikeObserve(video.videoId), R.string.action_like)));
             dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_dislike),
@@ -74,6 +85,19 @@ public class VideoMenuPresenter extends BasePresenter<Void> {
                 } else {
                     blocked.block(video);
                 }
+            }));
+        }
+        if (video.videoId != null) {
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_report_channel), option -> {
+                dialog.closeDialog();
+                AiSListReportPresenter.instance(getContext()).report(video, null); // a block refreshes the sections itself
+            }));
+        }
+        if (video.channelId != null && !FilterExclusionSettingsPresenter.getHidingFilters(getContext()).isEmpty()) {
+            dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_filter_exclusion), option -> {
+                dialog.closeDialog();
+                FilterExclusionSettingsPresenter.instance(getContext()).show(video.channelId, video.getAuthor(),
+                        BrowsePresenter.instance(getContext())::refresh);
             }));
         }
         dialog.showDialog(video.getTitle());

@@ -1,0 +1,79 @@
+package com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu;
+
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.click;
+import static com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
+import com.dortevo.smartyoutubetv2.tv.MainApplication;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class) // the program's skins and screens
+public class VideoMenuTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StubServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start(0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, mServer.getBaseUrl());
+        MediaServiceManager.instance().selectAccount(null);
+        DialogScreen.useSkin(0);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY);
+        AppDialogPresenter.instance(mApp).closeDialog();
+        DialogScreen.useSkin(1); // the program's default skin again for later tests
+        mServer.stop();
+    }
+
+    private AppDialogActivity menu(Video video) throws InterruptedException {
+        VideoMenuPresenter.instance(mApp).showMenu(video);
+        return DialogScreen.openStarted(AppDialogActivity.class).get();
+    }
+
+    /** The menu's channel, report and filter-exclusion items open the channel, the report and the exclusion dialog. */
+    @Test
+    public void channelReportAndFilterExclusionItems() throws Exception {
+        StreamedData.instance(mApp).setMode(2); // a section filter that hides: the exclusion item shows
+        Video video = new Video();
+        video.videoId = "trailAlps01";
+        video.channelId = "UCtrailrunners00000000004";
+        video.author = "Trail Runners";
+
+        click(menu(video), "Channel");
+        assertEquals("UCtrailrunners00000000004", ChannelPresenter.instance(mApp).getChannelId());
+
+        click(menu(video), "Report channel");
+        AppDialogActivity confirm = DialogScreen.openStarted(AppDialogActivity.class).get();
+        assertEquals("Report @trailrunners as Anonymous?", texts(confirm).get(0));
+        AppDialogPresenter.instance(mApp).closeDialog();
+
+        click(menu(video), "Show despite filters");
+        assertTrue(texts(DialogScreen.openStarted(AppDialogActivity.class).get()).contains("Show Trail Runners despite these filters"));
+    }
+}
