@@ -55,6 +55,9 @@ public class RunApp {
         NsdHost.announce(RuntimeEnvironment.getApplication(), "_eestorage._tcp", "Stand-in storage", URI.create(server.getBaseUrl()).getPort());
         try {
             long wait = Long.parseLong(System.getProperty("wait", "3000"));
+            // Frames run as the clock advances (as on a screen): an endless animation such as the player title's
+            // marquee would otherwise keep an "idle until nothing is left" loop drawing frames forever.
+            ShadowChoreographer.setPaused(true);
             start(server);
             idle(wait);
             File dir = new File(System.getProperty("out", "target/screens"));
@@ -77,9 +80,6 @@ public class RunApp {
     public static Activity start(StubServer server) {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getBaseUrl());
         TestDecoders.install(); // the device's decoders for the stand-in's media
-        // Frames run as the clock advances (as on a screen): an endless animation such as the player title's
-        // marquee would otherwise keep an "idle until nothing is left" loop drawing frames forever.
-        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen

@@ -312,8 +312,7 @@ public class PlaybackFragment extends VideoSupportFragment implements PlaybackVi
     public void setVideo(Video video) {
         mVideo = video;
         mIsFirstFrameRendered = false;
-        mGlue.setTitle(video.getTitle());
-        mGlue.setSubtitle(video.getAuthor());
+        mGlue.setVideo(video);
         updateSuggestions(video);
     }
 

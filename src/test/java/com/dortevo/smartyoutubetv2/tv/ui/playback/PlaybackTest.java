@@ -302,6 +302,23 @@ public class PlaybackTest {
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("id=gardenSoil2"));
     }
 
+    /** A seek key held on the seek bar: its repeats, a second or more apart, seek further each time. */
+    @Test
+    public void heldSeekKeyStepsGrow() throws Exception {
+        PlaybackFragment fragment = (PlaybackFragment) play("gardenTom01").getView();
+        fragment.setPlayWhenReady(false);
+        fragment.showControlsOverlay(false);
+        mActivity.get().findViewById(R.id.playback_progress).requestFocus();
+        long[] steps = new long[3];
+        for (int repeat = 0; repeat < steps.length; repeat++) {
+            long before = fragment.getPositionMs();
+            mActivity.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, repeat));
+            idle(1_100);
+            steps[repeat] = fragment.getPositionMs() - before;
+        }
+        assertTrue(Arrays.toString(steps), steps[0] > 0 && steps[1] > steps[0] && steps[2] > steps[1]);
+    }
+
     /** With censored-word muting on, the player is muted over the "[ __ ]" of the automatic captions only. */
     @Test
     public void censoredWordMutesItsRange() throws Exception {

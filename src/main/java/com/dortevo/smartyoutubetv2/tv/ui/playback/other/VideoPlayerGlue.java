@@ -14,7 +14,9 @@ import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.leanback.widget.PlaybackRowPresenter;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.presenter.DetailsDescriptionPresenter;
 import com.dortevo.smartyoutubetv2.tv.ui.mod.leanback.playerglue.tooltips.ControlButtonPresenterSelector;
 import com.dortevo.smartyoutubetv2.tv.ui.mod.leanback.playerglue.tweaks.PlaybackTransportRowPresenter;
 
@@ -25,6 +27,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.mod.leanback.playerglue.tweaks.Playback
  */
 public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter> {
     private final OnActionClickedListener mActionListener;
+    private Video mVideo;
 
     public interface OnActionClickedListener {
         void onNextClicked();
@@ -57,12 +60,11 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
     @Override
     protected PlaybackRowPresenter onCreateRowPresenter() {
         PlaybackTransportRowPresenter presenter = new PlaybackTransportRowPresenter();
-        presenter.setDescriptionPresenter(new androidx.leanback.widget.AbstractDetailsDescriptionPresenter() {
+        // the controls row's item is the glue: its description is the playing video's
+        presenter.setDescriptionPresenter(new DetailsDescriptionPresenter() {
             @Override
             protected void onBindDescription(ViewHolder vh, Object item) {
-                VideoPlayerGlue glue = (VideoPlayerGlue) item;
-                vh.getTitle().setText(glue.getTitle());
-                vh.getSubtitle().setText(glue.getSubtitle());
+                super.onBindDescription(vh, ((VideoPlayerGlue) item).mVideo);
             }
         });
         return presenter;
@@ -108,6 +110,13 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
         } else {
             super.onActionClicked(action);
         }
+    }
+
+    /** The playing video: its title, author and info line describe the controls row. */
+    public void setVideo(Video video) {
+        mVideo = video;
+        setTitle(video.getTitle());
+        setSubtitle(video.getAuthor());
     }
 
     public void togglePlayback() {

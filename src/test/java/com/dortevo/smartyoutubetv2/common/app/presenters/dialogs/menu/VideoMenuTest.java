@@ -61,19 +61,19 @@ public class VideoMenuTest {
     public void channelReportAndFilterExclusionItems() throws Exception {
         StreamedData.instance(mApp).setMode(2); // a section filter that hides: the exclusion item shows
         Video video = new Video();
-        video.videoId = "trailAlps01";
-        video.channelId = "UCtrailrunners00000000004";
-        video.author = "Trail Runners";
+        video.videoId = "codeRegex01";
+        video.channelId = "UCbytesizedcode0000000002";
+        video.author = "Byte Sized Code";
 
         click(menu(video), "Channel");
-        assertEquals("UCtrailrunners00000000004", ChannelPresenter.instance(mApp).getChannelId());
+        assertEquals("UCbytesizedcode0000000002", ChannelPresenter.instance(mApp).getChannelId());
 
         click(menu(video), "Report channel");
         AppDialogActivity confirm = DialogScreen.openStarted(AppDialogActivity.class).get();
-        assertEquals("Report @trailrunners as Anonymous?", texts(confirm).get(0));
+        assertEquals("Report @bytesizedcode as Anonymous?", texts(confirm).get(0));
         AppDialogPresenter.instance(mApp).closeDialog();
 
         click(menu(video), "Show despite filters");
-        assertTrue(texts(DialogScreen.openStarted(AppDialogActivity.class).get()).contains("Show Trail Runners despite these filters"));
+        assertTrue(texts(DialogScreen.openStarted(AppDialogActivity.class).get()).contains("Show Byte Sized Code despite these filters"));
     }
 }
