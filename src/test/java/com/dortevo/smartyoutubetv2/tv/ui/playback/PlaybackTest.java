@@ -275,7 +275,7 @@ public class PlaybackTest {
         assertTrue(infoCard.hasCard());
     }
 
-    /** The controls: the play/pause key pauses and plays again, "next" plays the next video of the row. */
+    /** The controls: the play/pause key pauses and plays again, like reaches the service, "next" plays the next video of the row. */
     @Test
     public void playPauseAndNextFromTheControls() throws Exception {
         Video first = new Video();
@@ -293,6 +293,12 @@ public class PlaybackTest {
         assertFalse(fragment.getPlayWhenReady());
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(fragment.getPlayWhenReady());
+
+        presenter.onButtonClicked(R.id.action_thumbs_up, 1); // the like button reaches the service
+        for (int i = 0; i < 50 && !mServer.getLog().toString().contains("like/like"); i++) {
+            idle(100);
+        }
+        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("like/like"));
 
         fragment.onNextClicked();
         assertEquals("gardenSoil2", presenter.getVideo().videoId);

@@ -90,7 +90,7 @@ public class SearchScreenTest {
         dialog.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         dialog.pause().stop().destroy();
-        RunApp.idleUntil(() -> !results(search).contains("Ten years"), 5_000);
+        RunApp.idleUntil(() -> !results(search).contains("Ten years") && results(search).contains("What the far side"), 5_000);
 
         assertTrue(results(search), results(search).contains("What the far side of the Moon hides"));
         assertFalse(results(search), results(search).contains("Ten years of telescope images"));

@@ -6,6 +6,7 @@
  */
 package com.dortevo.smartyoutubetv2.common.app.models.playback.controllers;
 
+import com.dortevo.mediaserviceinterfaces.MediaItemService;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.sharedutils.rx.RxHelper;
@@ -24,6 +25,7 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayDeque;
@@ -173,12 +175,28 @@ public class VideoLoaderController extends BasePlayerController {
         openNext(item);
     }
 
-    /** The player's channel button opens the playing video's channel. */
+    /** The player's buttons: channel opens the playing video's channel; like, dislike and subscribe (1 on, 0 off) go to the service. */
     @Override
     public void onButtonClicked(int buttonId, int buttonState) {
-        if (buttonId == R.id.action_channel && getVideo() != null) {
-            ChannelPresenter.instance(getContext()).openChannel(getVideo());
+        Video video = getVideo();
+        if (video == null) {
+            return;
         }
+        MediaItemService service = MediaServiceManager.instance().getMediaItemService();
+        boolean on = buttonState == 1;
+        if (buttonId == R.id.action_channel) {
+            ChannelPresenter.instance(getContext()).openChannel(video);
+        } else if (buttonId == R.id.action_thumbs_up) {
+            run(on ? service.setLikeObserve(video.videoId) : service.removeLikeObserve(video.videoId));
+        } else if (buttonId == R.id.action_thumbs_down) {
+            run(on ? service.setDislikeObserve(video.videoId) : service.removeDislikeObserve(video.videoId));
+        } else if (buttonId == R.id.action_subscribe && video.channelId != null) {
+            run(on ? service.subscribeObserve(video.channelId, video.getAuthor()) : service.unsubscribeObserve(video.channelId));
+        }
+    }
+
+    private static void run(Observable<Void> action) {
+        RxHelper.execute(action, error -> Log.e(TAG, "Button action failed: %s", error.getMessage()), () -> { });
     }
 
     private void openNext(Video next) {
