@@ -1,6 +1,7 @@
 package com.dortevo.sharedutils.rx;
 
 import com.dortevo.sharedutils.mylogger.Log;
+import com.dortevo.sharedutils.okhttp.RequestScope;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -62,8 +63,27 @@ public final class RxHelper {
                         });
     }
 
+    /**
+     * Runs the callable inside its own RequestScope: disposing the action (a screen closing, a newer
+     * load replacing it) cancels the HTTP calls the callable has started.
+     */
     public static <T> Observable<T> fromCallable(Callable<T> callable) {
-        return Observable.fromCallable(callable);
+        return Observable.create(emitter -> {
+            RequestScope scope = new RequestScope();
+            emitter.setCancellable(scope::cancel);
+            RequestScope previous = scope.enter();
+            T result;
+            try {
+                result = callable.call();
+            } catch (Throwable e) {
+                emitter.tryOnError(e); // a cancelled call's error has nobody left to hear it
+                return;
+            } finally {
+                scope.exit(previous);
+            }
+            emitter.onNext(result);
+            emitter.onComplete();
+        });
     }
 
     public static <T> Observable<T> create(ObservableOnSubscribe<T> source) {

@@ -5,6 +5,7 @@ import com.dortevo.mediaserviceinterfaces.ContentService;
 import com.dortevo.mediaserviceinterfaces.data.ItemGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.youtubeapi.browse.v2.BrowseService2Wrapper;
 import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
 import com.dortevo.youtubeapi.browse.v2.gen.BrowseResult;
@@ -44,18 +45,18 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<List<MediaGroup>> getHomeObserve() {
-        return Observable.fromCallable(() -> toGroups(BrowseService2Wrapper.browse(BrowseService2Wrapper.HOME), MediaGroup.TYPE_HOME));
+        return RxHelper.fromCallable(() -> toGroups(BrowseService2Wrapper.browse(BrowseService2Wrapper.HOME), MediaGroup.TYPE_HOME));
     }
 
     @Override
     public Observable<MediaGroup> getSubscriptionsObserve() {
-        return Observable.fromCallable(() -> first(BrowseService2Wrapper.SUBSCRIPTIONS, MediaGroup.TYPE_SUBSCRIPTIONS));
+        return RxHelper.fromCallable(() -> first(BrowseService2Wrapper.SUBSCRIPTIONS, MediaGroup.TYPE_SUBSCRIPTIONS));
     }
 
     /** The watched videos, then the watched shorts as kept (see {@link HistoryShortsCache}). */
     @Override
     public Observable<List<MediaGroup>> getHistoryObserve() {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             BrowseResult result = BrowseService2Wrapper.browse(BrowseService2Wrapper.HISTORY);
             List<MediaGroup> groups = new ArrayList<>();
             List<BrowseResult.Section> sections = result != null && result.getSections() != null ? result.getSections() : new ArrayList<>();
@@ -73,13 +74,13 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<MediaGroup> getShortsObserve() {
-        return Observable.fromCallable(() -> first(BrowseService2Wrapper.SHORTS, MediaGroup.TYPE_SHORTS));
+        return RxHelper.fromCallable(() -> first(BrowseService2Wrapper.SHORTS, MediaGroup.TYPE_SHORTS));
     }
 
     /** New videos of the subscribed channels whose bell is on. */
     @Override
     public Observable<MediaGroup> getNotificationsObserve() {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             BrowseResult channels = BrowseService2Wrapper.browse(BrowseService2Wrapper.CHANNELS);
             Set<String> channelIds = new LinkedHashSet<>();
             for (ItemWrapper item : items(channels)) {
@@ -95,7 +96,7 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<MediaGroup> getPlaylistsObserve() {
-        return Observable.fromCallable(this::getPlaylists);
+        return RxHelper.fromCallable(this::getPlaylists);
     }
 
     /** The account's playlists and the ones kept on the device: Watch Later, Liked, then by title. */
@@ -114,12 +115,12 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<MediaGroup> getSubscribedChannelsObserve() {
-        return Observable.fromCallable(() -> first(BrowseService2Wrapper.CHANNELS, MediaGroup.TYPE_SUBSCRIBED_CHANNELS));
+        return RxHelper.fromCallable(() -> first(BrowseService2Wrapper.CHANNELS, MediaGroup.TYPE_SUBSCRIBED_CHANNELS));
     }
 
     @Override
     public Observable<List<MediaGroup>> getChannelObserve(String channelId) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             List<MediaGroup> groups = toGroups(BrowseService2Wrapper.browse(channelId), MediaGroup.TYPE_CHANNEL);
             for (MediaGroup group : groups) {
                 ((YouTubeMediaGroup) group).setChannelId(channelId);
@@ -130,7 +131,7 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<MediaGroup> getChannelsFeedObserve(List<String> channelIds) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             MediaGroup feed = ChannelFeedService.getFeed(channelIds, MediaGroup.TYPE_SUBSCRIPTIONS);
             if (feed == null) {
                 throw new IllegalStateException("None of the channels could be read");
@@ -141,7 +142,7 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<MediaGroup> getGroupObserve(MediaItem item) {
-        return Observable.fromCallable(() -> getGroup(item));
+        return RxHelper.fromCallable(() -> getGroup(item));
     }
 
     /**
@@ -173,7 +174,7 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<MediaGroup> continueGroupObserve(MediaGroup group) {
-        return Observable.fromCallable(() -> continueGroup(group));
+        return RxHelper.fromCallable(() -> continueGroup(group));
     }
 
     /** The next page of a group; History's shorts go on along their kept chain. */
@@ -197,17 +198,17 @@ public class YouTubeContentService implements ContentService {
 
     @Override
     public Observable<List<MediaGroup>> getSearchObserve(String query, int filterIds) {
-        return Observable.fromCallable(() -> toGroups(SearchService.search(query, filterIds), MediaGroup.TYPE_SEARCH));
+        return RxHelper.fromCallable(() -> toGroups(SearchService.search(query, filterIds), MediaGroup.TYPE_SEARCH));
     }
 
     @Override
     public Observable<List<String>> getSearchTagsObserve(String query) {
-        return Observable.fromCallable(() -> SearchService.getSuggestions(query));
+        return RxHelper.fromCallable(() -> SearchService.getSuggestions(query));
     }
 
     @Override
     public Observable<List<String>> getMembershipChannelIdsObserve() {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             List<String> channelIds = new ArrayList<>();
             for (ItemWrapper item : items(BrowseService2Wrapper.browse(BrowseService2Wrapper.MEMBERSHIPS))) {
                 String channelId = ItemWrapperKt.getChannelId(item);

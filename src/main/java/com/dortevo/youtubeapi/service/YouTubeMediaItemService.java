@@ -11,6 +11,7 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemMetadata;
 import com.dortevo.mediaserviceinterfaces.data.PlaylistInfo;
 import com.dortevo.googlecommon.common.converters.jsonpath.JsonPathConverter;
+import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.youtubeapi.actions.ActionsServiceWrapper;
 import com.dortevo.youtubeapi.browse.v2.BrowseService2Wrapper;
 import com.dortevo.youtubeapi.browse.v2.HistoryShortsCache;
@@ -64,18 +65,18 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     @Override
     public Observable<MediaItemFormatInfo> getFormatInfoObserve(String videoId) {
-        return Observable.fromCallable(() -> VideoInfoService.instance().getFormatInfo(videoId));
+        return RxHelper.fromCallable(() -> VideoInfoService.instance().getFormatInfo(videoId));
     }
 
     @Override
     public Observable<MediaItemMetadata> getMetadataObserve(String videoId, String playlistId, int playlistIndex) {
-        return Observable.fromCallable(() -> new YouTubeMediaItemMetadata(getNext(videoId, playlistId, playlistIndex)));
+        return RxHelper.fromCallable(() -> new YouTubeMediaItemMetadata(getNext(videoId, playlistId, playlistIndex)));
     }
 
     /** The channel page's header, its subscribe button (subscribed, bell) and its tabs. */
     @Override
     public Observable<MediaItemMetadata> getChannelMetadataObserve(String channelId) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             BrowseResult page = BrowseService2Wrapper.browse(channelId);
             SubscribeButtonRenderer button = BrowseService2Wrapper.getSubscribeButton(page);
             NextResult channel = new NextResult();
@@ -96,7 +97,7 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     @Override
     public Observable<List<EndScreenItem>> getEndScreenObserve(String videoId) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             NextResult next = getNext(videoId, null, -1);
             List<EndScreenItem> items = next.endscreen != null && next.endscreen.endscreenRenderer != null ?
                     YouTubeMediaItemFormatInfo.toEndScreen(next.endscreen.endscreenRenderer.elements) : null;
@@ -106,7 +107,7 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     @Override
     public Observable<List<InfoCardItem>> getInfoCardsObserve(String videoId) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             List<InfoCardItem> items = new ArrayList<>();
             NextResult next = getNext(videoId, null, -1);
             if (next.cards != null) {
@@ -123,12 +124,12 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     @Override
     public Observable<Map<String, Boolean>> getStreamedObserve(List<String> videoIds) {
-        return Observable.fromCallable(() -> VideoCategoryService.getStreamed(videoIds));
+        return RxHelper.fromCallable(() -> VideoCategoryService.getStreamed(videoIds));
     }
 
     @Override
     public Observable<Map<String, String>> getChannelHandlesObserve(String videoId) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             NextResult.Owner owner = getNext(videoId, null, -1).owner;
             return owner != null && owner.handle != null && owner.channelId != null ?
                     Collections.singletonMap(owner.handle, owner.channelId) : Collections.<String, String>emptyMap();
@@ -137,7 +138,7 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     @Override
     public Observable<AiSListReport> reportAiSListChannelObserve(String handle, String videoUrl, String username) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             JsonObject body = new JsonObject();
             body.addProperty("handle", handle);
             body.addProperty("videoUrl", videoUrl);
@@ -209,7 +210,7 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     @Override
     public Observable<List<PlaylistInfo>> getPlaylistsInfoObserve(String videoId) {
-        return Observable.fromCallable(() -> PlaylistService.instance().getPlaylistsInfo(videoId));
+        return RxHelper.fromCallable(() -> PlaylistService.instance().getPlaylistsInfo(videoId));
     }
 
     @Override
@@ -229,7 +230,7 @@ public class YouTubeMediaItemService implements MediaItemService {
 
     /** The playlists file (see {@link PlaylistFile}) of the given playlist cards and their videos. */
     public Observable<String> exportPlaylistsObserve(List<MediaItem> playlists) {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             List<ItemGroup> groups = new ArrayList<>();
             for (MediaItem playlist : playlists) {
                 ItemGroup kept = PlaylistGroupServiceImpl.findPlaylistGroupById(playlist.getPlaylistId());
@@ -241,12 +242,12 @@ public class YouTubeMediaItemService implements MediaItemService {
     }
 
     public Observable<List<ItemGroup>> readPlaylistsObserve(File file) {
-        return Observable.fromCallable(() -> PlaylistFile.read(file));
+        return RxHelper.fromCallable(() -> PlaylistFile.read(file));
     }
 
     /** Titles of the user's playlists, on the account and on the device. */
     public Observable<Set<String>> getPlaylistTitlesObserve() {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             Set<String> titles = new LinkedHashSet<>();
             if (YouTubeSignInService.instance().isSigned()) {
                 MediaGroup playlists = YouTubeContentService.instance().getPlaylists();

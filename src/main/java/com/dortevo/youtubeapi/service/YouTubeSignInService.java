@@ -5,6 +5,7 @@ import com.dortevo.googlecommon.common.models.auth.AuthHeader;
 import com.dortevo.mediaserviceinterfaces.SignInService;
 import com.dortevo.mediaserviceinterfaces.oauth.Account;
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
+import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.data.YouTubeAccount;
 import com.dortevo.youtubeapi.service.internal.KeptTokens;
@@ -97,7 +98,7 @@ public class YouTubeSignInService implements SignInService {
     }
 
     public Observable<DeviceCode> getDeviceCodeObserve() {
-        return Observable.fromCallable(() -> {
+        return RxHelper.fromCallable(() -> {
             JsonObject body = new JsonObject();
             body.addProperty("client_id", CLIENT_ID);
             return ApiClient.fromJson(ApiClient.postTo("/o/oauth2/device/code", body, null), DeviceCode.class);

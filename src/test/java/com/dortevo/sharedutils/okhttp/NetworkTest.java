@@ -10,17 +10,21 @@ import static org.junit.Assert.fail;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
+import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -175,6 +179,23 @@ public class NetworkTest {
             assertTrue(scope.isCancelled());
         } finally {
             scope.exit(previous);
+        }
+    }
+
+    /** A load disposed (its screen closed) cancels its HTTP call at once: the server sees the connection closed. */
+    @Test
+    public void disposedLoadCancelsItsCall() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            Disposable load = RxHelper.execute(MediaServiceManager.instance().getContentService().getHomeObserve(), groups -> {}, error -> {});
+            try (Socket call = silent.accept()) {
+                call.setSoTimeout(5_000);
+                Thread.sleep(500); // the request sent, the call waits for its answer
+                load.dispose();
+                while (call.getInputStream().read() >= 0) {
+                    // the request, then the end of the stream once the call is cancelled
+                }
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
@@ -33,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import stubserver.DnsResponder;
+import stubserver.DnsRoutes;
 import stubserver.NsdHost;
 import stubserver.StubServer;
 
@@ -42,12 +45,14 @@ import stubserver.StubServer;
  * 960x540 TV screen, follows the Activities it starts, lets the main looper run, presses the keys
  * given and saves a PNG after each step, printing the Activity, the focused view and the texts:
  *   mvn -q test -Dtest=RunApp [-Dkeys=DPAD_DOWN,DPAD_RIGHT,DPAD_CENTER] [-Dout=target/screens] [-Dwait=3000]
+ *       [-Ddns=system|custom|doh]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class RunApp {
     private static Activity sActivity;
+    private static DnsResponder sDns;
 
     @Test
     public void run() throws Exception {
@@ -72,15 +77,37 @@ public class RunApp {
                 snap(new File(dir, step++ + "-" + key.trim() + ".png"));
             }
         } finally {
+            System.out.println("[RunApp] DNS questions the stand-ins answered: " + DnsResponder.getLog());
+            if (sDns != null) sDns.stop();
             server.stop();
         }
     }
 
-    /** Points the app at the stand-in and starts the launcher; returns the Activity on top. */
+    /**
+     * Points the app at the stand-in and starts the launcher; returns the Activity on top. With
+     * -Ddns=custom or -Ddns=doh the service gets a name only the DNS stand-ins know (the resolver
+     * reads "localhost" from the hosts file), and the DNS settings point at them.
+     */
     public static Activity start(StubServer server) {
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getBaseUrl());
         TestDecoders.install(); // the device's decoders for the stand-in's media
         Application app = RuntimeEnvironment.getApplication();
+        String dns = System.getProperty("dns", "system");
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, dns.equals("system") ? server.getBaseUrl() : server.getBaseUrl().replace("127.0.0.1", "videoservice.stub.test"));
+        if (!dns.equals("system")) {
+            GlobalPreferences prefs = GlobalPreferences.instance(app);
+            prefs.setPreferredDnsType(6); // custom
+            prefs.setPreferredDnsProtocol(dns.equals("doh") ? 1 : 0);
+            try {
+                if (dns.equals("doh")) {
+                    prefs.setCustomDohUrl(DnsRoutes.startHttps());
+                } else {
+                    sDns = DnsResponder.start();
+                    prefs.setCustomDnsPrimary(sDns.getAddress());
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
         sActivity = open(intent);
