@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,8 +30,9 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the video service's API (not the real service): browse pages per section with
  * next-page tokens, search with its filter params, suggestions, next (related, end screen, info
- * cards), player (formats on {@link MediaRoutes}, captions), ratings, subscriptions, playlist
- * edits, and a plain device-code sign-in with the catalog's accounts. Every answer is computed from
+ * cards), player (formats on {@link MediaRoutes}, captions; the TV client's only with a PoToken it
+ * made for the request's visitor), ratings, subscriptions, playlist edits, and a plain device-code
+ * sign-in with the catalog's accounts. Every answer is computed from
  * {@link Catalog} (stubs/data/catalog.json), the request and the accounts' state, which the
  * actions change.
  */
@@ -57,6 +59,8 @@ public class ServiceRoutes implements StubServer.Routes {
     private final Map<String, String> mDeviceCodes = new HashMap<>();
     private final Map<String, String> mUserCodes = new HashMap<>();
     private final Map<String, byte[]> mImages = new HashMap<>();
+    /** PoToken to the visitor data it was made for. */
+    private final Map<String, String> mPoTokens = new HashMap<>();
     private int mCounter;
 
     /** One list of cards: a section, a channel tab, a playlist or search results. */
@@ -117,7 +121,9 @@ public class ServiceRoutes implements StubServer.Routes {
                 return next(body.get("videoId").getAsString(), string(body, "playlistId"),
                         body.has("playlistIndex") ? body.get("playlistIndex").getAsInt() : 0, account);
             case "player":
-                return player(body.get("videoId").getAsString(), account);
+                return player(body.get("videoId").getAsString(), account, tvTokenRefusal(body));
+            case "potoken":
+                return poToken(string(body, "visitorData"));
             case "visitor_id":
                 return object("visitorData", Proto.encode(new Proto().string(1, "visitor" + ++mCounter).toBytes(), true));
             case "account/accounts_list":
@@ -555,11 +561,36 @@ public class ServiceRoutes implements StubServer.Routes {
         return cards;
     }
 
-    private JsonObject player(String videoId, Catalog.Account account) throws IOException {
+    /** A PoToken for the TV client, bound to the visitor it was asked for. */
+    private JsonObject poToken(String visitorData) {
+        if (visitorData == null) {
+            return error(400, "no visitorData");
+        }
+        String token = Base64.getUrlEncoder().encodeToString(new Proto().string(1, visitorData).string(2, "potoken" + ++mCounter).toBytes());
+        mPoTokens.put(token, visitorData);
+        JsonObject answer = object("poToken", token);
+        answer.addProperty("livingRoomId", "room" + mCounter);
+        answer.addProperty("expiresInSeconds", 6 * 3600);
+        return answer;
+    }
+
+    /** Why the TV client's player request is refused: no PoToken, or one not made for its visitor; else null. */
+    private String tvTokenRefusal(JsonObject body) {
+        JsonObject client = body.has("context") ? body.getAsJsonObject("context").getAsJsonObject("client") : new JsonObject();
+        if (!"TVHTML5".equals(string(client, "clientName"))) {
+            return null;
+        }
+        String token = string(body, "poToken");
+        String visitor = string(client, "visitorData");
+        return token == null ? "The TV client needs a PoToken" : visitor == null || !visitor.equals(mPoTokens.get(token))
+                ? "The PoToken was not made for this visitor" : null;
+    }
+
+    private JsonObject player(String videoId, Catalog.Account account, String refusal) throws IOException {
         Catalog.Video video = mCatalog.video(videoId);
-        if (video == null) {
-            JsonObject missing = object("playabilityStatus", object("status", "ERROR"));
-            missing.getAsJsonObject("playabilityStatus").addProperty("reason", "Video unavailable");
+        if (video == null || refusal != null) {
+            JsonObject missing = object("playabilityStatus", object("status", video == null ? "ERROR" : "UNPLAYABLE"));
+            missing.getAsJsonObject("playabilityStatus").addProperty("reason", video == null ? "Video unavailable" : refusal);
             return missing;
         }
         JsonObject player = new JsonObject();

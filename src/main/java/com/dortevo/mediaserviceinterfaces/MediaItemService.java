@@ -17,6 +17,8 @@ import io.reactivex.Observable;
  */
 public interface MediaItemService {
     Observable<MediaItemFormatInfo> getFormatInfoObserve(String videoId);
+    /** Formats ahead of playback, kept apart for {@link #getFormatInfoObserve} to take. */
+    Observable<MediaItemFormatInfo> prefetchFormatInfoObserve(String videoId);
     Observable<MediaItemMetadata> getMetadataObserve(String videoId, String playlistId, int playlistIndex);
     /** A channel's header, subscription and tabs (as the suggestions). */
     Observable<MediaItemMetadata> getChannelMetadataObserve(String channelId);

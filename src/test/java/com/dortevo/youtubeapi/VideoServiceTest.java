@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dortevo.googlecommon.common.helpers.DefaultHeaders;
+import com.dortevo.mediaserviceinterfaces.MediaItemService;
 import com.dortevo.mediaserviceinterfaces.data.EndScreenItem;
 import com.dortevo.mediaserviceinterfaces.data.InfoCardItem;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
@@ -22,6 +25,7 @@ import com.dortevo.mediaserviceinterfaces.data.PlaylistInfo;
 import com.dortevo.mediaserviceinterfaces.oauth.Account;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
+import com.dortevo.smartyoutubetv2.common.misc.FormatInfoPrefetcher;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.youtubeapi.actions.ActionsServiceWrapper;
@@ -32,6 +36,7 @@ import com.dortevo.youtubeapi.browse.v2.gen.BrowseResult;
 import com.dortevo.youtubeapi.channelgroups.ChannelGroupServiceImpl;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
+import com.dortevo.youtubeapi.service.internal.KeptTokens;
 import com.dortevo.youtubeapi.videoinfo.V2.ClientAttempts;
 import com.dortevo.youtubeapi.videoinfo.V2.FetchStages;
 
@@ -232,7 +237,7 @@ public class VideoServiceTest {
 
     @Test
     public void formatInfoEndScreenAndCards() {
-        MediaItemFormatInfo info = MediaServiceManager.getFormatInfoObserve("gardenTom01").blockingFirst();
+        MediaItemFormatInfo info = mManager.getMediaItemService().getFormatInfoObserve("gardenTom01").blockingFirst();
         assertFalse(info.isUnplayable());
         assertEquals(mServer.getBaseUrl() + "/media/gardenTom01.mp4", info.getUrlFormats().get(0).getUrl());
         assertEquals("ok", ClientAttempts.get("gardenTom01").get(0).result);
@@ -254,6 +259,37 @@ public class VideoServiceTest {
         List<InfoCardItem> cards = mManager.getMediaItemService().getInfoCardsObserve("gardenTom01").blockingFirst();
         assertEquals(1500, cards.get(0).getStartMs());
         assertNotNull(cards.get(0).getVideoId());
+    }
+
+    /** B3: a prefetch leaves the played video's answer kept; the player's fetch takes the prefetched one. */
+    @Test
+    public void prefetchedFormatsAreTakenByThePlayersFetch() {
+        MediaItemService service = mManager.getMediaItemService();
+        MediaItemFormatInfo played = service.getFormatInfoObserve("kitchBread1").blockingFirst();
+        FormatInfoPrefetcher.instance().prefetch("kitchPasta2");
+        MediaItemFormatInfo prefetched = FormatInfoPrefetcher.instance().take("kitchPasta2").blockingFirst();
+
+        assertSame(played, service.getFormatInfoObserve("kitchBread1").blockingFirst());
+        assertSame(prefetched, service.getFormatInfoObserve("kitchPasta2").blockingFirst());
+        List<FetchStages.Stage> stages = FetchStages.take("kitchPasta2");
+        assertTrue(stages.stream().anyMatch(stage -> "player".equals(stage.name) && "TVHTML5, ahead".equals(stage.detail)));
+        assertTrue(stages.stream().anyMatch(stage -> "cached".equals(stage.name)));
+    }
+
+    /** The TV client's request carries a PoToken the stand-in made for its visitor; a refused one is dropped. */
+    @Test
+    public void tvClientCarriesItsPoToken() {
+        String userAgent = DefaultHeaders.APP_USER_AGENT;
+        KeptTokens.INSTANCE.storeTvPoToken(new KeptTokens.TvPoToken("made-elsewhere", "visitor0", "room0", System.currentTimeMillis() + 60_000, userAgent));
+        MediaItemService service = mManager.getMediaItemService();
+
+        assertEquals("WEB", service.getFormatInfoObserve("trailAlps01").blockingFirst().getClientInfo().getName());
+        assertEquals(ClientAttempts.RESULT_UNPLAYABLE, ClientAttempts.get("trailAlps01").get(0).result);
+        assertNull(KeptTokens.INSTANCE.loadTvPoToken(userAgent));
+
+        MediaItemFormatInfo info = service.getFormatInfoObserve("trailShoe02").blockingFirst();
+        assertEquals("TVHTML5", info.getClientInfo().getName());
+        assertEquals(KeptTokens.INSTANCE.loadTvPoToken(userAgent).getPoToken(), info.getPoToken());
     }
 
     @Test

@@ -69,6 +69,11 @@ public class YouTubeMediaItemService implements MediaItemService {
     }
 
     @Override
+    public Observable<MediaItemFormatInfo> prefetchFormatInfoObserve(String videoId) {
+        return RxHelper.fromCallable(() -> VideoInfoService.instance().prefetchFormatInfo(videoId));
+    }
+
+    @Override
     public Observable<MediaItemMetadata> getMetadataObserve(String videoId, String playlistId, int playlistIndex) {
         return RxHelper.fromCallable(() -> new YouTubeMediaItemMetadata(getNext(videoId, playlistId, playlistIndex)));
     }

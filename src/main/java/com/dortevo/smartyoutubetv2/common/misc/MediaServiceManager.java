@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The app's door to the video service: accounts and their listeners, and the loads that screens
@@ -71,11 +72,12 @@ public class MediaServiceManager implements MediaServicePrefs.ProfileChangeListe
     }
 
     /**
-     * Formats of a video. The answer kept for the video last fetched (a prefetch included) is
-     * served again while its stream urls hold.
+     * Formats of a video ahead of its playback (a prefetch, a preview, a session refresh), loaded
+     * in the background. The service keeps them apart from the played video's, and the player's
+     * fetch ({@link MediaItemService#getFormatInfoObserve}) takes them while their stream urls hold.
      */
     public static Observable<MediaItemFormatInfo> getFormatInfoObserve(String videoId) {
-        return YouTubeServiceManager.instance().getMediaItemService().getFormatInfoObserve(videoId);
+        return YouTubeServiceManager.instance().getMediaItemService().prefetchFormatInfoObserve(videoId).subscribeOn(Schedulers.io());
     }
 
     public void addAccountListener(AccountChangeListener listener) {

@@ -18,7 +18,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The player response of one video as asked with one client, and when it was asked.
+ * The player response of one video as asked with one client, and when it was asked (with the
+ * PoToken the request carried, which the streaming requests carry too).
  */
 public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
     private static final String STATUS_OK = "OK";
@@ -29,11 +30,13 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
     private final ClientInfo mClient;
     private final long mCreatedMs;
     private volatile SabrLiveHead mLiveHead;
+    private final String mPoToken;
 
-    public YouTubeMediaItemFormatInfo(PlayerResult result, ClientInfo client, long createdMs) {
+    public YouTubeMediaItemFormatInfo(PlayerResult result, ClientInfo client, long createdMs, String poToken) {
         mResult = result;
         mClient = client;
         mCreatedMs = createdMs;
+        mPoToken = poToken;
     }
 
     /** A client as the player request names it. */
@@ -222,7 +225,7 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
 
     @Override
     public String getPoToken() {
-        return null;
+        return mPoToken;
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.dortevo.youtubeapi.service.internal.MediaServiceData;
 import com.dortevo.youtubeapi.videoinfo.models.PlayerResult;
 import com.google.gson.JsonObject;
 
+import kotlin.Unit;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -22,6 +24,7 @@ import java.util.Locale;
  */
 public final class VideoInfoService {
     private static final String VERSION = "7.20250101";
+    private static final String TV_CLIENT = "TVHTML5";
     private static final List<String> DEFAULT_CLIENTS = Arrays.asList("TVHTML5", "WEB", "ANDROID_VR");
     private static VideoInfoService sInstance;
     private final FormatInfoCache mCache = new FormatInfoCache();
@@ -43,24 +46,35 @@ public final class VideoInfoService {
         return mCurrentClient;
     }
 
+    /** The formats of the video to play: a prefetched answer is taken, else the kept or a new one. */
     public MediaItemFormatInfo getFormatInfo(String videoId) {
+        return traced(videoId, () -> getOrFetch(videoId));
+    }
+
+    /**
+     * The formats of a video ahead of its playback: they go to the prefetched slot, which
+     * {@link #getFormatInfo} takes, and the answer kept for the video being played stays. Their
+     * stages carry the "ahead" mark.
+     */
+    public MediaItemFormatInfo prefetchFormatInfo(String videoId) {
+        return traced(videoId, () -> {
+            FetchStages.Fork ahead = FetchStages.fork();
+            MediaItemFormatInfo[] info = new MediaItemFormatInfo[1];
+            mCache.prefetch(videoId, () -> {
+                info[0] = ahead.run(() -> getOrFetch(videoId));
+                return Unit.INSTANCE;
+            });
+            return info[0];
+        });
+    }
+
+    private MediaItemFormatInfo traced(String videoId, FetchStages.Timed<MediaItemFormatInfo> load) {
         onBaseUrl(ApiClient.getBaseUrl());
         warmUp();
         FetchStages.Span fetch = FetchStages.open(videoId);
         String result = null;
         try {
-            MediaItemFormatInfo cached = mCache.takePrefetched(videoId);
-            if (cached == null) {
-                cached = mCache.get(videoId);
-            }
-            if (cached != null) {
-                FetchStages.mark("cached", cached.getClientInfo() != null ? cached.getClientInfo().getName() : null);
-                result = "cached";
-                return cached;
-            }
-            int clears = mCache.getClears();
-            MediaItemFormatInfo info = fetch(videoId);
-            mCache.put(info, clears);
+            MediaItemFormatInfo info = load.run();
             result = info.getClientInfo().getName();
             return info;
         } finally {
@@ -69,9 +83,27 @@ public final class VideoInfoService {
         }
     }
 
-    /** Answers and visitor data of another address (the setting changed) are dropped. */
+    private MediaItemFormatInfo getOrFetch(String videoId) {
+        MediaItemFormatInfo cached = mCache.takePrefetched(videoId);
+        if (cached == null) {
+            cached = mCache.get(videoId);
+        }
+        if (cached != null) {
+            FetchStages.mark("cached", cached.getClientInfo().getName());
+            return cached;
+        }
+        int clears = mCache.getClears();
+        MediaItemFormatInfo info = fetch(videoId);
+        mCache.put(info, clears);
+        return info;
+    }
+
+    /** Answers, visitor data and the PoToken of another address (the setting changed) are dropped. */
     private synchronized void onBaseUrl(String baseUrl) {
         if (!baseUrl.equals(mBaseUrl)) {
+            if (mBaseUrl != null) {
+                KeptTokens.INSTANCE.clearTvPoToken();
+            }
             mBaseUrl = baseUrl;
             mIsWarmedUp = false;
             mCache.clear();
@@ -124,27 +156,64 @@ public final class VideoInfoService {
     }
 
     private MediaItemFormatInfo request(String videoId, String clientName) {
+        // The TV client's request carries its PoToken, with the visitor data the token was made for.
+        KeptTokens.TvPoToken poToken = TV_CLIENT.equals(clientName) ? getTvPoToken() : null;
+        String visitorData = poToken != null ? poToken.getVisitorData() : mVisitorData;
         JsonObject client = new JsonObject();
         client.addProperty("clientName", clientName);
         client.addProperty("clientVersion", VERSION);
-        if (mVisitorData != null) {
-            client.addProperty("visitorData", mVisitorData);
+        if (visitorData != null) {
+            client.addProperty("visitorData", visitorData);
         }
         JsonObject context = new JsonObject();
         context.add("client", client);
         JsonObject body = new JsonObject();
         body.addProperty("videoId", videoId);
         body.add("context", context);
+        if (poToken != null) {
+            body.addProperty("poToken", poToken.getPoToken());
+        }
         PlayerResult result = ApiClient.post("player", body, PlayerResult.class);
         if (result == null || result.playabilityStatus == null) {
             return null;
         }
-        YouTubeMediaItemFormatInfo info = new YouTubeMediaItemFormatInfo(result,
-                new YouTubeMediaItemFormatInfo.Client(clientName, VERSION, DefaultHeaders.APP_USER_AGENT), System.currentTimeMillis());
+        YouTubeMediaItemFormatInfo info = new YouTubeMediaItemFormatInfo(result, new YouTubeMediaItemFormatInfo.Client(clientName, VERSION,
+                DefaultHeaders.APP_USER_AGENT), System.currentTimeMillis(), poToken != null ? poToken.getPoToken() : null);
+        if (poToken != null && info.isUnplayable()) {
+            KeptTokens.INSTANCE.clearTvPoToken(); // perhaps refused: the next fetch asks for a new one
+        }
         if (info.isLive() && info.containsSabrFormats() && !info.isUnplayable()) {
             info.fetchLiveHead();
         }
         return info;
+    }
+
+    /**
+     * The kept TV PoToken while it holds for this user agent, else a new one the service makes for
+     * the visitor data, kept; null without visitor data or when the service gives none.
+     */
+    private KeptTokens.TvPoToken getTvPoToken() {
+        KeptTokens.TvPoToken kept = KeptTokens.INSTANCE.loadTvPoToken(DefaultHeaders.APP_USER_AGENT);
+        if (kept != null) {
+            FetchStages.mark("poToken", "kept");
+            return kept;
+        }
+        String visitorData = mVisitorData;
+        if (visitorData == null) {
+            return null;
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("visitorData", visitorData);
+        try {
+            JsonObject answer = FetchStages.time("poToken", "new", () -> ApiClient.post("potoken", body));
+            KeptTokens.TvPoToken token = new KeptTokens.TvPoToken(answer.get("poToken").getAsString(), visitorData,
+                    answer.get("livingRoomId").getAsString(),
+                    System.currentTimeMillis() + answer.get("expiresInSeconds").getAsLong() * 1000, DefaultHeaders.APP_USER_AGENT);
+            KeptTokens.INSTANCE.storeTvPoToken(token);
+            return token;
+        } catch (RuntimeException e) {
+            return null; // the request goes without one
+        }
     }
 
     private static List<String> getClients() {

@@ -100,6 +100,24 @@ public class PlaybackFailureRecordsTest {
         assertTrue(preview, preview.contains("\"name\": \"loading held\""));
     }
 
+    /** A video no client can play is recorded with each client's attempt. */
+    @Test
+    public void unplayableVideoRecordsItsClientAttempts() throws Exception {
+        Video video = new Video();
+        video.videoId = "codeMembr06"; // members only: a guest gets it from no client
+        PlaybackPresenter.instance(mApp).openVideo(video);
+        Robolectric.buildActivity(PlaybackActivity.class).setup();
+
+        List<JSONObject> failures = null;
+        for (int i = 0; i < 100 && (failures == null || failures.isEmpty()); i++) {
+            idle(100);
+            failures = PlayerFailureLog.instance(mApp).readAll();
+        }
+        assertEquals(PlayerFailure.KIND_UNPLAYABLE, failures.get(0).optString("kind"));
+        assertEquals(3, failures.get(0).getJSONArray("clientAttempts").length());
+        assertEquals("unplayable", failures.get(0).getJSONArray("clientAttempts").getJSONObject(0).optString("result"));
+    }
+
     private static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -22,8 +22,10 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Plays;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStart;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
+import com.dortevo.smartyoutubetv2.common.misc.FormatInfoPrefetcher;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
+import com.dortevo.youtubeapi.videoinfo.V2.ClientAttempts;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -61,7 +63,9 @@ public class VideoLoaderController extends BasePlayerController {
             return;
         }
         VideoStarts.onFetch(item.videoId);
-        mFormatInfoAction = RxHelper.execute(MediaServiceManager.getFormatInfoObserve(item.videoId),
+        // A prefetch of this video, finished or in flight, is taken over instead of a second fetch.
+        Observable<MediaItemFormatInfo> prefetched = FormatInfoPrefetcher.instance().take(item.videoId);
+        mFormatInfoAction = RxHelper.execute(prefetched != null ? prefetched : MediaServiceManager.instance().getMediaItemService().getFormatInfoObserve(item.videoId),
                 formatInfo -> onFormatInfoLoaded(item, formatInfo),
                 error -> onLoadError(item, error.getMessage()));
     }
@@ -72,7 +76,8 @@ public class VideoLoaderController extends BasePlayerController {
         }
         if (formatInfo.isUnplayable()) {
             PlayerFailure.create(getContext(), PlayerFailure.KIND_UNPLAYABLE).video(item)
-                    .playability(formatInfo.getPlayabilityStatus(), formatInfo.getPlayabilityReason()).record();
+                    .playability(formatInfo.getPlayabilityStatus(), formatInfo.getPlayabilityReason())
+                    .clientAttempts(ClientAttempts.get(item.videoId)).record();
             VideoStarts.onFormatsFailed(item.videoId, true);
             PlaybackView player = getPlayer();
             if (player != null) {
