@@ -1,11 +1,13 @@
 /*
- * The classic sign-in screen: a guided step showing the code and where to enter it, with an
- * action for a new code.
+ * The classic sign-in screen: a guided step showing the code, where to enter it and its QR, with
+ * an action for a new code.
  */
 package com.dortevo.smartyoutubetv2.tv.ui.signin;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -14,6 +16,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import com.dortevo.smartyoutubetv2.common.app.presenters.SignInPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.SignInView;
+import com.dortevo.smartyoutubetv2.common.utils.QrCodeEncoder;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 import java.util.List;
@@ -77,6 +80,14 @@ public class SignInFragment extends GuidedStepSupportFragment implements SignInV
         }
         getGuidanceStylist().getTitleView().setText(code != null ? code : getString(R.string.signin_view_error));
         getGuidanceStylist().getDescriptionView().setText(getString(R.string.signin_view_description, url != null ? url : ""));
+        // The QR takes the guidance's icon place: the full sign-in url when given, else the url.
+        String qrText = fullSignInUrl != null ? fullSignInUrl : url;
+        Bitmap qr = qrText != null ? QrCodeEncoder.toBitmap(qrText, getResources().getDimensionPixelSize(R.dimen.modern_signin_qr_size)) : null;
+        ImageView icon = getGuidanceStylist().getIconView();
+        if (icon != null && qr != null) {
+            icon.setImageBitmap(qr);
+            icon.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+
 import com.dortevo.mediaserviceinterfaces.oauth.Account;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
@@ -23,6 +25,7 @@ import com.dortevo.smartyoutubetv2.tv.RunApp;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.signin.ModernSignInActivity;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
@@ -65,7 +68,7 @@ public class SignInScreenTest {
      * A1 (modern) + B5: the guest's Subscriptions asks for a sign-in; the rail's account entry opens the
      * picker, whose "Add account" opens the sign-in screen with the stand-in's code; once the code is
      * approved there the section fills for the account. With a second account the picker switches
-     * between them and to guest, and the shown section follows.
+     * between them and to guest, and the shown section follows; a tile's settings open the accounts dialog.
      */
     @Test
     public void modernSignInFromThePickerAndAccountSwitch() throws Exception {
@@ -92,12 +95,19 @@ public class SignInScreenTest {
         DialogScreen.click(browse, "Ann Example");
         RunApp.idleUntil(() -> texts(browse).contains("\"Guest\""), 5_000);
         DialogScreen.click(browse, "Guest");
-        RunApp.idleUntil(() -> texts(browse).contains(signIn), 20_000);
+        RunApp.idleUntil(() -> texts(browse).contains(signIn) && texts(browse).contains("\"Add account\""), 20_000);
         assertNull(MediaServiceManager.instance().getSelectedAccount());
         assertEquals(2, MediaServiceManager.instance().getAccounts().size());
+
+        // A tile's settings bubble opens the accounts dialog
+        DialogScreen.click(browse, "Add account");
+        RunApp.idleUntil(() -> texts(browse).contains("\"Guest\""), 5_000);
+        ((View) DialogScreen.find(browse, "Bob Example").getParent()).findViewById(R.id.modern_account_settings).performClick();
+        Activity accounts = RunApp.idleUntil(() -> RunApp.current() instanceof ModernDialogActivity, 10_000);
+        assertTrue(texts(accounts), texts(accounts).contains("Ann Example") && texts(accounts).contains("Bob Example"));
     }
 
-    /** A1 (classic): the accounts dialog's "Add account" opens the classic sign-in screen; the token is kept over a restart; sign-out. */
+    /** A1 (classic): the accounts dialog's "Add account" opens the classic sign-in screen with the code and its QR; the token is kept over a restart; sign-out. */
     @Test
     public void classicSignInKeptTokenAndSignOut() throws Exception {
         DialogScreen.useSkin(0);
@@ -106,6 +116,8 @@ public class SignInScreenTest {
         Activity dialog = RunApp.idleUntil(() -> RunApp.current() instanceof AppDialogActivity, 10_000);
         DialogScreen.click(dialog, "Add account");
         Activity screen = RunApp.idleUntil(() -> RunApp.current() instanceof SignInActivity && code(RunApp.current()) != null, 10_000);
+        assertNotNull(((SignInFragment) GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
+                ((SignInActivity) screen).getSupportFragmentManager())).getGuidanceStylist().getIconView().getDrawable()); // the QR
         approve(code(screen), "ann@example.com");
         RunApp.idleUntil(screen::isFinishing, 10_000);
 
