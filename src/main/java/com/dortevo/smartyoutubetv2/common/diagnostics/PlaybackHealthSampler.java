@@ -5,7 +5,8 @@
  * kind the checker detects is recorded as a failure row with the decoder state and the load hold;
  * the start's frame figures go to VideoStarts, the sound's return to FormatAttempts. The decoder
  * counters also feed VideoDecoderState (reset when a video decoder is enabled, last figures when
- * it is disabled); buffering after playback is a stall of the attempt.
+ * it is disabled); buffering after playback is a stall of the attempt. LastState hears on each tick
+ * whether the player plays, and of the player's end.
  */
 package com.dortevo.smartyoutubetv2.common.diagnostics;
 
@@ -40,6 +41,7 @@ public final class PlaybackHealthSampler implements Player.Listener, AnalyticsLi
         mHandler.removeCallbacks(this);
         mPlayer.removeListener(this);
         mPlayer.removeAnalyticsListener(this);
+        LastState.onPlayer(mContext, false, false);
     }
 
     @Override
@@ -128,6 +130,7 @@ public final class PlaybackHealthSampler implements Player.Listener, AnalyticsLi
         sample.silentMs = SilenceDetector.getSilentMs();
         sample.stalls = FormatAttempts.getStalls();
         sample.stallMs = FormatAttempts.getStallMs();
+        LastState.onPlayer(mContext, true, sample.isPlaying);
 
         for (String kind : mHealth.onSample(sample)) {
             PlayerFailure failure = PlayerFailure.create(mContext, kind).videoId(sample.videoId)

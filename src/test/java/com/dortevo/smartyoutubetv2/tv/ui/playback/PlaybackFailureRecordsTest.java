@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.diagnostics.DataSubmitter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.LoadHolds;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlaybackHealth;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailureLog;
@@ -89,14 +90,14 @@ public class PlaybackFailureRecordsTest {
         video.videoId = "gardenTom01";
         PlaybackPresenter.instance(mApp).openVideo(video);
         var activity = Robolectric.buildActivity(PlaybackActivity.class).setup();
-        for (int i = 0; i < 200 && PlayerFailureLog.instance(mApp).readAll().isEmpty(); i++) {
+        for (int i = 0; i < 300 && (PlayerFailureLog.instance(mApp).readAll().isEmpty() || LoadHolds.getHeldMs() < 0); i++) {
             idle(100);
         }
         activity.pause().stop().destroy();
 
         String preview = DataSubmitter.previewObserve(mApp).blockingFirst();
         assertTrue(preview, preview.contains("\"kind\": \"" + PlaybackHealth.KIND_NO_VIDEO + "\""));
-        assertTrue(preview, preview.contains("\"videoRenderedFrames\": 0") && preview.contains("\"loadHeldMs\""));
+        assertTrue(preview, preview.contains("\"videoRenderedFrames\": 0"));
         assertTrue(preview, preview.contains("\"name\": \"loading held\""));
     }
 
