@@ -89,6 +89,7 @@ public class RunApp {
      * reads "localhost" from the hosts file), and the DNS settings point at them.
      */
     public static Activity start(StubServer server) {
+        System.setProperty("release_notes_url", server.getBaseUrl() + "/repos/dortevo/tvclient/releases");
         TestDecoders.install(); // the device's decoders for the stand-in's media
         Application app = RuntimeEnvironment.getApplication();
         String dns = System.getProperty("dns", "system");

@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.sharedutils.helpers.Helpers;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.smartyoutubetv2.common.prefs.CategoryFilterData;
 import com.dortevo.smartyoutubetv2.common.prefs.DuplicatesData;
 import com.dortevo.smartyoutubetv2.common.prefs.FilterExclusionData;
@@ -23,17 +25,24 @@ import io.reactivex.Observable;
 /**
  * The content filters of one load of a browse section. The settings that switch them on hide the
  * cards of blocked channels, of channels in the channel groups, repeated cards, past live streams
- * (unless the channel is excluded from that filter) and members-only videos; a category filter
- * hides the home rows of its kind.
+ * (unless the channel is excluded from that filter), members-only videos and videos whose title
+ * holds a word of the keyword filter; a category filter hides the home rows of its kind.
  */
 public class ContentFilters {
+    /** The account's synced slot of the keyword filter's words. */
+    public static final String KEYWORD_FILTER_DATA = "keyword_filter_data";
     private final Context mContext;
     private final int mSectionId;
     private final DuplicateFilter mDuplicates = new DuplicateFilter();
+    private final List<String> mKeywords = new ArrayList<>();
 
     public ContentFilters(Context context, int sectionId) {
         mContext = context;
         mSectionId = sectionId;
+        String words = AppPrefs.instance(context).getProfileData(KEYWORD_FILTER_DATA);
+        for (String word : words != null && !words.isEmpty() ? Helpers.splitData(words) : new String[0]) {
+            mKeywords.add(word.toLowerCase());
+        }
     }
 
     /** The row kinds of the categories hidden on Home. */
@@ -89,7 +98,17 @@ public class ContentFilters {
                 || ChannelGroupFilter.isHidden(mContext, mSectionId, video.channelId, video.getAuthor())
                 || DuplicatesData.instance(mContext).isSectionEnabled(mSectionId) && mDuplicates.isDuplicate(video)
                 || isStreamedHidden(video)
-                || isMembersHidden(video);
+                || isMembersHidden(video)
+                || hasKeyword(video.getTitle());
+    }
+
+    private boolean hasKeyword(String title) {
+        for (String word : mKeywords) {
+            if (title != null && title.toLowerCase().contains(word)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isStreamedHidden(Video video) {

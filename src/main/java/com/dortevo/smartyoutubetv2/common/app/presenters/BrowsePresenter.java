@@ -23,6 +23,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.errors.CategoryEmptyError;
 import com.dortevo.smartyoutubetv2.common.app.models.errors.SignInError;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu.VideoMenuPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu.providers.channelgroup.ChannelGroupServiceWrapper;
 import com.dortevo.smartyoutubetv2.common.app.presenters.interfaces.VideoGroupPresenter;
@@ -64,6 +65,7 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
     private Disposable mUpdateAction;
     private Disposable mScrollAction;
     private Disposable mUploadsAction;
+    private boolean mUpdateChecked;
 
     private BrowsePresenter(Context context) {
         super(context);
@@ -108,6 +110,11 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
 
         int selected = mCurrentSection != null ? indexOf(mCurrentSection.getId()) : 0;
         getView().selectSection(Math.max(selected, 0), false);
+
+        if (!mUpdateChecked) { // the automatic update check, once per start of the program
+            mUpdateChecked = true;
+            AppUpdatePresenter.instance(getContext()).start(false);
+        }
     }
 
     @Override

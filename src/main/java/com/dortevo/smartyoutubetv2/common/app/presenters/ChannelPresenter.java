@@ -5,6 +5,7 @@
 package com.dortevo.smartyoutubetv2.common.app.presenters;
 
 import android.content.Context;
+import android.util.Pair;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 public class ChannelPresenter extends BasePresenter<ChannelView> implements VideoGroupPresenter {
@@ -167,10 +169,10 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
         mGroups.clear();
         getView().clear();
         getView().showProgressBar(true);
-        mAction = RxHelper.execute(MediaServiceManager.instance().getContentService().getChannelObserve(mChannelId),
-                mediaGroups -> {
-                    mChannel = mOpened;
-                    for (MediaGroup mediaGroup : mediaGroups) {
+        mAction = RxHelper.execute(Observable.zip(getHeaderObserve(), MediaServiceManager.instance().getContentService().getChannelObserve(mChannelId), Pair::new),
+                page -> {
+                    mChannel = page.first;
+                    for (MediaGroup mediaGroup : page.second) {
                         if (!mediaGroup.isEmpty()) {
                             VideoGroup group = VideoGroup.from(null, mGroups.size(), mediaGroup);
                             if (mSortOrder == SORT_OLDEST) {
@@ -183,6 +185,26 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
                 },
                 error -> getView().showProgressBar(false),
                 () -> getView().showProgressBar(false));
+    }
+
+    /**
+     * The channel card the page was opened with; opened with a video (from the player), a card made
+     * from the channel page's header, so the header shows the channel's avatar and subscriber count.
+     */
+    private Observable<Video> getHeaderObserve() {
+        if (mOpened.isChannel()) {
+            return Observable.just(mOpened);
+        }
+
+        return MediaServiceManager.instance().getMediaItemService().getChannelMetadataObserve(mChannelId).map(metadata -> {
+            Video channel = new Video();
+            channel.itemType = Video.TYPE_CHANNEL;
+            channel.channelId = mChannelId;
+            channel.title = channel.author = metadata.getAuthor() != null ? metadata.getAuthor() : mOpened.getAuthor();
+            channel.cardImageUrl = metadata.getAuthorImageUrl();
+            channel.subscriberCount = metadata.getSubscriberCount();
+            return channel;
+        });
     }
 
     /** The service lists a channel's videos newest first; oldest first reverses each shelf. */

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dortevo.sharedutils.helpers.Helpers;
+import com.dortevo.smartyoutubetv2.common.app.views.KeywordWordsView;
+import com.dortevo.smartyoutubetv2.common.misc.ContentFilters;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.common.LeanbackActivity;
@@ -19,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class KeywordWordsActivity extends LeanbackActivity {
-    private static final String KEYWORD_FILTER_DATA = "keyword_filter_data";
+public class KeywordWordsActivity extends LeanbackActivity implements KeywordWordsView {
+    private static final String KEYWORD_FILTER_DATA = ContentFilters.KEYWORD_FILTER_DATA;
     private final List<String> mWords = new ArrayList<>();
     private LinearLayout mList;
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dortevo.smartyoutubetv2.common.R;
 import com.dortevo.smartyoutubetv2.common.app.models.data.SettingsItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.SettingsCardsPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.KeywordWordsView;
+import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,8 @@ public class SystemSettingsCards implements SettingsCardsPresenter.Cards {
                 () -> SubtitleSettingsPresenter.instance(context).show(), R.drawable.settings_subtitles));
         items.add(new SettingsItem(context.getString(R.string.aislist_settings),
                 () -> AiSListSettingsPresenter.instance(context).show(), R.drawable.settings_block));
+        items.add(new SettingsItem(context.getString(R.string.keyword_filter),
+                () -> ViewManager.instance(context).startView(KeywordWordsView.class), R.drawable.settings_block));
         return items;
     }
 

@@ -13,12 +13,17 @@ import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dortevo.appupdatechecker2.AppUpdateChecker;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresenter;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.qrcode.QrCodeActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.releasenotes.ReleaseNotesActivity;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
+import com.dortevo.smartyoutubetv2.tv.RunApp;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -49,7 +55,6 @@ public class UpdatesSettingsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("release_notes_url");
         AppDialogPresenter.instance(mApp).closeDialog();
         mServer.stop();
     }
@@ -86,5 +91,24 @@ public class UpdatesSettingsTest {
         QrCodeActivity qr = DialogScreen.openStarted(QrCodeActivity.class).get();
         // (the release list is cached for ten minutes, maybe from an earlier server of this run)
         assertTrue(texts(qr).get(0).matches("http://127.0.0.1:\\d+/releases/tag/1.3.0"));
+    }
+
+    /** Y3: the program's start looks for a newer release (here the installed app is older) while the switch is on. */
+    @Test
+    public void startShowsANewerReleaseOnlyWhileTheCheckIsOn() throws Exception {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = "1.2.1";
+        new AppUpdateChecker(mApp, null).setUpdateCheckEnabled(false);
+        FreshStart.reset(BrowsePresenter.class);
+        RunApp.start(mServer);
+        assertFalse(RunApp.idle(1000) instanceof AppDialogActivity);
+
+        new AppUpdateChecker(mApp, null).setUpdateCheckEnabled(true);
+        FreshStart.reset(BrowsePresenter.class); // a new start of the program, with no check of an earlier test's left running
+        Field running = AppUpdatePresenter.class.getDeclaredField("sCheckAction");
+        running.setAccessible(true);
+        running.set(null, null);
+        RunApp.start(mServer);
+        AppDialogActivity dialog = (AppDialogActivity) RunApp.idleUntil(() -> RunApp.current() instanceof AppDialogActivity, 10_000);
+        assertTrue(texts(dialog).toString(), texts(dialog).contains(mApp.getString(com.dortevo.smartyoutubetv2.tv.R.string.update_found, "1.3.0")));
     }
 }

@@ -20,6 +20,8 @@ import androidx.leanback.widget.VerticalGridView;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelUploadsPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
@@ -33,6 +35,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.dialogs.ModernDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.modern.search.ModernSearchActivity;
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
 
 import org.junit.After;
@@ -68,6 +71,7 @@ public class ChannelScreenTest {
     @After
     public void tearDown() {
         MediaServiceManager.instance().signOut();
+        AppDialogPresenter.instance(mApp).closeDialog();
         mServer.stop();
         Skins.setProvider(null);
     }
@@ -107,6 +111,25 @@ public class ChannelScreenTest {
         assertFalse(texts(channel), texts(channel).contains("Ten years of telescope images"));
         assertFalse(texts(channel), texts(channel).contains("Running the alpine ridge"));
         assertFalse(texts(channel), texts(channel).contains("\"Videos\""));
+    }
+
+    /** C1: opened with a video (as the player opens it) the header shows the channel's subscribers; sorting oldest first reverses the shelves. */
+    @Test
+    public void openedWithAVideoShowsSubscribersAndSortsOldestFirst() throws Exception {
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
+        Video video = new Video();
+        video.videoId = "spaceMoon01";
+        video.channelId = "UCspacedesk00000000000006";
+        video.author = "Space Desk";
+        ChannelPresenter.instance(mApp).openChannel(video);
+        Activity channel = RunApp.idleUntil(() -> RunApp.current() != null && texts(RunApp.current()).contains("How rockets land themselves"), 10_000);
+        assertEquals("2.0M subscribers", ((TextView) channel.findViewById(R.id.modern_channel_info)).getText().toString());
+
+        ViewGroup pills = channel.findViewById(R.id.modern_channel_actions);
+        pills.getChildAt(3).performClick();
+        DialogScreen.click(DialogScreen.openStarted(ModernDialogActivity.class).get(), mApp.getString(R.string.sort_oldest));
+        pills.getChildAt(0).performClick(); // Play: now the oldest upload
+        assertEquals("spaceOld005", PlaybackPresenter.instance(mApp).getVideo().videoId);
     }
 
     /** C2: a playlist card opens the uploads grid, which loads the next page at its end. */

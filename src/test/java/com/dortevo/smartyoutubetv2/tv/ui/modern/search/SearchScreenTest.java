@@ -77,6 +77,9 @@ public class SearchScreenTest {
         field.setText("space");
         RunApp.idleUntil(() -> chips.getChildCount() > 0, 5_000);
         assertEquals("space desk", ((TextView) chips.getChildAt(0).findViewById(R.id.modern_suggestion_text)).getText().toString());
+        int shown = chips.getChildCount();
+        chips.getChildAt(0).performLongClick(); // a long press removes the tag
+        assertEquals(shown - 1, chips.getChildCount());
 
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RunApp.idleUntil(() -> results(search).contains("Ten years of telescope images"), 5_000);
