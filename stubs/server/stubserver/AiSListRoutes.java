@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Stand-in for the AiSList blocklist service (not the real one): POST /api/report takes {handle, videoUrl, username}
- * and answers {accepted, status, message}, from stubs/data/aislist.json (handles already listed, banned usernames,
+ * and answers {accepted, status, message} with that HTTP status, from stubs/data/aislist.json (handles already listed, banned usernames,
  * reports allowed per minute) and the reports it has taken: 400 for a report without a handle or watch URL, 403 for
  * a banned username, 429 past the rate, 409 for a listed handle or one this username reported already, else 200
  * and the report is kept.
@@ -105,6 +105,6 @@ public class AiSListRoutes implements StubServer.Routes {
         answer.addProperty("accepted", accepted);
         answer.addProperty("status", status);
         answer.addProperty("message", message);
-        StubServer.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        StubServer.send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
