@@ -58,6 +58,10 @@ public class PlayerData extends DataSaverBase {
         return getInt(PLAYBACK_MODE, PLAYBACK_MODE_ALL);
     }
 
+    public void setPlaybackMode(int mode) {
+        setInt(PLAYBACK_MODE, mode);
+    }
+
     public String getAudioLanguage() {
         return getString(AUDIO_LANGUAGE, null);
     }

@@ -19,6 +19,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.SilenceDetector;
 import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.smartyoutubetv2.common.prefs.CensoredWordsData;
+import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.common.prefs.SentenceSubtitlesData;
 import com.dortevo.smartyoutubetv2.common.prefs.CaptionStylesData;
 import com.dortevo.smartyoutubetv2.tv.R;
@@ -96,6 +97,7 @@ public class PlaybackTest {
         Video video = new Video();
         video.videoId = "gardenTom01";
         video.title = "Growing tomatoes on a balcony";
+        video.secondTitle = "Garden Works • 48.2K views";
         int built = AudioTrackCounts.getBuilt();
         long soundBuffers = SilenceDetector.getSoundBuffers();
         PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
@@ -106,6 +108,9 @@ public class PlaybackTest {
 
         waitFor(view, Player.STATE_READY);
         assertEquals(Player.STATE_READY, getState((PlaybackFragment) view));
+        // the controls row describes the video: its title and info line
+        assertEquals(video.title, ((TextView) mActivity.get().findViewById(R.id.lb_details_description_title)).getText().toString());
+        assertEquals(video.secondTitle, ((TextView) mActivity.get().findViewById(R.id.lb_details_description_body)).getText().toString());
         long start = view.getPositionMs();
         for (int i = 0; i < 100 && view.getPositionMs() <= start; i++) {
             idle(100);
@@ -306,6 +311,24 @@ public class PlaybackTest {
             idle(100);
         }
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("id=gardenSoil2"));
+    }
+
+    /** The repeat button on "repeat the video": at its end the video plays again from the start. */
+    @Test
+    public void repeatModePlaysTheVideoAgain() throws Exception {
+        PlaybackPresenter presenter = play("gardenTom01");
+        presenter.onButtonClicked(R.id.action_repeat, 3);
+        try {
+            presenter.getView().setPositionMs(presenter.getView().getDurationMs() - 1_500);
+            idle(200);
+            for (int i = 0; i < 100 && presenter.getView().getPositionMs() >= 3_000; i++) {
+                idle(100);
+            }
+            assertTrue("played again: " + presenter.getView().getPositionMs(), presenter.getView().getPositionMs() < 3_000);
+            assertEquals("gardenTom01", presenter.getVideo().videoId);
+        } finally {
+            PlayerData.instance(RuntimeEnvironment.getApplication()).setPlaybackMode(PlayerData.PLAYBACK_MODE_ALL);
+        }
     }
 
     /** A seek key held on the seek bar: its repeats, a second or more apart, seek further each time. */

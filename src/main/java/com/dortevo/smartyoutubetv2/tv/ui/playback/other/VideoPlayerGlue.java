@@ -20,12 +20,16 @@ import com.dortevo.smartyoutubetv2.tv.presenter.DetailsDescriptionPresenter;
 import com.dortevo.smartyoutubetv2.tv.ui.mod.leanback.playerglue.tooltips.ControlButtonPresenterSelector;
 import com.dortevo.smartyoutubetv2.tv.ui.mod.leanback.playerglue.tweaks.PlaybackTransportRowPresenter;
 
+import java.util.Arrays;
+
 /**
  * The player's controls: previous, play/pause and next, then the video's buttons (channel, like, dislike,
  * subscribe, add to playlist) and, in the second row, the player's toggles (video stats, repeat). Each button's
  * id is its R.id.action_* id. A click on a two-state button flips it and reports (id, state) to the listener.
  */
 public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter> {
+    /** Playback modes the repeat button steps through (PlayerData: 0 pause ... 6 reverse). */
+    private static final int PLAYBACK_MODES = 7;
     private final OnActionClickedListener mActionListener;
     private Video mVideo;
 
@@ -36,14 +40,20 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
         void onActionClicked(int actionId, int state);
     }
 
-    /** A button with two states (off, on): index 0 and 1. */
+    /** A button with two states (off, on): index 0 and 1; or with more (the repeat button's playback modes). */
     public static class ToggleAction extends PlaybackControlsRow.MultiAction {
         public ToggleAction(Context context, int id, int iconRes, int labelRes) {
+            this(context, id, iconRes, labelRes, 2);
+        }
+
+        public ToggleAction(Context context, int id, int iconRes, int labelRes, int states) {
             super(id);
-            Drawable icon = ContextCompat.getDrawable(context, iconRes);
-            setDrawables(new Drawable[] {icon, icon});
-            String label = context.getString(labelRes);
-            setLabels(new String[] {label, label});
+            Drawable[] icons = new Drawable[states];
+            String[] labels = new String[states];
+            Arrays.fill(icons, ContextCompat.getDrawable(context, iconRes));
+            Arrays.fill(labels, context.getString(labelRes));
+            setDrawables(icons);
+            setLabels(labels);
         }
     }
 
@@ -88,7 +98,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
         adapter.setPresenterSelector(onCreateControlButtonPresenterSelector());
         super.onCreateSecondaryActions(adapter);
         adapter.add(new ToggleAction(getContext(), R.id.action_video_stats, R.drawable.action_video_stats, R.string.action_video_stats));
-        adapter.add(new ToggleAction(getContext(), R.id.action_repeat, R.drawable.action_repeat, R.string.action_repeat));
+        adapter.add(new ToggleAction(getContext(), R.id.action_repeat, R.drawable.action_repeat, R.string.action_repeat, PLAYBACK_MODES));
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStart;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.misc.FormatInfoPrefetcher;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.dortevo.youtubeapi.videoinfo.V2.ClientAttempts;
 
@@ -33,9 +34,15 @@ import io.reactivex.disposables.Disposable;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Random;
 
 public class VideoLoaderController extends BasePlayerController {
     private static final String TAG = VideoLoaderController.class.getSimpleName();
+    private static final int PLAYBACK_MODE_REPEAT = 3;
+    private static final int PLAYBACK_MODE_SHUFFLE = 4;
+    private static final int PLAYBACK_MODE_LIST = 5;
+    private static final int PLAYBACK_MODE_REVERSE = 6;
+    private static final Random RANDOM = new Random();
     static final int MAX_RETRIES = 3;
     private final RetryBackoff mRetryBackoff = new RetryBackoff(1_000, 10_000);
     private final Deque<Video> mHistory = new ArrayDeque<>();
@@ -130,6 +137,7 @@ public class VideoLoaderController extends BasePlayerController {
         if (player == null) {
             return;
         }
+        player.setButtonState(R.id.action_repeat, PlayerData.instance(getContext()).getPlaybackMode());
         if (item.isLive) {
             // the duration of a live stream is its window: start near its edge
             long edgeMs = player.getDurationMs();
@@ -140,9 +148,38 @@ public class VideoLoaderController extends BasePlayerController {
         }
     }
 
+    /** At the end the playback mode picks what follows (PlayerData: 2 play on, the default). */
     @Override
     public void onPlayEnd() {
-        Video next = findNext(getVideo());
+        PlaybackView player = getPlayer();
+        Video video = getVideo();
+        Video next = null;
+        switch (PlayerData.instance(getContext()).getPlaybackMode()) {
+            case PlayerData.PLAYBACK_MODE_PAUSE: // stays at the end
+                break;
+            case PlayerData.PLAYBACK_MODE_CLOSE:
+                if (player != null) {
+                    player.finish();
+                }
+                break;
+            case PLAYBACK_MODE_REPEAT:
+                if (player != null) {
+                    player.setPositionMs(0);
+                    player.setPlayWhenReady(true);
+                }
+                break;
+            case PLAYBACK_MODE_SHUFFLE:
+                next = findAt(video, 1 + RANDOM.nextInt(Math.max(1, groupSize(video) - 1)));
+                break;
+            case PLAYBACK_MODE_LIST:
+                next = video != null && video.hasPlaylist() ? findNext(video) : null;
+                break;
+            case PLAYBACK_MODE_REVERSE:
+                next = findAt(video, -1);
+                break;
+            default:
+                next = findNext(video);
+        }
         if (next != null) {
             openNext(next);
         }
@@ -180,7 +217,10 @@ public class VideoLoaderController extends BasePlayerController {
         openNext(item);
     }
 
-    /** The player's buttons: channel opens the playing video's channel; like, dislike and subscribe (1 on, 0 off) go to the service. */
+    /**
+     * The player's buttons: channel opens the playing video's channel; like, dislike and subscribe (1 on, 0 off) go to
+     * the service; repeat picks the playback mode.
+     */
     @Override
     public void onButtonClicked(int buttonId, int buttonState) {
         Video video = getVideo();
@@ -197,6 +237,8 @@ public class VideoLoaderController extends BasePlayerController {
             run(on ? service.setDislikeObserve(video.videoId) : service.removeDislikeObserve(video.videoId));
         } else if (buttonId == R.id.action_subscribe && video.channelId != null) {
             run(on ? service.subscribeObserve(video.channelId, video.getAuthor()) : service.unsubscribeObserve(video.channelId));
+        } else if (buttonId == R.id.action_repeat) {
+            PlayerData.instance(getContext()).setPlaybackMode(buttonState); // the button steps through the modes
         }
     }
 
@@ -226,6 +268,22 @@ public class VideoLoaderController extends BasePlayerController {
         }
         int index = videos.indexOf(video);
         return index != -1 && index + 1 < videos.size() ? videos.get(index + 1) : null;
+    }
+
+    /** The video that many places after this one in its row, going round; null when the row has no other. */
+    private static Video findAt(Video video, int offset) {
+        int size = groupSize(video);
+        if (size < 2) {
+            return null;
+        }
+        List<Video> videos = video.getGroup().getVideos();
+        int index = videos.indexOf(video);
+        return index == -1 ? null : videos.get(Math.floorMod(index + offset, size));
+    }
+
+    private static int groupSize(Video video) {
+        VideoGroup group = video != null ? video.getGroup() : null;
+        return group != null && group.getVideos() != null ? group.getVideos().size() : 0;
     }
 
     @Override
