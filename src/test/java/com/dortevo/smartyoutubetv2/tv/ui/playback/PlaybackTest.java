@@ -378,6 +378,23 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, graph.getVisibility());
     }
 
+    /** A video with a title plays on the modern player (the title's line spacing is set once, not on every layout). */
+    @Test
+    public void videoPlaysOnTheModernPlayer() throws Exception {
+        Video video = new Video();
+        video.videoId = "gardenTom01";
+        video.title = "Growing tomatoes on a balcony";
+        PlaybackPresenter presenter = PlaybackPresenter.instance(RuntimeEnvironment.getApplication());
+        presenter.openVideo(video);
+        ActivityController<ModernPlaybackActivity> modern = Robolectric.buildActivity(ModernPlaybackActivity.class).setup();
+        try {
+            waitFor(presenter.getView(), Player.STATE_READY);
+            assertEquals(Player.STATE_READY, getState((PlaybackFragment) presenter.getView()));
+        } finally {
+            modern.pause().stop().destroy();
+        }
+    }
+
     /** A short plays on the modern player in its own layout: the shorts overlay shows beside the video. */
     @Test
     public void shortPlaysWithTheShortsOverlay() throws Exception {

@@ -713,8 +713,10 @@ public class ModernPlaybackFragment extends PlaybackFragment {
             // applied with multiplier 1.0.
             float extra = getResources().getDimensionPixelSize(R.dimen.modern_player_title_line_height)
                     - titleView.getPaint().getFontMetricsInt(null);
-            // Comparing first avoids resetting the spacing on every layout pass.
-            if (titleView.getLineSpacingExtra() != extra) {
+            // Comparing first avoids resetting the spacing on every layout pass. The value set is what is compared:
+            // leanback's ResizingTextView puts its own spacing back on each measure, so reading it back never matches.
+            if (!Float.valueOf(extra).equals(titleView.getTag(R.id.lb_details_description_title))) {
+                titleView.setTag(R.id.lb_details_description_title, extra);
                 titleView.setLineSpacing(extra, 1.0f);
             }
             setTopMargin(titleView, 0);
