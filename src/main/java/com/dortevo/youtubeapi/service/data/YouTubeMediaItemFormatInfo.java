@@ -21,7 +21,7 @@ import java.util.Locale;
  * The player response of one video as asked with one client, and when it was asked (with the
  * PoToken the request carried, which the streaming requests carry too).
  */
-public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
+public class YouTubeMediaItemFormatInfo extends YouTubeVideoDetailsItem implements MediaItemFormatInfo {
     private static final String STATUS_OK = "OK";
     /** Stream urls are not used within this margin before they expire. */
     private static final long EXPIRY_MARGIN_MS = 5 * 60 * 1000;
@@ -33,6 +33,7 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
     private final String mPoToken;
 
     public YouTubeMediaItemFormatInfo(PlayerResult result, ClientInfo client, long createdMs, String poToken) {
+        super(result.videoDetails);
         mResult = result;
         mClient = client;
         mCreatedMs = createdMs;
@@ -68,29 +69,19 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
     }
 
     @Override
-    public String getVideoId() {
-        return mResult.videoDetails != null ? mResult.videoDetails.videoId : null;
-    }
-
-    @Override
-    public String getTitle() {
-        return mResult.videoDetails != null ? mResult.videoDetails.title : null;
-    }
-
-    @Override
     public String getAuthor() {
-        return mResult.videoDetails != null ? mResult.videoDetails.author : null;
+        return mVideoDetails != null ? mVideoDetails.author : null;
     }
 
     @Override
     public String getChannelId() {
-        return mResult.videoDetails != null ? mResult.videoDetails.channelId : null;
+        return mVideoDetails != null ? mVideoDetails.channelId : null;
     }
 
     @Override
     public long getMediaDurationMs() {
         try {
-            return mResult.videoDetails != null ? Long.parseLong(mResult.videoDetails.lengthSeconds) * 1000 : -1;
+            return mVideoDetails != null ? Long.parseLong(mVideoDetails.lengthSeconds) * 1000 : -1;
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -122,13 +113,8 @@ public class YouTubeMediaItemFormatInfo implements MediaItemFormatInfo {
     }
 
     @Override
-    public boolean isLive() {
-        return mResult.videoDetails != null && mResult.videoDetails.isLive;
-    }
-
-    @Override
     public boolean isUpcoming() {
-        return mResult.videoDetails != null && mResult.videoDetails.isUpcoming;
+        return mVideoDetails != null && mVideoDetails.isUpcoming;
     }
 
     @Override

@@ -17,11 +17,12 @@ import java.util.List;
  * A video's next response. A rating the user made in the app within the last minutes wins over
  * the service's answer, which may not show it yet.
  */
-public class YouTubeMediaItemMetadata implements MediaItemMetadata {
+public class YouTubeMediaItemMetadata extends YouTubeVideoDetailsItem implements MediaItemMetadata {
     private final NextResult mResult;
     private final List<MediaGroup> mSuggestions = new ArrayList<>();
 
     public YouTubeMediaItemMetadata(NextResult result) {
+        super(result.videoDetails);
         mResult = result;
         if (result.sections != null) {
             for (BrowseResult.Section section : result.sections) {
@@ -31,16 +32,6 @@ public class YouTubeMediaItemMetadata implements MediaItemMetadata {
                 mSuggestions.add(group);
             }
         }
-    }
-
-    @Override
-    public String getVideoId() {
-        return mResult.videoDetails != null ? mResult.videoDetails.videoId : null;
-    }
-
-    @Override
-    public String getTitle() {
-        return mResult.videoDetails != null ? mResult.videoDetails.title : null;
     }
 
     @Override
@@ -102,11 +93,6 @@ public class YouTubeMediaItemMetadata implements MediaItemMetadata {
     @Override
     public boolean isNotificationsEnabled() {
         return mResult.owner != null && mResult.owner.notificationsEnabled;
-    }
-
-    @Override
-    public boolean isLive() {
-        return mResult.videoDetails != null && mResult.videoDetails.isLive;
     }
 
     @Override
