@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +27,20 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import stubserver.StubServer;
 import stubserver.SubmitRoutes;
 
 /** Auto-submit as the settings switch and the app start run it: WorkManager runs the worker, which posts to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSubmitWorkerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubServer mServer;
+    @Rule
+    public final SubmitStandIn mSubmitStandIn = new SubmitStandIn();
 
     @Before
-    public void setUp() throws IOException {
-        PlayerFailureLog.useForTesting(new File(mApp.getFilesDir(), "failures-test"));
-        mServer = StubServer.start(0);
-        System.setProperty("submit_data_url", mServer.getBaseUrl() + SubmitRoutes.PATH);
+    public void setUp() {
         DebuggingData.instance(mApp).setAutoSubmitEnabled(true);
         // A device on a network: the works wait for one
         ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
@@ -58,10 +55,6 @@ public class AutoSubmitWorkerTest {
     public void tearDown() {
         DebuggingData.instance(mApp).setAutoSubmitEnabled(false);
         DataSubmitter.autoSubmit(mApp); // cancels the works
-        SubmitRoutes.setUnavailable(false);
-        System.clearProperty("submit_data_url");
-        mServer.stop();
-        PlayerFailureLog.useForTesting(null);
     }
 
     @Test

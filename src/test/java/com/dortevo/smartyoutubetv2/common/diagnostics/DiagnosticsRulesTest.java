@@ -9,40 +9,23 @@ import android.app.Application;
 import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
-import stubserver.StubServer;
 import stubserver.SubmitRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsRulesTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubServer mServer;
-
-    @Before
-    public void setUp() throws IOException {
-        PlayerFailureLog.useForTesting(new File(mApp.getFilesDir(), "failures-test"));
-        mServer = StubServer.start(0);
-        System.setProperty("submit_data_url", mServer.getBaseUrl() + SubmitRoutes.PATH);
-    }
-
-    @After
-    public void tearDown() {
-        SubmitRoutes.setUnavailable(false);
-        System.clearProperty("submit_data_url");
-        mServer.stop();
-        PlayerFailureLog.useForTesting(null);
-    }
+    @Rule
+    public final SubmitStandIn mSubmitStandIn = new SubmitStandIn();
 
     @Test(timeout = 10_000)
     public void causeChainThatLoopsBackEnds() {

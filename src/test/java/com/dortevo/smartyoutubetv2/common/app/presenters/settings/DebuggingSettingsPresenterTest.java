@@ -12,7 +12,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.AppDialogView;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailure;
-import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerFailureLog;
+import com.dortevo.smartyoutubetv2.common.diagnostics.SubmitStandIn;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStartLog;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +34,19 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.IOException;
 
-import stubserver.StubServer;
 import stubserver.SubmitRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h2400dp")
 public class DebuggingSettingsPresenterTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubServer mServer;
+    @Rule
+    public final SubmitStandIn mSubmitStandIn = new SubmitStandIn();
     private ActivityController<AppDialogActivity> mDialog;
 
     @Before
-    public void setUp() throws IOException {
-        PlayerFailureLog.useForTesting(new File(mApp.getFilesDir(), "failures-test"));
+    public void setUp() {
         VideoStartLog.useForTesting(new File(mApp.getFilesDir(), "starts-test"));
-        mServer = StubServer.start(0);
-        System.setProperty("submit_data_url", mServer.getBaseUrl() + SubmitRoutes.PATH);
         ViewManager.instance(mApp).register(AppDialogView.class, AppDialogActivity.class, null);
     }
 
@@ -57,9 +55,6 @@ public class DebuggingSettingsPresenterTest {
         if (mDialog != null) {
             mDialog.pause().stop().destroy();
         }
-        System.clearProperty("submit_data_url");
-        mServer.stop();
-        PlayerFailureLog.useForTesting(null);
         VideoStartLog.useForTesting(null);
     }
 
