@@ -10,16 +10,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
 import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
+import com.dortevo.youtubeapi.common.helpers.ApiClient;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 /** Test helper: opens the screen the app started last and reads or clicks its texts. */
 public final class DialogScreen {
@@ -31,6 +39,30 @@ public final class DialogScreen {
         Application app = RuntimeEnvironment.getApplication();
         MainUIData.instance(app).setSkinId(skinId);
         SkinRegistry.instance().init(app);
+    }
+
+    /**
+     * The service's stand-in for a dialog test: the service and AiSList urls pointed at it, no account,
+     * the classic skin; the dialog closed after the test.
+     */
+    public static class ServiceStandIn extends ExternalResource {
+        private StubServer mServer;
+
+        @Override
+        protected void before() throws IOException {
+            mServer = StubServer.start(0);
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
+            System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, mServer.getBaseUrl());
+            MediaServiceManager.instance().selectAccount(null);
+            useSkin(0);
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY);
+            AppDialogPresenter.instance(RuntimeEnvironment.getApplication()).closeDialog();
+            mServer.stop();
+        }
     }
 
     /**

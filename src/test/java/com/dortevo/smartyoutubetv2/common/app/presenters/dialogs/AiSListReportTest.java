@@ -10,18 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
-import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.misc.BlockedChannelManager;
-import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.AiSListFilterData;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
-import com.dortevo.youtubeapi.common.helpers.ApiClient;
-import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,29 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AiSListRoutes;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class) // the program's skins and screens
 public class AiSListReportTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StubServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, mServer.getBaseUrl());
-        MediaServiceManager.instance().selectAccount(null);
-        DialogScreen.useSkin(0);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY);
-        AppDialogPresenter.instance(mApp).closeDialog();
-        mServer.stop();
-    }
+    @Rule
+    public final DialogScreen.ServiceStandIn mServiceStandIn = new DialogScreen.ServiceStandIn();
 
     @Test
     public void reportReachesTheServiceAndBlocksTheChannelWhenSet() throws Exception {

@@ -25,18 +25,16 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import com.dortevo.mediaserviceinterfaces.data.ItemGroup;
-import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
-import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 import com.dortevo.youtubeapi.playlistgroups.PlaylistGroupServiceImpl;
 import com.dortevo.youtubeapi.service.YouTubeSignInService;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,14 +53,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import arte.programar.materialfile.ui.FilePickerActivity;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class) // the program's skins and screens
 public class PlaylistsBackupTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private static final String ALL_FILES_ACCESS = "android:manage_external_storage";
-    private StubServer mServer;
+    @Rule
+    public final DialogScreen.ServiceStandIn mServiceStandIn = new DialogScreen.ServiceStandIn();
 
     /** The device's media store, as far as files in shared folders go (the host's part here). */
     public static class MediaFiles extends ContentProvider {
@@ -115,18 +113,8 @@ public class PlaylistsBackupTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        mServer = StubServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        MediaServiceManager.instance().selectAccount(null);
+    public void setUp() {
         Robolectric.buildContentProvider(MediaFiles.class).create(MediaStore.AUTHORITY);
-        DialogScreen.useSkin(0);
-    }
-
-    @After
-    public void tearDown() {
-        AppDialogPresenter.instance(mApp).closeDialog();
-        mServer.stop();
     }
 
     @Test

@@ -10,45 +10,30 @@ import android.app.Application;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
-import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.AppDialogActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
-import com.dortevo.youtubeapi.common.helpers.ApiClient;
-import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class) // the program's skins and screens
 public class VideoMenuTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StubServer.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
-        System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, mServer.getBaseUrl());
-        MediaServiceManager.instance().selectAccount(null);
-        DialogScreen.useSkin(0);
-    }
+    @Rule
+    public final DialogScreen.ServiceStandIn mServiceStandIn = new DialogScreen.ServiceStandIn();
 
     @After
     public void tearDown() {
-        System.clearProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY);
         AppDialogPresenter.instance(mApp).closeDialog();
         DialogScreen.useSkin(1); // the program's default skin again for later tests
-        mServer.stop();
     }
 
     private AppDialogActivity menu(Video video) throws InterruptedException {
