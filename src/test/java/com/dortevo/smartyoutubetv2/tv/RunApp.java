@@ -17,12 +17,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dortevo.sharedutils.prefs.GlobalPreferences;
 import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
+import com.dortevo.smartyoutubetv2.common.misc.Skins;
+import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -44,8 +49,9 @@ import stubserver.StubServer;
  * include). Starts the stand-in server, points the app at it, starts the manifest's launcher on a
  * 960x540 TV screen, follows the Activities it starts, lets the main looper run, presses the keys
  * given and saves a PNG after each step, printing the Activity, the focused view and the texts:
- *   mvn -q test -Dtest=RunApp [-Dkeys=DPAD_DOWN,DPAD_RIGHT,DPAD_CENTER] [-Dout=target/screens] [-Dwait=3000]
+ *   mvn -q test -Dtest=RunApp [-Dskin=classic|modern|hybrid] [-Dkeys=DPAD_DOWN,DPAD_RIGHT,DPAD_CENTER] [-Dout=target/screens] [-Dwait=3000]
  *       [-Ddns=system|custom|doh]
+ * A skin given is picked as in Settings > Interface before the launcher starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +59,8 @@ import stubserver.StubServer;
 public class RunApp {
     private static Activity sActivity;
     private static DnsResponder sDns;
+    /** The open screens, the top last: the one below comes back when the top one closes. */
+    private static final List<ActivityController<? extends Activity>> sOpen = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -63,6 +71,7 @@ public class RunApp {
             // Frames run as the clock advances (as on a screen): an endless animation such as the player title's
             // marquee would otherwise keep an "idle until nothing is left" loop drawing frames forever.
             ShadowChoreographer.setPaused(true);
+            pickSkin(System.getProperty("skin", ""));
             start(server);
             idle(wait);
             File dir = new File(System.getProperty("out", "target/screens"));
@@ -80,6 +89,17 @@ public class RunApp {
             System.out.println("[RunApp] DNS questions the stand-ins answered: " + DnsResponder.getLog());
             if (sDns != null) sDns.stop();
             server.stop();
+        }
+    }
+
+    /** Picks the skin of that name (as Settings > Interface does); none given keeps the stored one. */
+    public static void pickSkin(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int id : Skins.getSkinIds()) {
+            if (app.getString(Skins.getSkinNameResId(id)).equalsIgnoreCase(name)) {
+                MainUIData.instance(app).setSkinId(id);
+                Skins.applyPickedSkin(app);
+            }
         }
     }
 
@@ -111,6 +131,7 @@ public class RunApp {
         }
         Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
+        sOpen.clear();
         sActivity = open(intent);
         idle(0);
         return sActivity;
@@ -131,6 +152,8 @@ public class RunApp {
                 long opening = System.currentTimeMillis();
                 sActivity = open(next);
                 end += System.currentTimeMillis() - opening; // opening a screen takes none of the wait
+            } else if (sActivity.isFinishing()) {
+                back();
             }
             sleep();
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
@@ -173,10 +196,33 @@ public class RunApp {
         return sb;
     }
 
+    /** Closes the open screens, the top first (a player left playing would go on in later tests). */
+    public static void closeAll() {
+        for (int i = sOpen.size() - 1; i >= 0; i--) {
+            sOpen.get(i).close();
+        }
+        sOpen.clear();
+    }
+
+    /** The top screen closed: the nearest open one below it resumes. */
+    private static void back() {
+        while (sOpen.size() > 1 && sOpen.get(sOpen.size() - 1).get().isFinishing()) {
+            sOpen.remove(sOpen.size() - 1).close();
+        }
+        ActivityController<? extends Activity> top = sOpen.get(sOpen.size() - 1);
+        if (top.get() != sActivity && !top.get().isFinishing()) {
+            sActivity = top.resume().get();
+        }
+    }
+
     private static Activity open(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            if (!sOpen.isEmpty() && !sActivity.isFinishing()) {
+                sOpen.get(sOpen.size() - 1).pause(); // covered by the new screen
+            }
+            sOpen.add(Robolectric.buildActivity(cls, intent).setup());
+            return sOpen.get(sOpen.size() - 1).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

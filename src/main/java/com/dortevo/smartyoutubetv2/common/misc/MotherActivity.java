@@ -1,7 +1,7 @@
 /*
  * Base of every screen. It sets the theme before the views are made, hands the screen over to the
  * applied skin's counterpart when it belongs to another skin, keeps ViewManager's stack of open
- * screens, recreates the screen when the language changed meanwhile, and passes Activity results
+ * screens, recreates the screen when the language or the skin changed meanwhile, and passes Activity results
  * and permission answers to the presenters that asked for them.
  */
 package com.dortevo.smartyoutubetv2.common.misc;
@@ -23,6 +23,7 @@ public class MotherActivity extends FragmentActivity {
     private final List<OnResult> mOnResults = new ArrayList<>();
     private final List<OnPermissions> mOnPermissions = new ArrayList<>();
     private Locale mLocale;
+    private int mSkinId;
     private boolean mIsRemoved;
 
     public interface OnResult {
@@ -38,6 +39,7 @@ public class MotherActivity extends FragmentActivity {
         initTheme();
         super.onCreate(savedInstanceState);
         mLocale = Locale.getDefault();
+        mSkinId = Skins.getAppliedSkinId();
         ViewManager.instance(this).onActivityCreated(this);
         // An Activity of another skin hands over to the applied skin's counterpart and finishes
         Skins.replace(this);
@@ -47,7 +49,8 @@ public class MotherActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        if (isRecreatedOnThemeOrLocaleChange() && !mLocale.equals(Locale.getDefault())) {
+        // The language or the skin (its theme, e.g. the hybrid colours) changed meanwhile
+        if (isRecreatedOnThemeOrLocaleChange() && (!mLocale.equals(Locale.getDefault()) || mSkinId != Skins.getAppliedSkinId())) {
             if (isRestartedInPlace()) {
                 recreate();
             } else {

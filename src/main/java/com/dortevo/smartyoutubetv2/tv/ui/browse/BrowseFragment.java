@@ -60,6 +60,9 @@ public class BrowseFragment extends BrowseSupportFragment implements BrowseView 
             @Override
             public SectionFragment createFragment(Object row) {
                 mSection = new SectionFragment();
+                // A page row's fragment doesn't get the browse fragment's listeners from leanback
+                mSection.setOnItemViewClickedListener(getOnItemViewClickedListener());
+                mSection.setOnItemViewSelectedListener(getOnItemViewSelectedListener());
                 mSectionId = (int) ((PageRow) row).getHeaderItem().getId();
                 mGroupAdapters.clear();
                 mPresenter.onSectionFocused(mSectionId);

@@ -2,8 +2,10 @@ package com.dortevo.smartyoutubetv2.tv.ui.modern;
 
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.tv.ui.dialogs.DialogScreen;
+import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 /**
  * Test helper: the singletons that outlive a test's Application (earlier test classes' included)
@@ -15,6 +17,10 @@ public final class FreshStart {
 
     public static void apply(Class<?>... presenters) throws ReflectiveOperationException {
         reset(ViewManager.class);
+        // Screens of earlier tests' Applications are not open in this one (a skin switch would finish them)
+        Field live = SkinRegistry.class.getDeclaredField("mActivities");
+        live.setAccessible(true);
+        ((Set<?>) live.get(SkinRegistry.instance())).clear();
         reset(presenters);
         DialogScreen.useSkin(1); // the modern skin, whichever an earlier test picked
     }

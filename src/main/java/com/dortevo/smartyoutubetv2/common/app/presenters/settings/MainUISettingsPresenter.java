@@ -57,7 +57,8 @@ public class MainUISettingsPresenter extends BasePresenter<Void> {
      */
     private void applySkin() {
         boolean inPlace = Skins.isPickedSkinInPlace(getContext());
-        Skins.applyPickedSkin(getContext());
+        // No screen is the caller: the one that opened these settings closes with the others
+        Skins.applyPickedSkin(getContext().getApplicationContext());
 
         if (!inPlace && Skins.isPickedSkinInPlace(getContext())) {
             getViewManager().startDefaultView();
