@@ -313,6 +313,17 @@ public class PlaybackTest {
         assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("id=gardenSoil2"));
     }
 
+    /** The playlist-add button asks the stand-in for the video's playlists, the video menu's choice. */
+    @Test
+    public void playlistAddButtonAsksForThePlaylists() throws Exception {
+        PlaybackPresenter presenter = play("gardenTom01");
+        ((PlaybackFragment) presenter.getView()).onActionClicked(R.id.action_playlist_add, 1);
+        for (int i = 0; i < 50 && !mServer.getLog().toString().contains("get_add_to_playlist"); i++) {
+            idle(100);
+        }
+        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("get_add_to_playlist"));
+    }
+
     /** The repeat button on "repeat the video": at its end the video plays again from the start. */
     @Test
     public void repeatModePlaysTheVideoAgain() throws Exception {

@@ -15,6 +15,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.BasePlayerController;
 import com.dortevo.smartyoutubetv2.common.app.presenters.ChannelPresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.menu.VideoMenuPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
 import com.dortevo.smartyoutubetv2.common.diagnostics.PlayerCommands;
@@ -219,7 +220,7 @@ public class VideoLoaderController extends BasePlayerController {
 
     /**
      * The player's buttons: channel opens the playing video's channel; like, dislike and subscribe (1 on, 0 off) go to
-     * the service; repeat picks the playback mode.
+     * the service; playlist add shows the video menu's playlist choice; repeat picks the playback mode.
      */
     @Override
     public void onButtonClicked(int buttonId, int buttonState) {
@@ -237,6 +238,8 @@ public class VideoLoaderController extends BasePlayerController {
             run(on ? service.setDislikeObserve(video.videoId) : service.removeDislikeObserve(video.videoId));
         } else if (buttonId == R.id.action_subscribe && video.channelId != null) {
             run(on ? service.subscribeObserve(video.channelId, video.getAuthor()) : service.unsubscribeObserve(video.channelId));
+        } else if (buttonId == R.id.action_playlist_add) {
+            VideoMenuPresenter.instance(getContext()).showPlaylists(video);
         } else if (buttonId == R.id.action_repeat) {
             PlayerData.instance(getContext()).setPlaybackMode(buttonState); // the button steps through the modes
         }

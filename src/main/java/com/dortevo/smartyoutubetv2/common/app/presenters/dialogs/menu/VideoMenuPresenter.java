@@ -103,7 +103,8 @@ public class VideoMenuPresenter extends BasePresenter<Void> {
         dialog.showDialog(video.getTitle());
     }
 
-    private void showPlaylists(Video video) {
+    /** The add-to-playlist choice: the user's playlists, checked where the video is; a click adds or removes it. */
+    public void showPlaylists(Video video) {
         RxHelper.execute(getService().getPlaylistsInfoObserve(video.videoId), playlists -> {
             AppDialogPresenter dialog = AppDialogPresenter.instance(getContext());
             List<OptionItem> items = new ArrayList<>();
