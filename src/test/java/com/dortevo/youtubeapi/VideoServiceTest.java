@@ -280,6 +280,7 @@ public class VideoServiceTest {
     @Test
     public void tvClientCarriesItsPoToken() {
         String userAgent = DefaultHeaders.APP_USER_AGENT;
+        mManager.getMediaItemService().getFormatInfoObserve("kitchBread1").blockingFirst(); // this stand-in's address is known: its token stays
         KeptTokens.INSTANCE.storeTvPoToken(new KeptTokens.TvPoToken("made-elsewhere", "visitor0", "room0", System.currentTimeMillis() + 60_000, userAgent));
         MediaItemService service = mManager.getMediaItemService();
 

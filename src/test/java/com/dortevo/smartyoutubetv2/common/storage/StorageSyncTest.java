@@ -91,7 +91,7 @@ public class StorageSyncTest {
 
         http("POST", "/admin/approve/" + sync().getConfig().getPairingCode(), "");
         await(() -> texts(dialog).contains("Group: Home\nThis device is authorized\nForget the server"));
-        assertEquals("Authorized in the group Home", ShadowToast.getTextOfLatestToast());
+        await(() -> ShadowToast.showedToast("Authorized in the group Home")); // a later toast may follow it
         click(dialog, "Signed out");
         CensoredWordsData data = CensoredWordsData.instance(mContext);
         data.setMuteEnabled(!data.isMuteEnabled());

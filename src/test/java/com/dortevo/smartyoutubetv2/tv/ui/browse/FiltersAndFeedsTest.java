@@ -24,6 +24,7 @@ import com.dortevo.smartyoutubetv2.common.prefs.SectionFilterData;
 import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
 import com.dortevo.smartyoutubetv2.tv.MainApplication;
 import com.dortevo.smartyoutubetv2.tv.RunApp;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ public class FiltersAndFeedsTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshStart.apply(BrowsePresenter.class);
         mServer = StubServer.start(0);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
+import com.dortevo.smartyoutubetv2.tv.ui.modern.FreshStart;
 import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
@@ -49,11 +50,12 @@ public final class DialogScreen {
         private StubServer mServer;
 
         @Override
-        protected void before() throws IOException {
+        protected void before() throws IOException, ReflectiveOperationException {
             mServer = StubServer.start(0);
             System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
             System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, mServer.getBaseUrl());
             MediaServiceManager.instance().selectAccount(null);
+            FreshStart.apply(AppDialogPresenter.class); // no dialog or screen left by an earlier test
             useSkin(0);
         }
 

@@ -112,7 +112,8 @@ public class PlaybackTest {
         assertEquals(video.title, ((TextView) mActivity.get().findViewById(R.id.lb_details_description_title)).getText().toString());
         assertEquals(video.secondTitle, ((TextView) mActivity.get().findViewById(R.id.lb_details_description_body)).getText().toString());
         long start = view.getPositionMs();
-        for (int i = 0; i < 100 && view.getPositionMs() <= start; i++) {
+        // the position and the audio clock's playhead move on as the player thread plays
+        for (int i = 0; i < 100 && (view.getPositionMs() <= start || CountingAudioSink.CLOCK_INFO.playheadMs <= 0); i++) {
             idle(100);
         }
         assertTrue("position advances: " + view.getPositionMs(), view.getPositionMs() > start);

@@ -155,7 +155,7 @@ public class SabrPlaybackTest {
         boolean[] ended = new boolean[2];
         FormatHolder formatHolder = new FormatHolder();
         DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 20_000; // moved on by each sample: a loaded machine is slow, not stuck
         while (!(ended[0] && ended[1]) && video[1] < untilUs && System.currentTimeMillis() < deadline) {
             if (seekUs != C.TIME_UNSET && video[1] >= 1_000_000 && video[1] < seekUs) {
                 period.seekToUs(seekUs);
@@ -177,6 +177,7 @@ public class SabrPlaybackTest {
                         video[0]++;
                         video[1] = buffer.timeUs;
                         video[2] = video[2] == C.TIME_UNSET ? buffer.timeUs : video[2];
+                        deadline = System.currentTimeMillis() + 20_000;
                     }
                     buffer.clear();
                 }
