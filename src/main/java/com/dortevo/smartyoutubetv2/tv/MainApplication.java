@@ -26,6 +26,7 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.AudioTracksSinceBoot;
 import com.dortevo.smartyoutubetv2.common.diagnostics.DataSubmitter;
 import com.dortevo.smartyoutubetv2.common.diagnostics.LastState;
 import com.dortevo.smartyoutubetv2.common.exoplayer.MediaDataSources;
+import com.dortevo.smartyoutubetv2.common.misc.VideoClientPicks;
 import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
 import com.dortevo.smartyoutubetv2.common.storage.StorageSync;
 import com.dortevo.smartyoutubetv2.tv.ui.browse.BrowseActivity;
@@ -40,6 +41,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.releasenotes.ReleaseNotesActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.settingscards.SettingsCardsActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.signin.SignInActivity;
 import com.dortevo.smartyoutubetv2.tv.ui.skin.SkinRegistry;
+import com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService;
 
 public class MainApplication extends Application {
     /** The latest started Application (a test run starts several in one process); the crash handler records through it */
@@ -51,6 +53,7 @@ public class MainApplication extends Application {
 
         LanguageSettingsPresenter.applyLanguage(this);
         GroupReferences.instance(this);
+        VideoInfoService.instance().setClientPicks(videoId -> VideoClientPicks.get(this, videoId), (videoId, client) -> VideoClientPicks.remember(this, videoId, client));
         MediaDataSources.init(this);
 
         // Diagnostics: this process's state and crashes, the exits of earlier ones, audio records

@@ -28,6 +28,27 @@ public class HiddenVideosData extends DataSaverBase {
         return sInstance;
     }
 
+    public boolean isHidden(int sectionId, String videoId) {
+        String[] entries = Helpers.splitObj(getString(VIDEOS, null));
+        for (int i = 0; entries != null && i + 1 < entries.length; i += 2) {
+            if (Helpers.parseInt(entries[i], -1) == sectionId && entries[i + 1].equals(videoId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Hides the video from the section (the video menu's "Hide").
+     */
+    public void hide(int sectionId, String videoId) {
+        if (videoId == null || isHidden(sectionId, videoId)) {
+            return;
+        }
+        String entries = getString(VIDEOS, null);
+        setString(VIDEOS, entries != null ? Helpers.mergeObj(entries, sectionId, videoId) : Helpers.mergeObj(sectionId, videoId));
+    }
+
     /**
      * The entries follow their sections to the new ids (sections: old id to new id).
      */

@@ -3,18 +3,16 @@ package com.dortevo.smartyoutubetv2.common.prefs;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.dortevo.smartyoutubetv2.common.prefs.common.DataSaverBase;
-
 /**
- * The old-videos content filter of the account; the browse screen listens to its changes.
+ * The old-videos content filter of the account (videos published a year ago or earlier); the
+ * browse screen listens to its changes.
  */
-public class OldVideosData extends DataSaverBase {
-
+public class OldVideosData extends SectionFilterData {
     @SuppressLint("StaticFieldLeak")
     private static OldVideosData sInstance;
 
     private OldVideosData(Context context) {
-        super(context, null, true, true);
+        super(context, "OldVideosData");
     }
 
     public static OldVideosData instance(Context context) {

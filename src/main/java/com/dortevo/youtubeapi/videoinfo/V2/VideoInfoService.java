@@ -13,9 +13,12 @@ import com.google.gson.JsonObject;
 
 import kotlin.Unit;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 /**
  * Fetches a video's player response, trying the player clients in the user's order until one
@@ -29,6 +32,9 @@ public final class VideoInfoService {
     private static VideoInfoService sInstance;
     private final FormatInfoCache mCache = new FormatInfoCache();
     private volatile String mCurrentClient;
+    /** The client that last played a video (kept by the app): asked first; the one that answers is kept. */
+    private volatile Function<String, String> mClientPicks = videoId -> null;
+    private volatile BiConsumer<String, String> mOnClientPicked = (videoId, client) -> {};
     private volatile String mVisitorData;
     private boolean mIsWarmedUp;
     /** The service address the kept answers and the visitor data came from. */
@@ -44,6 +50,11 @@ public final class VideoInfoService {
 
     public String getCurrentClientName() {
         return mCurrentClient;
+    }
+
+    public void setClientPicks(Function<String, String> picks, BiConsumer<String, String> onPicked) {
+        mClientPicks = picks;
+        mOnClientPicked = onPicked;
     }
 
     /** The formats of the video to play: a prefetched answer is taken, else the kept or a new one. */
@@ -118,7 +129,7 @@ public final class VideoInfoService {
     private MediaItemFormatInfo fetch(String videoId) {
         ClientAttempts.clear(videoId);
         MediaItemFormatInfo last = null;
-        for (String client : getClients()) {
+        for (String client : getClients(videoId)) {
             MediaItemFormatInfo info = FetchStages.time("player", client,
                     () -> ClientAttempts.recordException(videoId, client, () -> request(videoId, client)));
             ClientAttempts.Attempt attempt = check(client, info);
@@ -128,6 +139,7 @@ public final class VideoInfoService {
             }
             if (ClientAttempts.RESULT_OK.equals(attempt.result)) {
                 mCurrentClient = client;
+                mOnClientPicked.accept(videoId, client);
                 return info;
             }
         }
@@ -216,8 +228,13 @@ public final class VideoInfoService {
         }
     }
 
-    private static List<String> getClients() {
-        return GlobalPreferences.isInitialized() ? MediaServiceData.instance().getClientOrder() : DEFAULT_CLIENTS;
+    private List<String> getClients(String videoId) {
+        List<String> clients = new ArrayList<>(GlobalPreferences.isInitialized() ? MediaServiceData.instance().getClientOrder() : DEFAULT_CLIENTS);
+        String pick = mClientPicks.apply(videoId);
+        if (pick != null && clients.remove(pick)) {
+            clients.add(0, pick);
+        }
+        return clients;
     }
 
     /**

@@ -36,8 +36,14 @@ import com.dortevo.smartyoutubetv2.common.misc.ContentFilters;
 import com.dortevo.smartyoutubetv2.common.misc.HomeRowOrderer;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.common.prefs.BlockedChannelData;
+import com.dortevo.smartyoutubetv2.common.prefs.CollaborationsData;
+import com.dortevo.smartyoutubetv2.common.prefs.HiddenVideosData;
 import com.dortevo.smartyoutubetv2.common.prefs.HomeRowsData;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
+import com.dortevo.smartyoutubetv2.common.prefs.OldVideosData;
+import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
+import com.dortevo.smartyoutubetv2.common.prefs.WatchLaterData;
+import com.dortevo.smartyoutubetv2.common.prefs.common.DataChangeBase;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.dortevo.smartyoutubetv2.tv.R;
 
@@ -225,6 +231,10 @@ public class BrowsePresenter extends BasePresenter<BrowseView> implements VideoG
         mSections.add(new BrowseSection(BrowseSection.ID_BLOCKED_CHANNELS, context.getString(R.string.header_blocked_channels), BrowseSection.TYPE_GRID));
         BlockedChannelData.instance(context).setOnChange(() -> Utils.post(this::onBlockedChange)); // a profile switch may tell it off the main thread
         onBlockedChange();
+        for (DataChangeBase filter : new DataChangeBase[] {HiddenVideosData.instance(context), OldVideosData.instance(context),
+                CollaborationsData.instance(context), WatchLaterData.instance(context), StreamedData.instance(context)}) {
+            filter.setOnChange(() -> Utils.post(this::refresh)); // the section shows what the filters let through now
+        }
         mSections.add(new BrowseSection(BrowseSection.ID_SETTINGS, context.getString(R.string.header_settings), BrowseSection.TYPE_SETTINGS_GRID));
     }
 

@@ -1,5 +1,5 @@
 /*
- * The top bar's quick toggle: switches the section filters that are in use (watch later,
+ * The top bar's quick toggle: switches the section filters that are in use (old videos, watch later,
  * streamed, collaborations) between hiding and marking their videos. With one filter in use the
  * button flips it; with several it opens a dialog of switches.
  */
@@ -12,6 +12,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
 import com.dortevo.smartyoutubetv2.common.app.presenters.AppDialogPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
 import com.dortevo.smartyoutubetv2.common.prefs.CollaborationsData;
+import com.dortevo.smartyoutubetv2.common.prefs.OldVideosData;
 import com.dortevo.smartyoutubetv2.common.prefs.SectionFilterData;
 import com.dortevo.smartyoutubetv2.common.prefs.StreamedData;
 import com.dortevo.smartyoutubetv2.common.prefs.WatchLaterData;
@@ -22,10 +23,11 @@ import java.util.List;
 
 public class QuickTogglePresenter extends BasePresenter<Void> {
     /** Toggle ids (the order NavigateTitleView's icons follow). */
+    public static final int TOGGLE_OLD_VIDEOS = 0;
     public static final int TOGGLE_WATCH_LATER = 2;
     public static final int TOGGLE_STREAMED = 4;
     public static final int TOGGLE_COLLABORATIONS = 5;
-    private static final int[] TOGGLES = {TOGGLE_WATCH_LATER, TOGGLE_STREAMED, TOGGLE_COLLABORATIONS};
+    private static final int[] TOGGLES = {TOGGLE_OLD_VIDEOS, TOGGLE_WATCH_LATER, TOGGLE_STREAMED, TOGGLE_COLLABORATIONS};
     private static QuickTogglePresenter sInstance;
 
     private QuickTogglePresenter(Context context) {
@@ -98,6 +100,8 @@ public class QuickTogglePresenter extends BasePresenter<Void> {
     private SectionFilterData getData(int toggle) {
         Context context = getContext();
         switch (toggle) {
+            case TOGGLE_OLD_VIDEOS:
+                return OldVideosData.instance(context);
             case TOGGLE_WATCH_LATER:
                 return WatchLaterData.instance(context);
             case TOGGLE_STREAMED:
@@ -109,6 +113,8 @@ public class QuickTogglePresenter extends BasePresenter<Void> {
 
     private static int getTitleResId(int toggle) {
         switch (toggle) {
+            case TOGGLE_OLD_VIDEOS:
+                return R.string.filter_old_videos;
             case TOGGLE_WATCH_LATER:
                 return R.string.filter_watch_later;
             case TOGGLE_STREAMED:

@@ -11,11 +11,13 @@ public final class NavigateTitleView {
     }
 
     /**
-     * The icon of a single quick toggle (QuickTogglePresenter's ids: watch later, streamed,
-     * collaborations), filled while it hides its cards.
+     * The icon of a single quick toggle (QuickTogglePresenter's ids: old videos, watch later,
+     * streamed, collaborations), filled while it hides its cards.
      */
     public static int getQuickToggleIcon(int toggle, boolean hiding) {
         switch (toggle) {
+            case QuickTogglePresenter.TOGGLE_OLD_VIDEOS:
+                return hiding ? R.drawable.modern_ic_schedule_filled : R.drawable.modern_ic_schedule;
             case QuickTogglePresenter.TOGGLE_WATCH_LATER:
                 return hiding ? R.drawable.modern_ic_playlist_play_filled : R.drawable.modern_ic_playlist_play;
             case QuickTogglePresenter.TOGGLE_STREAMED:

@@ -25,6 +25,7 @@ import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStart;
 import com.dortevo.smartyoutubetv2.common.diagnostics.VideoStarts;
 import com.dortevo.smartyoutubetv2.common.misc.FormatInfoPrefetcher;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.misc.VideoClientPicks;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.dortevo.youtubeapi.videoinfo.V2.ClientAttempts;
@@ -107,6 +108,7 @@ public class VideoLoaderController extends BasePlayerController {
     @Override
     public void onPlayerError(Exception error) {
         Log.e(TAG, "Player error: %s", error.getMessage());
+        VideoClientPicks.forget(getContext(), getVideo() != null ? getVideo().videoId : null); // the next fetch asks in the usual order
         scheduleRetry(error.getMessage());
     }
 

@@ -26,6 +26,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AiSListReportPr
 import com.dortevo.smartyoutubetv2.common.app.presenters.settings.FilterExclusionSettingsPresenter;
 import com.dortevo.smartyoutubetv2.common.misc.BlockedChannelManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.common.prefs.HiddenVideosData;
 
 import io.reactivex.Observable;
 
@@ -70,6 +71,12 @@ public class VideoMenuPresenter extends BasePresenter<Void> {
                     option -> run(getService().setDislikeObserve(video.videoId), R.string.action_dislike)));
             dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_playlist_add),
                     option -> showPlaylists(video)));
+            if (video.getGroup() != null && video.getGroup().getSection() != null) {
+                dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_hide_video), option -> {
+                    dialog.closeDialog();
+                    HiddenVideosData.instance(getContext()).hide(video.getGroup().getSection().getId(), video.videoId);
+                }));
+            }
         }
         if (video.channelId != null) {
             dialog.appendSingleButton(UiOptionItem.from(getContext().getString(R.string.action_subscribe),
