@@ -47,6 +47,7 @@ public class DebuggingSettingsPresenterTest {
     @Before
     public void setUp() {
         VideoStartLog.useForTesting(new File(mApp.getFilesDir(), "starts-test"));
+        DialogScreen.useSkin(0); // the classic dialog, whatever skin an earlier test left
         ViewManager.instance(mApp).register(AppDialogView.class, AppDialogActivity.class, null);
     }
 
