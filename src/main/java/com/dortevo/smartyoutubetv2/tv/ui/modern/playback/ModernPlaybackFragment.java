@@ -715,8 +715,8 @@ public class ModernPlaybackFragment extends PlaybackFragment {
                     - titleView.getPaint().getFontMetricsInt(null);
             // Comparing first avoids resetting the spacing on every layout pass. The value set is what is compared:
             // leanback's ResizingTextView puts its own spacing back on each measure, so reading it back never matches.
-            if (!Float.valueOf(extra).equals(titleView.getTag(R.id.lb_details_description_title))) {
-                titleView.setTag(R.id.lb_details_description_title, extra);
+            if (!Float.valueOf(extra).equals(titleView.getTag(R.id.modern_title_line_spacing))) {
+                titleView.setTag(R.id.modern_title_line_spacing, extra);
                 titleView.setLineSpacing(extra, 1.0f);
             }
             setTopMargin(titleView, 0);
