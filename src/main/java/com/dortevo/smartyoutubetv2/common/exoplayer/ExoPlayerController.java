@@ -13,7 +13,9 @@ import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
 import com.dortevo.sharedutils.mylogger.Log;
+import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.diagnostics.AudioOutputProbe;
 import com.dortevo.smartyoutubetv2.common.diagnostics.Connections;
 import com.dortevo.smartyoutubetv2.common.diagnostics.FormatAttempts;
 import com.dortevo.smartyoutubetv2.common.diagnostics.LoadErrors;
@@ -31,6 +33,7 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.other.FrameDropCodecs;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.RangeMuter;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.TunnelingFallback;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerTweaksData;
+import com.dortevo.smartyoutubetv2.common.utils.Utils;
 import com.dortevo.smartyoutubetv2.common.exoplayer.selector.FormatItem;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -41,6 +44,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -57,9 +61,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 public class ExoPlayerController implements Player.Listener, RangeMuter.Listener {
     private static final String TAG = ExoPlayerController.class.getSimpleName();
+    /** The AudioTrack an audio sink's InitializationException tells of in its message: sample rate, channel config, buffer size */
+    private static final Pattern TRACK_CONFIG = Pattern.compile("Config\\((\\d+), (\\d+), (\\d+)\\)");
     private final Context mContext;
     private final PlaybackPresenter mPresenter;
     private final RangeMuter mRangeMuter = new RangeMuter(this);
@@ -309,7 +319,18 @@ public class ExoPlayerController implements Player.Listener, RangeMuter.Listener
                 .engineError(engineError != null ? engineError.type : -1, engineError != null ? engineError.rendererIndex : -1, error);
         VideoDecoderState.addDetails(failure);
         LoadHolds.addDetails(failure);
-        failure.record();
+        if (error.getCause() instanceof AudioSink.InitializationException || error.getCause() instanceof AudioSink.WriteException) {
+            // the audio output probe reads the app's log, so it runs in the background; the failure is recorded here after it
+            Matcher config = TRACK_CONFIG.matcher(error.getCause().getMessage());
+            int[] track = config.find() ? new int[] {Integer.parseInt(config.group(1)), Integer.parseInt(config.group(2)),
+                    Integer.parseInt(config.group(3))} : new int[3];
+            RxHelper.runAsync(() -> {
+                JSONObject audioOutput = AudioOutputProbe.probe(mContext, track[0], track[1], track[2]);
+                Utils.post(() -> failure.detail("audioOutput", audioOutput).record());
+            });
+        } else {
+            failure.record();
+        }
         mPresenter.onPlayerError(error);
     }
 

@@ -2,11 +2,23 @@ package com.dortevo.smartyoutubetv2.common.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.os.Looper;
 
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.exoplayer.ExoPlayerController;
 import com.dortevo.smartyoutubetv2.common.prefs.DebuggingData;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.audio.AudioSink;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -17,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.SubmitRoutes;
@@ -83,5 +97,28 @@ public class DiagnosticsRulesTest {
             assertEquals(503, e.code);
             assertEquals("HTTP 503: unavailable", e.getMessage());
         }
+    }
+
+    /** The audio sink's failed AudioTrack, as the player hands it on, is recorded with the audio output probe's facts, which the report preview shows. */
+    @Test
+    public void audioOutputFailureIsRecordedWithTheProbesFacts() throws Exception {
+        AudioOutputProbe.sLogSource = sinceMs -> Collections.singletonList("E/AudioTrack( 4321): AudioFlinger could not create track, status: -12");
+        Format format = new Format.Builder().setSampleMimeType("audio/mp4a-latm").build();
+        AudioSink.InitializationException sinkError = new AudioSink.InitializationException(AudioTrack.STATE_UNINITIALIZED,
+                48000, AudioFormat.CHANNEL_OUT_STEREO, 15360, format, false, null);
+        try {
+            new ExoPlayerController(mApp, PlaybackPresenter.instance(mApp)).onPlayerError(ExoPlaybackException.createForRenderer(sinkError,
+                    "MediaCodecAudioRenderer", 1, format, C.FORMAT_HANDLED, false, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED));
+            for (int i = 0; i < 100 && PlayerFailureLog.instance(mApp).readAll().isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+        } finally {
+            AudioOutputProbe.resetForTesting();
+        }
+
+        String preview = DataSubmitter.previewObserve(mApp).blockingFirst();
+        assertTrue(preview, preview.contains("\"nativeStatus\": -12"));
+        assertTrue(preview, preview.contains("\"trackAsPlayer\": \"ok\""));
     }
 }
