@@ -10,8 +10,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -20,6 +22,7 @@ import com.dortevo.smartyoutubetv2.common.exoplayer.TestDecoders;
 import com.dortevo.smartyoutubetv2.common.misc.Skins;
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
 import com.dortevo.youtubeapi.common.helpers.ApiClient;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,21 +40,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.DnsResponder;
 import stubserver.DnsRoutes;
 import stubserver.NsdHost;
 import stubserver.StubServer;
+import stubserver.SubmitRoutes;
 
 /**
  * The start command (the host's part only; not part of `mvn test`, its name matches no Surefire
  * include). Starts the stand-in server, points the app at it, starts the manifest's launcher on a
  * 960x540 TV screen, follows the Activities it starts, lets the main looper run, presses the keys
- * given and saves a PNG after each step, printing the Activity, the focused view and the texts:
+ * given and saves a PNG after each step, printing the Activity, the focused view, the texts and the toasts shown:
  *   mvn -q test -Dtest=RunApp [-Dskin=classic|modern|hybrid] [-Dkeys=DPAD_DOWN,DPAD_RIGHT,DPAD_CENTER] [-Dout=target/screens] [-Dwait=3000]
  *       [-Ddns=system|custom|doh]
- * A skin given is picked as in Settings > Interface before the launcher starts.
+ * A skin given is picked as in Settings > Interface before the launcher starts. A key named LONG_ (LONG_DPAD_CENTER)
+ * is held down past the long-press time, as a remote's held button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +66,7 @@ import stubserver.StubServer;
 public class RunApp {
     private static Activity sActivity;
     private static DnsResponder sDns;
+    private static int sToastsSeen;
     /** The open screens, the top last: the one below comes back when the top one closes. */
     private static final List<ActivityController<? extends Activity>> sOpen = new ArrayList<>();
 
@@ -81,7 +89,8 @@ public class RunApp {
             int step = 1;
             for (String key : System.getProperty("keys", "").split(",")) {
                 if (key.isBlank()) continue;
-                press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
+                boolean held = key.trim().startsWith("LONG_");
+                press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim().replaceFirst("^LONG_", "")), held);
                 idle(wait);
                 snap(new File(dir, step++ + "-" + key.trim() + ".png"));
             }
@@ -110,6 +119,8 @@ public class RunApp {
      */
     public static Activity start(StubServer server) {
         System.setProperty("release_notes_url", server.getBaseUrl() + "/repos/dortevo/tvclient/releases");
+        System.setProperty("submit_data_url", server.getBaseUrl() + SubmitRoutes.PATH);
+        System.setProperty(YouTubeMediaItemService.AISLIST_URL_PROPERTY, server.getBaseUrl());
         TestDecoders.install(); // the device's decoders for the stand-in's media
         Application app = RuntimeEnvironment.getApplication();
         String dns = System.getProperty("dns", "system");
@@ -132,6 +143,7 @@ public class RunApp {
         Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
         sOpen.clear();
+        sToastsSeen = 0;
         sActivity = open(intent);
         idle(0);
         return sActivity;
@@ -160,8 +172,15 @@ public class RunApp {
         return sActivity;
     }
 
-    /** A key press as ViewRootImpl delivers it: to the Activity, then, if nobody took it, D-pad focus moves. */
     public static void press(int code) {
+        press(code, false);
+    }
+
+    /**
+     * A key press as ViewRootImpl delivers it: to the Activity, then, if nobody took it, D-pad focus moves.
+     * A held key stays down while the main looper runs past the long-press time.
+     */
+    public static void press(int code, boolean held) {
         Activity a = sActivity;
         if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
             int dir = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
@@ -170,6 +189,7 @@ public class RunApp {
             View next = dir == 0 || focused == null ? null : focused.focusSearch(dir);
             if (next != null) next.requestFocus(dir);
         }
+        if (held) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
@@ -186,6 +206,10 @@ public class RunApp {
         }
         System.out.println("[RunApp] " + png + "  activity: " + sActivity.getClass().getSimpleName()
                 + "  focus: " + describe(root.findFocus()) + "  texts: " + texts(root, new StringBuilder()));
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; sToastsSeen < toasts.size(); sToastsSeen++) {
+            System.out.println("[RunApp] toast: \"" + ReflectionHelpers.getField(Shadow.extract(toasts.get(sToastsSeen)), "text") + "\"");
+        }
     }
 
     /** The visible texts, each in quotes. */
