@@ -28,8 +28,6 @@ import java.util.Arrays;
  * id is its R.id.action_* id. A click on a two-state button flips it and reports (id, state) to the listener.
  */
 public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter> {
-    /** Playback modes the repeat button steps through (PlayerData: 0 pause ... 6 reverse). */
-    private static final int PLAYBACK_MODES = 7;
     private final OnActionClickedListener mActionListener;
     private Video mVideo;
 
@@ -40,17 +38,18 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
         void onActionClicked(int actionId, int state);
     }
 
-    /** A button with two states (off, on): index 0 and 1; or with more (the repeat button's playback modes). */
+    /**
+     * A button with two states (off, on): index 0 and 1; or with more (the repeat button's playback modes). Each
+     * state shows its own icon; a single icon serves both states of a two-state button.
+     */
     public static class ToggleAction extends PlaybackControlsRow.MultiAction {
-        public ToggleAction(Context context, int id, int iconRes, int labelRes) {
-            this(context, id, iconRes, labelRes, 2);
-        }
-
-        public ToggleAction(Context context, int id, int iconRes, int labelRes, int states) {
+        public ToggleAction(Context context, int id, int labelRes, int... iconRes) {
             super(id);
-            Drawable[] icons = new Drawable[states];
-            String[] labels = new String[states];
-            Arrays.fill(icons, ContextCompat.getDrawable(context, iconRes));
+            Drawable[] icons = new Drawable[Math.max(2, iconRes.length)];
+            String[] labels = new String[icons.length];
+            for (int i = 0; i < icons.length; i++) {
+                icons[i] = ContextCompat.getDrawable(context, iconRes[Math.min(i, iconRes.length - 1)]);
+            }
             Arrays.fill(labels, context.getString(labelRes));
             setDrawables(icons);
             setLabels(labels);
@@ -86,19 +85,22 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
         adapter.add(new PlaybackControlsRow.SkipPreviousAction(getContext()));
         super.onCreatePrimaryActions(adapter);
         adapter.add(new PlaybackControlsRow.SkipNextAction(getContext()));
-        adapter.add(new ToggleAction(getContext(), R.id.action_channel, R.drawable.action_channel, R.string.action_channel));
-        adapter.add(new ToggleAction(getContext(), R.id.action_thumbs_up, R.drawable.action_thumbs_up, R.string.action_like));
-        adapter.add(new ToggleAction(getContext(), R.id.action_thumbs_down, R.drawable.action_thumbs_down, R.string.action_dislike));
-        adapter.add(new ToggleAction(getContext(), R.id.action_subscribe, R.drawable.action_subscribe, R.string.action_subscribe));
-        adapter.add(new ToggleAction(getContext(), R.id.action_playlist_add, R.drawable.action_playlist_add, R.string.action_playlist_add));
+        adapter.add(new ToggleAction(getContext(), R.id.action_channel, R.string.action_channel, R.drawable.action_channel));
+        adapter.add(new ToggleAction(getContext(), R.id.action_thumbs_up, R.string.action_like, R.drawable.action_thumbs_up, R.drawable.action_thumbs_up_on));
+        adapter.add(new ToggleAction(getContext(), R.id.action_thumbs_down, R.string.action_dislike, R.drawable.action_thumbs_down, R.drawable.action_thumbs_down_on));
+        adapter.add(new ToggleAction(getContext(), R.id.action_subscribe, R.string.action_subscribe, R.drawable.action_subscribe, R.drawable.action_subscribe_on));
+        adapter.add(new ToggleAction(getContext(), R.id.action_playlist_add, R.string.action_playlist_add, R.drawable.action_playlist_add));
     }
 
     @Override
     protected void onCreateSecondaryActions(ArrayObjectAdapter adapter) {
         adapter.setPresenterSelector(onCreateControlButtonPresenterSelector());
         super.onCreateSecondaryActions(adapter);
-        adapter.add(new ToggleAction(getContext(), R.id.action_video_stats, R.drawable.action_video_stats, R.string.action_video_stats));
-        adapter.add(new ToggleAction(getContext(), R.id.action_repeat, R.drawable.action_repeat, R.string.action_repeat, PLAYBACK_MODES));
+        adapter.add(new ToggleAction(getContext(), R.id.action_video_stats, R.string.action_video_stats, R.drawable.action_video_stats));
+        // the playback modes the repeat button steps through, an icon each (PlayerData: 0 pause ... 6 reverse)
+        adapter.add(new ToggleAction(getContext(), R.id.action_repeat, R.string.action_repeat, R.drawable.modern_ic_repeat_pause,
+                R.drawable.modern_ic_repeat_off, R.drawable.modern_ic_repeat, R.drawable.modern_ic_repeat_one, R.drawable.modern_ic_shuffle,
+                R.drawable.modern_ic_repeat_list, R.drawable.modern_ic_replay));
     }
 
     @Override
