@@ -301,17 +301,11 @@ public class PlaybackTest {
         assertTrue(fragment.getPlayWhenReady());
 
         presenter.onButtonClicked(R.id.action_thumbs_up, 1); // the like button reaches the service
-        for (int i = 0; i < 50 && !mServer.getLog().toString().contains("like/like"); i++) {
-            idle(100);
-        }
-        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("like/like"));
+        assertServerAsked("like/like", 5000);
 
         fragment.onNextClicked();
         assertEquals("gardenSoil2", presenter.getVideo().videoId);
-        for (int i = 0; i < 100 && !mServer.getLog().toString().contains("id=gardenSoil2"); i++) {
-            idle(100);
-        }
-        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("id=gardenSoil2"));
+        assertServerAsked("id=gardenSoil2", 10000);
     }
 
     /** The playlist-add button asks the stand-in for the video's playlists, the video menu's choice. */
@@ -319,10 +313,7 @@ public class PlaybackTest {
     public void playlistAddButtonAsksForThePlaylists() throws Exception {
         PlaybackPresenter presenter = play("gardenTom01");
         ((PlaybackFragment) presenter.getView()).onActionClicked(R.id.action_playlist_add, 1);
-        for (int i = 0; i < 50 && !mServer.getLog().toString().contains("get_add_to_playlist"); i++) {
-            idle(100);
-        }
-        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains("get_add_to_playlist"));
+        assertServerAsked("get_add_to_playlist", 5000);
     }
 
     /** The repeat button on "repeat the video": at its end the video plays again from the start. */
@@ -424,5 +415,13 @@ public class PlaybackTest {
         } finally {
             modern.pause().stop().destroy();
         }
+    }
+
+    /** Waits up to that long for the stand-in's log to hold the part, then asserts it does. */
+    private void assertServerAsked(String part, long maxMs) throws InterruptedException {
+        for (long waited = 0; waited < maxMs && !mServer.getLog().toString().contains(part); waited += 100) {
+            idle(100);
+        }
+        assertTrue(mServer.getLog().toString(), mServer.getLog().toString().contains(part));
     }
 }
