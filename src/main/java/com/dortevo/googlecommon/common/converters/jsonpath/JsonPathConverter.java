@@ -49,10 +49,10 @@ public final class JsonPathConverter {
 
     private static void fill(Object target, Field field, DocumentContext document, String[] paths) throws IllegalAccessException {
         for (String path : paths) {
-            JsonElement value = document.read(path);
+            Object value = document.read(path);
             if (value != null && !(value instanceof JsonNull)) {
                 field.setAccessible(true);
-                field.set(target, sGson.fromJson(value, field.getGenericType()));
+                field.set(target, sGson.fromJson(sGson.toJsonTree(value), field.getGenericType()));
                 return;
             }
         }
