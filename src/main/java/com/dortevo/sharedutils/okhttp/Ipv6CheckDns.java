@@ -66,7 +66,8 @@ public class Ipv6CheckDns implements Dns {
                 }
                 for (InetAddress address : Collections.list(network.getInetAddresses())) {
                     if (address instanceof Inet6Address && !address.isLinkLocalAddress()
-                            && !address.isSiteLocalAddress() && !address.isLoopbackAddress()) {
+                            && !address.isSiteLocalAddress() && !address.isLoopbackAddress()
+                            && (address.getAddress()[0] & 0xfe) != 0xfc) {
                         return true;
                     }
                 }
