@@ -147,6 +147,9 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
     public void onScrollEnd(Video item) {
         if (!RxHelper.isAnyActionRunning(mScrollAction)) {
             mScrollAction = BrowsePresenter.continueGroup(item, next -> {
+                if (mSortOrder == SORT_OLDEST) {
+                    Collections.reverse(next.getVideos());
+                }
                 mGroups.add(next);
                 if (getView() != null) {
                     getView().update(next);
