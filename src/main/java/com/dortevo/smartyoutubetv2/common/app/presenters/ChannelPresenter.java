@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.sharedutils.helpers.MessageHelpers;
 import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
@@ -186,7 +187,10 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
                     }
                     showGroups();
                 },
-                error -> getView().showProgressBar(false),
+                error -> {
+                    getView().showProgressBar(false);
+                    MessageHelpers.showLongMessage(getContext(), error.toString());
+                },
                 () -> getView().showProgressBar(false));
     }
 

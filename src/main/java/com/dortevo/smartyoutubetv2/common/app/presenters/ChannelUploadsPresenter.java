@@ -5,6 +5,8 @@ package com.dortevo.smartyoutubetv2.common.app.presenters;
 
 import android.content.Context;
 
+import com.dortevo.sharedutils.helpers.MessageHelpers;
+import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
@@ -17,6 +19,7 @@ import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import io.reactivex.disposables.Disposable;
 
 public class ChannelUploadsPresenter extends BasePresenter<ChannelUploadsView> implements VideoGroupPresenter {
+    private static final String TAG = ChannelUploadsPresenter.class.getSimpleName();
     private static ChannelUploadsPresenter sInstance;
     private Video mItem;
     private Disposable mAction;
@@ -103,7 +106,11 @@ public class ChannelUploadsPresenter extends BasePresenter<ChannelUploadsView> i
         getView().showProgressBar(true);
         mAction = RxHelper.execute(MediaServiceManager.instance().getContentService().getGroupObserve(mItem.mediaItem),
                 mediaGroup -> getView().update(VideoGroup.from(null, 0, mediaGroup).setAction(VideoGroup.ACTION_REPLACE)),
-                error -> getView().showProgressBar(false),
+                error -> {
+                    Log.e(TAG, "Can't load the group: %s", error.getMessage());
+                    getView().showProgressBar(false);
+                    MessageHelpers.showLongMessage(getContext(), error.toString());
+                },
                 () -> getView().showProgressBar(false));
     }
 }
