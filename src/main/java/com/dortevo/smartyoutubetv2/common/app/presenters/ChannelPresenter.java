@@ -112,10 +112,20 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
                             }
                         }
                     }
-                    getView().update(VideoGroup.from(null, 0, query, found).setAction(VideoGroup.ACTION_REPLACE));
+                    if (getView() != null) {
+                        getView().update(VideoGroup.from(null, 0, query, found).setAction(VideoGroup.ACTION_REPLACE));
+                    }
                 },
-                error -> getView().showProgressBar(false),
-                () -> getView().showProgressBar(false));
+                error -> {
+                    if (getView() != null) {
+                        getView().showProgressBar(false);
+                    }
+                },
+                () -> {
+                    if (getView() != null) {
+                        getView().showProgressBar(false);
+                    }
+                });
     }
 
     /** The order of the channel's videos: newest or oldest first. */

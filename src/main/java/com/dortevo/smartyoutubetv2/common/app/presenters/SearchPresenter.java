@@ -98,6 +98,9 @@ public class SearchPresenter extends BasePresenter<SearchView> implements VideoG
         getView().showProgressBar(true);
         mAction = RxHelper.execute(MediaServiceManager.instance().getContentService().getSearchObserve(query, mUploadDate | mType),
                 mediaGroups -> {
+                    if (getView() == null) {
+                        return;
+                    }
                     int id = 0;
                     for (MediaGroup mediaGroup : mediaGroups) {
                         if (!mediaGroup.isEmpty()) {
@@ -105,8 +108,16 @@ public class SearchPresenter extends BasePresenter<SearchView> implements VideoG
                         }
                     }
                 },
-                error -> getView().showProgressBar(false),
-                () -> getView().showProgressBar(false));
+                error -> {
+                    if (getView() != null) {
+                        getView().showProgressBar(false);
+                    }
+                },
+                () -> {
+                    if (getView() != null) {
+                        getView().showProgressBar(false);
+                    }
+                });
     }
 
     /** A long press on a suggestion removes it from the shown ones. */

@@ -46,7 +46,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import stubserver.StubServer;
 
 /** Search (Q1, Q2) from the launcher: the top bar's search opens the search screen. */
@@ -118,6 +120,25 @@ public class SearchScreenTest {
 
         assertEquals(searches, searches());
         assertTrue(results(search).contains("No-knead bread"));
+    }
+
+    /** Results that come after the search screen was left are dropped: no error reaches the app (it would crash). */
+    @Test
+    public void resultsAfterTheScreenWasLeft() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            Activity search = openSearch();
+            EditText field = search.findViewById(R.id.modern_search_field);
+            field.setText("bread");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            search.finish();
+            RunApp.idleUntil(() -> searches() > 0, 5_000);
+            RunApp.idle(1_000);
+            assertEquals(new ArrayList<>(), crashes);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     /** Q2: each recognizer the settings may pick hands its phrase to a search. */
