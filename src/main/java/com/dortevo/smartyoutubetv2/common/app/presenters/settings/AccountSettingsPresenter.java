@@ -13,7 +13,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.YTSignInPresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.base.BasePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AccountSelectionPresenter;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
-import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.common.R;
 
 import java.util.ArrayList;
 import java.util.List;
