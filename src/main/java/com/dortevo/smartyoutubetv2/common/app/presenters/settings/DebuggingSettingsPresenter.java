@@ -35,10 +35,12 @@ import java.util.Date;
 public class DebuggingSettingsPresenter extends BasePresenter<Void> {
     private static final String TAG = DebuggingSettingsPresenter.class.getSimpleName();
     /**
-     * Every dialog this presenter opens is tagged with this id. onSubmitted compares the current
+     * The debugging panel is tagged with this id. onSubmitted compares the current
      * dialog's id against it to tell whether the debugging panel is the one on screen.
      */
     private static final int DEBUGGING_ID = 151;
+    // Tags the preview and QR dialogs, so they are not taken for the panel.
+    private static final int DEBUGGING_DETAILS_ID = DEBUGGING_ID + 1;
     // Cap on the preview text that is highlighted and shown in the dialog.
     private static final int MAX_PREVIEW_CHARS = 20_000;
     /**
@@ -256,7 +258,7 @@ public class DebuggingSettingsPresenter extends BasePresenter<Void> {
         AppDialogPresenter settingsPresenter = AppDialogPresenter.instance(context);
         settingsPresenter.appendLongTextCategory(context.getString(R.string.submit_data_preview),
                 UiOptionItem.from(text), false);
-        settingsPresenter.setId(DEBUGGING_ID);
+        settingsPresenter.setId(DEBUGGING_DETAILS_ID);
         settingsPresenter.showDialog(context.getString(R.string.submit_data_preview));
     }
 
@@ -273,7 +275,7 @@ public class DebuggingSettingsPresenter extends BasePresenter<Void> {
                         + "\n" + context.getString(R.string.submit_data_issue_qr),
                 getIssueUrl(context, submissionId));
         settingsPresenter.enableExpandable(false);
-        settingsPresenter.setId(DEBUGGING_ID);
+        settingsPresenter.setId(DEBUGGING_DETAILS_ID);
         settingsPresenter.showDialog(context.getString(R.string.submit_data));
     }
 
