@@ -139,7 +139,10 @@ public class StorageSettingsPresenter extends BasePresenter<Void> {
                     UiOptionItem.from(
                             context.getString(R.string.storage_sync_global),
                             context.getString(R.string.storage_sync_global_desc),
-                            option -> StorageSettings.setGlobalSynced(context, option.isSelected()),
+                            option -> {
+                                StorageSettings.setGlobalSynced(context, option.isSelected());
+                                show(true);
+                            },
                             config.isGlobalSynced()
                     )
             );
