@@ -188,7 +188,8 @@ public final class StorageConfig {
     synchronized void setServer(String url, String name, String instanceId) {
         // A different server voids the authorization and pairing. The same server
         // may come at a new address.
-        boolean sameServer = url.equals(mServerUrl) || instanceId != null && instanceId.equals(mServerInstanceId);
+        boolean sameServer = instanceId != null && mServerInstanceId != null
+                ? instanceId.equals(mServerInstanceId) : url.equals(mServerUrl);
         mServerUrl = url;
         mServerName = name;
         if (!sameServer) {
