@@ -144,6 +144,9 @@ public class BrowseFragment extends BrowseSupportFragment implements BrowseView 
 
         VideoGroupObjectAdapter adapter = mGroupAdapters.get(group.getId());
         if (adapter == null) {
+            if (group.getAction() == VideoGroup.ACTION_REMOVE) {
+                return;
+            }
             adapter = new VideoGroupObjectAdapter(group, new SinglePresenterSelector(mCardPresenter));
             mGroupAdapters.put(group.getId(), adapter);
             mSection.mRows.add(new ListRow(new HeaderItem(group.getId(), group.getTitle()), adapter));
