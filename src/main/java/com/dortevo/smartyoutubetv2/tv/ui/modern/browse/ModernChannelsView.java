@@ -278,7 +278,9 @@ public class ModernChannelsView extends ModernSideListView {
         // reload.
         if (mSelectedChannel != null && !isSame(mSelectedChannel, mShownChannel)) {
             // Manual-load mode marks on click, never on focus walking.
-            setShownChannel(isAutoLoad() ? mSelectedChannel : null);
+            if (isAutoLoad()) {
+                setShownChannel(mSelectedChannel);
+            }
             mPresenter.onVideoItemSelected(mSelectedChannel);
         }
     }
