@@ -280,6 +280,8 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
                 row.onClick = () -> {
                     toggle.onSelect(!toggle.isSelected());
                     refreshEntries();
+                    mShownCategory = null;
+                    showDetails(mEntries.getSelectedPosition());
                 };
             } else if (category.type == 3 && !category.options.isEmpty()) {
                 // Type 3 rows run their first option on click; no refresh follows.
