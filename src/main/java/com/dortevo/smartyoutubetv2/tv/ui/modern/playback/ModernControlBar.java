@@ -131,8 +131,12 @@ public class ModernControlBar extends ControlBar {
         }
 
         int measuredWidth = 0;
+        int visibleCount = 0;
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             // Width is unconstrained so each child reports its natural width, and height is capped
             // at the fixed rail height.
             measureChild(child,
@@ -141,7 +145,7 @@ public class ModernControlBar extends ControlBar {
             measuredWidth += child.getMeasuredWidth();
             // A gap is counted between neighbours only, so n children add n−1 gaps; this matches
             // layoutTransport, which adds a gap after each child.
-            if (i > 0) {
+            if (visibleCount++ > 0) {
                 measuredWidth += mCenterGap;
             }
         }
@@ -268,7 +272,7 @@ public class ModernControlBar extends ControlBar {
 
     /** Lay out the transport buttons by their transport order tag, packed from the start. */
     private void layoutTransport() {
-        // Every child is laid out here, including GONE ones, and each advances the position by its
+        // Every child that is not GONE is laid out here, and each advances the position by its
         // measured width plus a gap.
         List<View> ordered = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
@@ -278,6 +282,9 @@ public class ModernControlBar extends ControlBar {
 
         int left = 0;
         for (View child : ordered) {
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             layoutChild(child, left);
             left += child.getMeasuredWidth() + mCenterGap;
         }
