@@ -567,6 +567,7 @@ public class ModernPlaybackFragment extends PlaybackFragment {
             getView().removeCallbacks(mEndFocusPlayOnShow);
         }
         super.onDestroyView();
+        mShorts = null;
     }
 
     /**
