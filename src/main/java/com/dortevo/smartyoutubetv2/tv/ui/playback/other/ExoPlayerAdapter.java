@@ -116,6 +116,7 @@ public class ExoPlayerAdapter extends PlayerAdapter implements Player.Listener {
         getCallback().onPreparedStateChanged(this);
         getCallback().onDurationChanged(this);
         getCallback().onPlayStateChanged(this);
+        getCallback().onBufferingStateChanged(this, mPlayer.isLoading() && state == Player.STATE_BUFFERING);
         if (state == Player.STATE_ENDED) {
             getCallback().onPlayCompleted(this);
         }
