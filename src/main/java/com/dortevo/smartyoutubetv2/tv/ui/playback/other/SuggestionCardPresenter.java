@@ -33,6 +33,8 @@ public class SuggestionCardPresenter extends LongClickPresenter {
         card.setContentText(video.getAuthor());
         if (video.getCardImageUrl() != null) {
             Glide.with(card.getContext()).load(video.getCardImageUrl()).into(card.getMainImageView());
+        } else {
+            Glide.with(card.getContext()).clear(card.getMainImageView());
         }
     }
 
