@@ -85,7 +85,7 @@ object NotificationFeed : MediaServicePrefs.ProfileChangeListener {
                 now
             }
             if (items != feed?.items || subscriptions.newestVideoIds != feed?.newestVideoIds || channelIds != feed?.channelIds) {
-                setFeed(feed, Feed(items, subscriptions.newestVideoIds, channelIds, fullReadTime))
+                setFeed(version, feed, Feed(items, subscriptions.newestVideoIds, channelIds, fullReadTime))
             }
             val elapsed = now - fullReadTime
             // For example, a full read 7 h ago gives elapsed 25,200,000 ms, which is past the
@@ -121,7 +121,7 @@ object NotificationFeed : MediaServicePrefs.ProfileChangeListener {
         val fullReadTime = System.currentTimeMillis()
         // A null base writes unconditionally, so this full read replaces whatever getItems stored
         // meanwhile.
-        setFeed(null, Feed(items, subscriptions.newestVideoIds, channelIds, fullReadTime))
+        setFeed(version, null, Feed(items, subscriptions.newestVideoIds, channelIds, fullReadTime))
     }
 
     private fun getFeed(): Feed? {
@@ -143,10 +143,11 @@ object NotificationFeed : MediaServicePrefs.ProfileChangeListener {
     }
 
     @Synchronized
-    private fun setFeed(base: Feed?, feed: Feed) {
+    private fun setFeed(version: Int, base: Feed?, feed: Feed) {
         // This compares by identity: an incremental write lands only if the cache is still the
-        // instance it was built from, so it cannot overwrite a refresh that finished first.
-        if (base == null || mFeed === base) {
+        // instance it was built from, so it cannot overwrite a refresh that finished first. A read
+        // begun under an earlier profile stores nothing.
+        if (version == mProfileVersion && (base == null || mFeed === base)) {
             mFeed = feed
             val data = Gson().toJson(feed)
             MediaServicePrefs.setProfileData(NOTIFICATION_FEED, data)
@@ -160,6 +161,7 @@ object NotificationFeed : MediaServicePrefs.ProfileChangeListener {
         )
     }
 
+    @Synchronized
     override fun onProfileChanged() {
         // Raising the version makes reads in flight skip storing, and clearing memory makes the
         // next getFeed load the new profile's data.
