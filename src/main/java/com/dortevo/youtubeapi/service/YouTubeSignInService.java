@@ -111,10 +111,11 @@ public class YouTubeSignInService implements SignInService {
      */
     public Observable<Account> signInObserve(DeviceCode code) {
         return Observable.interval(0, Math.max(code.interval, 1), TimeUnit.SECONDS)
-                .take(Math.max(code.expires_in / Math.max(code.interval, 1), 1))
+                .take(Math.max((code.expires_in + Math.max(code.interval, 1) - 1) / Math.max(code.interval, 1) + 1, 1))
                 .map(tick -> requestToken("device_code", code.device_code))
                 .filter(token -> !PENDING.equals(token.getError()))
                 .take(1)
+                .switchIfEmpty(Observable.<AccessToken>error(new IllegalStateException("Device code expired")))
                 .map(this::addAccount);
     }
 
