@@ -1,7 +1,7 @@
 /*
  * Caches publish dates per video id: missing ids go through a replaceable lookup function, and
  * real dates are saved through CacheService as tab-separated text. All state is guarded by the
- * map's own monitor. The saved copy is read lazily on the first getKnown or isLookedUp call. Each
+ * map's own monitor. The saved copy is read lazily on the first getKnown, isLookedUp or lookUp call. Each
  * lookUp that returns at least one real date rewrites the whole blob. NO_DATE marks an id that was
  * looked up without a result, so isLookedUp is true for it while getKnown and lookUp leave it out.
  */
@@ -62,6 +62,7 @@ internal object PublishedDates {
         val dateById = mLookup(videoIds) // called outside the lock
 
         synchronized(mDateById) {
+            restoreIfNeeded()
             mDateById += dateById
             // Results that hold only NO_DATE are never written, so saving them would just rewrite
             // the same blob.
