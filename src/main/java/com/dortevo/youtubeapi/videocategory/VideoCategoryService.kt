@@ -11,10 +11,11 @@ import com.google.gson.JsonObject
 object VideoCategoryService {
     /** Publish dates in epoch ms; a video without one maps to 0, so that it counts as looked up. */
     @JvmStatic
-    fun getPublishedDates(videoIds: List<String>): Map<String, Long> = videoIds.associateWith { videoId ->
-        val renderer = getResult(videoId)?.microformat?.playerMicroformatRenderer
-        YouTubeMediaItemFormatInfo.parseDate(renderer?.publishDate ?: renderer?.uploadDate)
-    }
+    fun getPublishedDates(videoIds: List<String>): Map<String, Long> = videoIds.mapNotNull { videoId ->
+        val result = getResult(videoId) ?: return@mapNotNull null
+        val renderer = result.microformat?.playerMicroformatRenderer
+        videoId to YouTubeMediaItemFormatInfo.parseDate(renderer?.publishDate ?: renderer?.uploadDate)
+    }.toMap()
 
     /** For each video that could be read: true when it is a past live stream. */
     @JvmStatic
