@@ -130,17 +130,17 @@ public class ModernChannelsView extends ModernSideListView {
             return;
         }
 
-        // Action 1 clears channels, grid and the shown mark, then falls through to append; 2
-        // removes; 4 syncs; any other action appends.
+        // ACTION_REPLACE clears channels, grid and the shown mark, then falls through to append;
+        // ACTION_REMOVE removes; ACTION_SYNC syncs; any other action appends.
         int action = group.getAction();
-        if (action == 1) { // replace
+        if (action == VideoGroup.ACTION_REPLACE) {
             mChannels.clear();
             mGrid.clear();
             mShownChannel = null;
-        } else if (action == 2) { // remove
+        } else if (action == VideoGroup.ACTION_REMOVE) {
             mChannels.remove(group);
             return;
-        } else if (action == 4) { // sync
+        } else if (action == VideoGroup.ACTION_SYNC) {
             mChannels.sync(group);
             return;
         }

@@ -216,20 +216,20 @@ public class ModernGridView extends FrameLayout implements ModernSection {
 
     @Override
     public void update(VideoGroup group) {
-        // Action 1 replaces the content and then adds the group; actions 2, 3 and 4 change
-        // existing items and return without adding.
+        // ACTION_REPLACE replaces the content and then adds the group; ACTION_REMOVE,
+        // ACTION_REMOVE_AUTHOR and ACTION_SYNC change existing items and return without adding.
         int action = group.getAction();
-        if (action == 1) {
+        if (action == VideoGroup.ACTION_REPLACE) {
             // With soft replace, the old cards stay visible but dimmed until new content arrives.
             if (mSoftReplace && !isEmpty()) markStale(); else clear();
-        } else if (action == 2) {
+        } else if (action == VideoGroup.ACTION_REMOVE) {
             mAdapter.remove(group);
             mAdapter.removeNotInterested();
             return;
-        } else if (action == 3) {
+        } else if (action == VideoGroup.ACTION_REMOVE_AUTHOR) {
             mAdapter.removeAuthor(group);
             return;
-        } else if (action == 4) {
+        } else if (action == VideoGroup.ACTION_SYNC) {
             mAdapter.sync(group);
             return;
         }

@@ -75,15 +75,15 @@ public class ShelfListModel {
 
     public void apply(VideoGroup group) {
         int action = group.getAction();
-        // Action 1 does not return, so the group is then added as usual.
-        if (action == 1) {
+        // ACTION_REPLACE does not return, so the group is then added as usual.
+        if (action == VideoGroup.ACTION_REPLACE) {
             // Drop the old shelf (or all of them), then add the group below.
             if (group.getPosition() == -1) {
                 clear();
             } else {
                 removeById(group.getId());
             }
-        } else if (action == 2) {
+        } else if (action == VideoGroup.ACTION_REMOVE) {
             // The group's own shelf removes it, and the shelf goes if that leaves it empty.
             VideoGroupObjectAdapter adapter = mAdapters.get(group.getId());
             if (adapter != null) {
@@ -104,23 +104,24 @@ public class ShelfListModel {
                     }
                 }
             }
-            // Actions 2, 3 and 4 never add a shelf, even when no adapter matches the id.
+            // ACTION_REMOVE, ACTION_REMOVE_AUTHOR and ACTION_SYNC never add a shelf, even when no
+            // adapter matches the id.
             return;
-        } else if (action == 3) {
+        } else if (action == VideoGroup.ACTION_REMOVE_AUTHOR) {
             VideoGroupObjectAdapter adapter = mAdapters.get(group.getId());
             if (adapter != null) {
                 adapter.removeAuthor(group);
             }
             return;
-        } else if (action == 4) {
+        } else if (action == VideoGroup.ACTION_SYNC) {
             VideoGroupObjectAdapter adapter = mAdapters.get(group.getId());
             if (adapter != null) {
                 adapter.sync(group);
             }
             return;
         }
-        // An empty group adds nothing, although action 1 has already removed the old shelf by this
-        // point.
+        // An empty group adds nothing, although ACTION_REPLACE has already removed the old shelf by
+        // this point.
         if (group.isEmpty()) {
             return;
         }
