@@ -119,9 +119,9 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
         // options gives four rows rather than one category row.
         boolean flat = isDefaultDialogMode && categories.size() == 1;
         
-        // A lone category of type 3 is applied in place. When the backstack is
+        // A lone single-button category is applied in place. When the backstack is
         // still empty it had been the whole dialog, so leave right away.
-        if (flat && categories.get(0).type == 3) {
+        if (flat && categories.get(0).type == OptionCategory.TYPE_SINGLE_BUTTON) {
             if (!categories.get(0).options.isEmpty()) {
                 categories.get(0).options.get(0).onSelect(true);
             }
@@ -270,9 +270,9 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
             row.title = categoryTitle(category);
             row.summary = summary(category);
             
-            // Type 2 rows flip their first option directly from the category list and refresh, so
-            // the row's switch icon and on/off summary update at once.
-            if (category.type == 2 && !category.options.isEmpty()) {
+            // Single-switch rows flip their first option directly from the category list and
+            // refresh, so the row's switch icon and on/off summary update at once.
+            if (category.type == OptionCategory.TYPE_SINGLE_SWITCH && !category.options.isEmpty()) {
                 OptionItem toggle = category.options.get(0);
                 row.indicator = toggle.isSelected() ? R.drawable.modern_ic_toggle_on : R.drawable.modern_ic_toggle_off;
                 row.checked = toggle.isSelected();
@@ -283,8 +283,8 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
                     mShownCategory = null;
                     showDetails(mEntries.getSelectedPosition());
                 };
-            } else if (category.type == 3 && !category.options.isEmpty()) {
-                // Type 3 rows run their first option on click; no refresh follows.
+            } else if (category.type == OptionCategory.TYPE_SINGLE_BUTTON && !category.options.isEmpty()) {
+                // Single-button rows run their first option on click; no refresh follows.
                 OptionItem action = category.options.get(0);
                 row.onClick = () -> action.onSelect(true);
             } else if (hasOptionsList(category)) {
@@ -309,7 +309,7 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
         }
         
         // Rows of this type carry only a title.
-        if (category.type == 5) {
+        if (category.type == OptionCategory.TYPE_LONG_TEXT) {
             for (OptionItem option : category.options) {
                 Row row = new Row();
                 row.title = option.getTitle();
@@ -324,7 +324,7 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
             row.summary = option.getDescription();
             
             switch (category.type) {
-                case 0:
+                case OptionCategory.TYPE_RADIO_LIST:
                     // radioSelected is checked per option, so the mark lands on the remembered
                     // choice or, failing that, on the first option reporting isSelected.
                     row.indicator = option == radioSelected(category) ? R.drawable.modern_ic_check : 0;
@@ -338,7 +338,7 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
                         onOptionsChanged(onChanged);
                     };
                     break;
-                case 1:
+                case OptionCategory.TYPE_CHECKBOX_LIST:
                     row.indicator = option.isSelected() ? R.drawable.modern_ic_check_box : R.drawable.modern_ic_check_box_outline_blank;
                     row.checked = option.isSelected();
                     row.role = Role.CHECKBOX;
@@ -347,7 +347,7 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
                         onOptionsChanged(onChanged);
                     };
                     break;
-                case 2:
+                case OptionCategory.TYPE_SINGLE_SWITCH:
                     row.indicator = option.isSelected() ? R.drawable.modern_ic_toggle_on : R.drawable.modern_ic_toggle_off;
                     row.checked = option.isSelected();
                     row.role = Role.TOGGLE;
@@ -356,8 +356,8 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
                         onOptionsChanged(onChanged);
                     };
                     break;
-                // Types without a case of their own, 4 among them, toggle like checkboxes but show
-                // no indicator.
+                // Types without a case of their own, TYPE_STRING_LIST among them, toggle like
+                // checkboxes but show no indicator.
                 default:
                     row.onClick = () -> {
                         toggle(option);
@@ -543,12 +543,12 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
         }
     }
     
-    // Category types 0, 1, 4 and 5 show their options in a second list.
+    // Radio, checkbox, string-list and long-text categories show their options in a second list.
     private static boolean hasOptionsList(OptionCategory category) {
-        return category.type == 0
-                || category.type == 1
-                || category.type == 4
-                || category.type == 5;
+        return category.type == OptionCategory.TYPE_RADIO_LIST
+                || category.type == OptionCategory.TYPE_CHECKBOX_LIST
+                || category.type == OptionCategory.TYPE_STRING_LIST
+                || category.type == OptionCategory.TYPE_LONG_TEXT;
     }
     
     /**
@@ -570,11 +570,11 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
     }
     
     /**
-     * Index of the first selected option, or -1. For type 0 this is the remembered radio choice,
-     * and indexOf(null) also gives -1.
+     * Index of the first selected option, or -1. For a radio list this is the remembered radio
+     * choice, and indexOf(null) also gives -1.
      */
     private int firstSelected(OptionCategory category) {
-        if (category.type == 0) {
+        if (category.type == OptionCategory.TYPE_RADIO_LIST) {
             return category.options.indexOf(radioSelected(category));
         }
         
@@ -604,9 +604,9 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
     }
     
     /**
-     * Text under a category row: for type 0 the selected radio title, for type 1 the checked
-     * titles joined as "A, C" or the off string when none is checked, for type 2 the on or off
-     * string, and nothing for other types.
+     * Text under a category row: for a radio list the selected radio title, for a checkbox list
+     * the checked titles joined as "A, C" or the off string when none is checked, for a single
+     * switch the on or off string, and nothing for other types.
      */
     private CharSequence summary(OptionCategory category) {
         if (category.options == null || category.options.isEmpty()) {
@@ -614,10 +614,10 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
         }
         
         switch (category.type) {
-            case 0:
+            case OptionCategory.TYPE_RADIO_LIST:
                 int selected = firstSelected(category);
                 return selected != -1 ? category.options.get(selected).getTitle() : null;
-            case 1:
+            case OptionCategory.TYPE_CHECKBOX_LIST:
                 List<CharSequence> selectedNames = new ArrayList<>();
                 for (OptionItem option : category.options) {
                     if (option.isSelected()) {
@@ -625,7 +625,7 @@ public class ModernDialogPageView extends FrameLayout implements AppDialogView {
                     }
                 }
                 return selectedNames.isEmpty() ? getContext().getString(R.string.modern_off) : TextUtils.join(", ", selectedNames);
-            case 2:
+            case OptionCategory.TYPE_SINGLE_SWITCH:
                 return getContext().getString(category.options.get(0).isSelected() ? R.string.modern_on : R.string.modern_off);
             default:
                 return null;
