@@ -851,30 +851,31 @@ public class ModernBrowseFragment extends Fragment implements BrowseView, Modern
 
     private ModernSection createSection(BrowseSection section) {
         Context context = requireContext();
-        // The section type picks the view. Type 0 grids get the section's message, type 3 uses the
-        // split-pane view only for id 12, and type 5 grids are switched to shorts mode.
+        // The section type picks the view. TYPE_GRID gets the section's message, TYPE_MULTI_GRID
+        // uses the split-pane view only for ID_CHANNELS, and TYPE_SHORTS_GRID is switched to shorts
+        // mode.
         switch (section.getType()) {
-            case 0: {
+            case BrowseSection.TYPE_GRID: {
                 ModernGridView grid = new ModernGridView(context, mPresenter, mCardPresenter);
                 grid.setMessage(section.getMessage());
                 return grid;
             }
-            case 3:
-                if (section.getId() == 12) {
+            case BrowseSection.TYPE_MULTI_GRID:
+                if (section.getId() == BrowseSection.ID_CHANNELS) {
                     // Split-pane: channel list and its videos.
                     return new ModernChannelsView(context, section.getTitle(), mPresenter, mCardPresenter);
                 }
                 return new ModernGridView(context, mPresenter, mCardPresenter);
-            case 5: {
+            case BrowseSection.TYPE_SHORTS_GRID: {
                 ModernGridView grid = new ModernGridView(context, mPresenter, mCardPresenter);
                 grid.setShorts(true);
                 return grid;
             }
-            case 1:
+            case BrowseSection.TYPE_ROW:
                 return new ModernRowsView(context, mPresenter, mCardPresenter);
-            case 2:
+            case BrowseSection.TYPE_SETTINGS_GRID:
                 return new ModernSettingsView(context, section.getTitle());
-            case 4:
+            case BrowseSection.TYPE_ERROR:
                 // Posted because mSection still holds the previous section at this point. Once
                 // showSection has set it to null, showErrorView adds a standalone page instead of
                 // hiding the old section or using it as a state host.
@@ -975,14 +976,15 @@ public class ModernBrowseFragment extends Fragment implements BrowseView, Modern
             return;
         }
         MainUIData data = MainUIData.instance(getContext());
-        // Top-button flags 4, 2 and 1 control the search and mic buttons, the language button and
-        // the rail's account entry; child mode also hides the account entry.
-        boolean searchVisible = data.isTopButtonEnabled(4);
+        // Top-button flags TOP_BUTTON_SEARCH, TOP_BUTTON_LANGUAGE and TOP_BUTTON_ACCOUNT control
+        // the search and mic buttons, the language button and the rail's account entry; child mode
+        // also hides the account entry.
+        boolean searchVisible = data.isTopButtonEnabled(MainUIData.TOP_BUTTON_SEARCH);
         mTopBar.findViewById(R.id.modern_top_bar_mic).setVisibility(searchVisible ? View.VISIBLE : View.GONE);
         mTopBar.findViewById(R.id.modern_top_bar_search).setVisibility(searchVisible ? View.VISIBLE : View.GONE);
         mTopBar.findViewById(R.id.modern_top_bar_language)
-                .setVisibility(data.isTopButtonEnabled(2) ? View.VISIBLE : View.GONE);
-        mRail.setAccountVisible(!isChildMode() && data.isTopButtonEnabled(1));
+                .setVisibility(data.isTopButtonEnabled(MainUIData.TOP_BUTTON_LANGUAGE) ? View.VISIBLE : View.GONE);
+        mRail.setAccountVisible(!isChildMode() && data.isTopButtonEnabled(MainUIData.TOP_BUTTON_ACCOUNT));
         updateQuickToggle();
         int clock = GeneralData.instance(getContext()).isGlobalClockEnabled() ? View.VISIBLE : View.GONE;
         mTopBar.findViewById(R.id.modern_top_bar_clock).setVisibility(clock);
