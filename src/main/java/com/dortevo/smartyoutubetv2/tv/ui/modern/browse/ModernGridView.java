@@ -254,8 +254,8 @@ public class ModernGridView extends FrameLayout implements ModernSection {
 
     private void applyContentKind(VideoGroup group) {
         Video first = group.getVideos() == null || group.getVideos().isEmpty() ? null : group.getVideos().get(0);
-        // Only a first video whose kindOf is 2 switches the grid to channel tiles.
-        if (first == null || ModernVideoCard.kindOf(first) != 2) return;
+        // Only a first video whose kindOf is KIND_CHANNEL switches the grid to channel tiles.
+        if (first == null || ModernVideoCard.kindOf(first) != ModernVideoCard.KIND_CHANNEL) return;
         if (mChannelGrid) return;
         mChannelGrid = true;
         // Channel tiles are square, so width and thumbnail height match.

@@ -441,7 +441,7 @@ public class ModernRowsView extends FrameLayout implements ModernSection, ShelfL
             }
             VideoGroupObjectAdapter shelfAdapter = mModel.get(position).getAdapter();
             // Decided by the first item's kind alone; an empty shelf never counts.
-            return shelfAdapter.size() > 0 && ModernVideoCard.kindOf((Video) shelfAdapter.get(0)) == 2;
+            return shelfAdapter.size() > 0 && ModernVideoCard.kindOf((Video) shelfAdapter.get(0)) == ModernVideoCard.KIND_CHANNEL;
         }
 
         private void onItemSelected(int tilePosition) {
@@ -467,9 +467,9 @@ public class ModernRowsView extends FrameLayout implements ModernSection, ShelfL
             // 1 is valid. This last item is what both scroll callbacks receive.
             Video lastItem = (Video) shelf.getAdapter().get(shelf.getAdapter().size() - 1);
             int continuation = mContinuation.onItemSelected(shelf.getAdapter(), tilePosition);
-            if (continuation == 2) {
+            if (continuation == RowContinuation.END) {
                 mPresenter.onScrollEnd(lastItem);
-            } else if (continuation == 1) {
+            } else if (continuation == RowContinuation.NEAR_END) {
                 mPresenter.onScrollNearEnd(lastItem);
             }
         }

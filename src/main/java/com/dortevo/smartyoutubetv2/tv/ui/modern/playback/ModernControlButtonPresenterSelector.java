@@ -150,8 +150,8 @@ public class ModernControlButtonPresenterSelector extends ControlButtonPresenter
             lp.width = size;
             button.setLayoutParams(lp);
 
-            // Group 3 gets the standalone background, every other group the grouped one.
-            button.setBackgroundResource(group == 3
+            // GROUP_TRANSPORT gets the standalone background, every other group the grouped one.
+            button.setBackgroundResource(group == ModernActionStyle.GROUP_TRANSPORT
                     ? R.drawable.modern_player_button_bg
                     : R.drawable.modern_player_button_bg_grouped);
 
@@ -221,8 +221,8 @@ public class ModernControlButtonPresenterSelector extends ControlButtonPresenter
             } else {
                 // No own icon for this action: keep the action's drawable.
                 icon.setImageDrawable(action.getIcon());
-                // Shape 1 keeps the drawable's own colours; every other shape takes the tint.
-                icon.setTag(shape == 1 ? Boolean.FALSE : Boolean.TRUE);
+                // SHAPE_AVATAR keeps the drawable's own colours; every other shape takes the tint.
+                icon.setTag(shape == ModernActionStyle.SHAPE_AVATAR ? Boolean.FALSE : Boolean.TRUE);
             }
         }
 

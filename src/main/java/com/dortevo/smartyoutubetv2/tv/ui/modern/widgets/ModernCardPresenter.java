@@ -171,7 +171,7 @@ public class ModernCardPresenter extends LongClickPresenter {
                     .listener(new ImageListener(card, cachedImageUrl, isHeld, isLast));
 
             // Stack cards tint their backing frame from the thumbnail
-            if (card.getKind() == 1) {
+            if (card.getKind() == ModernVideoCard.KIND_PLAYLIST) {
                 request = request.addListener(new StackColorListener(card));
             }
 
