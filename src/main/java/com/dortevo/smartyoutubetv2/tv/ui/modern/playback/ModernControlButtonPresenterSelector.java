@@ -197,10 +197,10 @@ public class ModernControlButtonPresenterSelector extends ControlButtonPresenter
             // which falls through to the action's own drawable.
             int drawableRes = 0;
             if (action instanceof PlaybackControlsRow.PlayPauseAction) {
-                // Index 0 shows the Play icon, any other index the Pause icon.
+                // INDEX_PLAY shows the Play icon, any other index the Pause icon.
                 int state = ((PlaybackControlsRow.PlayPauseAction) action).getIndex();
                 // For example, index 1 gives the Pause icon.
-                boolean playing = state != 0;
+                boolean playing = state != PlaybackControlsRow.PlayPauseAction.INDEX_PLAY;
                 drawableRes = playing ? R.drawable.modern_ic_pause_filled : R.drawable.modern_ic_play_arrow_filled;
             } else if (action instanceof PlaybackControlsRow.SkipNextAction) {
                 drawableRes = R.drawable.modern_ic_skip_next_filled;
