@@ -368,13 +368,13 @@ public class ModernControlBar extends ControlBar {
             return;
         }
         int dockWidth = dock.getMeasuredWidth();
-        int screenCentre = (parent.getWidth() - dockWidth) / 2;
-        int targetLeft = screenCentre;
+        int centredLeft = (parent.getWidth() - dockWidth) / 2;
+        int targetLeft = centredLeft;
         int minLeft = startEdge + mTransportGap;
         int maxLeft = endEdge - mTransportGap - dockWidth;
         // If the centred dock would come within mTransportGap of either group, it is centred in
         // the free span between them instead, and this fallback ignores the gap. For example, with
-        // a parent of 1920, a dock of 176, startEdge 900 and endEdge 1700, the centre would be
+        // a parent of 1920, a dock of 176, startEdge 900 and endEdge 1700, centredLeft would be
         // 872, which is below minLeft 924, so targetLeft becomes 900 + (800 − 176) / 2 = 1212.
         if (targetLeft < minLeft || targetLeft > maxLeft) {
             int availableLeft = startEdge;
@@ -383,7 +383,7 @@ public class ModernControlBar extends ControlBar {
         }
         // The shift is applied as a translation, so the dock's own layout is unchanged. A centred
         // dock gets a translation of 0, which clears any earlier shift.
-        dock.setTranslationX(targetLeft - screenCentre);
+        dock.setTranslationX(targetLeft - centredLeft);
     }
 
     private static int actionIdOf(View child) {

@@ -496,16 +496,16 @@ public class ModernPlaybackFragment extends PlaybackFragment {
     }
 
     /**
-     * Offset = column center - screen center, with screenCenterX holding the full width and halved
-     * in the formula. With left 100, width 540 and a 1920 px root: 370 - 960 = -590 px.
+     * Offset = column center - screen center, the screen center being half of screenWidth. With
+     * left 100, width 540 and a 1920 px root: 370 - 960 = -590 px.
      */
     private void centerProgressBar(ViewGroup view, boolean isShorts) {
         // Center of the video column (left edge + half the reserved width), in px.
         int videoCenterX = getResources().getDimensionPixelSize(R.dimen.modern_shorts_video_left)
                 + getResources().getDimensionPixelSize(R.dimen.modern_shorts_video_width) / 2;
-        int screenCenterX = view.getWidth() > 0 ? view.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = view.getWidth() > 0 ? view.getWidth() : getResources().getDisplayMetrics().widthPixels;
         // Outside shorts mode the offset is 0, which undoes any earlier shift.
-        float offset = isShorts ? (videoCenterX - screenCenterX / 2f) : 0f;
+        float offset = isShorts ? (videoCenterX - screenWidth / 2f) : 0f;
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
             if (child instanceof ProgressBar) {
