@@ -377,9 +377,7 @@ public class ModernControlBar extends ControlBar {
         // a parent of 1920, a dock of 176, startEdge 900 and endEdge 1700, centredLeft would be
         // 872, which is below minLeft 924, so targetLeft becomes 900 + (800 − 176) / 2 = 1212.
         if (targetLeft < minLeft || targetLeft > maxLeft) {
-            int availableLeft = startEdge;
-            int availableRight = endEdge;
-            targetLeft = availableLeft + (availableRight - availableLeft - dockWidth) / 2;
+            targetLeft = startEdge + (endEdge - startEdge - dockWidth) / 2;
         }
         // The shift is applied as a translation, so the dock's own layout is unchanged. A centred
         // dock gets a translation of 0, which clears any earlier shift.

@@ -424,13 +424,12 @@ public class EndScreenView extends FrameLayout {
         root.setBackground(new ColorDrawable(PLACEHOLDER_COLOR));
         root.setForeground(createFocusRing(circle));
         // Round cards are clipped to an oval, others to a rounded rect.
-        boolean round = circle;
         // The outline is computed from the view's current size each time it is requested, so one
         // provider serves every size.
         root.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                if (round) {
+                if (circle) {
                     outline.setOval(0, 0, view.getWidth(), view.getHeight());
                 } else {
                     outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), mCornerRadius);
