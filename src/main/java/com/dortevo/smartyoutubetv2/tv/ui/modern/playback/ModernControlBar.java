@@ -101,14 +101,14 @@ public class ModernControlBar extends ControlBar {
     public View focusSearch(View focused, int direction) {
         if (direction == View.FOCUS_UP) {
             // Up from the rail jumps to the seek bar of the enclosing transport row.
-            View processRow = this;
+            View transportRow = this;
             // The loop walks up until it reaches the transport_row ancestor; if there is none, it
             // stops at the topmost View ancestor, and the search below then covers that whole
             // tree.
-            while (processRow.getParent() instanceof View && processRow.getId() != R.id.transport_row) {
-                processRow = (View) processRow.getParent();
+            while (transportRow.getParent() instanceof View && transportRow.getId() != R.id.transport_row) {
+                transportRow = (View) transportRow.getParent();
             }
-            View progress = processRow.findViewById(R.id.playback_progress);
+            View progress = transportRow.findViewById(R.id.playback_progress);
             // A hidden or unfocusable seek bar falls through to the normal focus search instead of
             // trapping focus.
             if (progress != null && progress.isFocusable() && progress.getVisibility() == View.VISIBLE) {

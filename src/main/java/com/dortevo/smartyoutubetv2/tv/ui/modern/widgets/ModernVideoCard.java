@@ -570,10 +570,10 @@ public class ModernVideoCard extends LinearLayout {
         super.onLayout(changed, left, top, right, bottom);
 
         // Clip the title to its padded area; skip when the rect didn't change.
-        int left2 = mTitle.getPaddingLeft();
-        int right2 = mTitle.getWidth() - mTitle.getPaddingRight();
-        if (mTitleClip.left != left2 || mTitleClip.right != right2 || mTitleClip.height() != mTitle.getHeight()) {
-            mTitleClip.set(left2, 0, right2, mTitle.getHeight());
+        int clipLeft = mTitle.getPaddingLeft();
+        int clipRight = mTitle.getWidth() - mTitle.getPaddingRight();
+        if (mTitleClip.left != clipLeft || mTitleClip.right != clipRight || mTitleClip.height() != mTitle.getHeight()) {
+            mTitleClip.set(clipLeft, 0, clipRight, mTitle.getHeight());
             mTitle.setClipBounds(mTitleClip);
         }
     }
