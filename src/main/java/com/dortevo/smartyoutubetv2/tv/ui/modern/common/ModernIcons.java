@@ -7,6 +7,7 @@
  */
 package com.dortevo.smartyoutubetv2.tv.ui.modern.common;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.BrowseSection;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 import java.util.HashMap;
@@ -34,15 +35,15 @@ public final class ModernIcons {
     private static final Map<Integer, Integer> SETTINGS_ICONS = new HashMap<>();
 
     static {
-        put(0, R.drawable.modern_ic_home, R.drawable.modern_ic_home_filled);
-        put(15, R.drawable.modern_ic_smart_display, R.drawable.modern_ic_smart_display_filled);
-        put(4, R.drawable.modern_ic_subscriptions, R.drawable.modern_ic_subscriptions_filled);
-        put(3, R.drawable.modern_ic_history, R.drawable.modern_ic_history_filled);
-        put(8, R.drawable.modern_ic_video_library, R.drawable.modern_ic_video_library_filled);
+        put(BrowseSection.ID_HOME, R.drawable.modern_ic_home, R.drawable.modern_ic_home_filled);
+        put(BrowseSection.ID_SHORTS, R.drawable.modern_ic_smart_display, R.drawable.modern_ic_smart_display_filled);
+        put(BrowseSection.ID_SUBSCRIPTIONS, R.drawable.modern_ic_subscriptions, R.drawable.modern_ic_subscriptions_filled);
+        put(BrowseSection.ID_HISTORY, R.drawable.modern_ic_history, R.drawable.modern_ic_history_filled);
+        put(BrowseSection.ID_PLAYLISTS, R.drawable.modern_ic_video_library, R.drawable.modern_ic_video_library_filled);
         put(20, R.drawable.modern_ic_playlist_play, R.drawable.modern_ic_playlist_play_filled);
-        put(12, R.drawable.modern_ic_account_circle, R.drawable.modern_ic_account_circle_filled);
+        put(BrowseSection.ID_CHANNELS, R.drawable.modern_ic_account_circle, R.drawable.modern_ic_account_circle_filled);
         put(21, R.drawable.modern_ic_queue_music, R.drawable.modern_ic_queue_music_filled);
-        put(16, R.drawable.modern_ic_notifications, R.drawable.modern_ic_notifications_filled);
+        put(BrowseSection.ID_NOTIFICATIONS, R.drawable.modern_ic_notifications, R.drawable.modern_ic_notifications_filled);
         put(5, R.drawable.modern_ic_music_note, R.drawable.modern_ic_music_note_filled);
         put(7, R.drawable.modern_ic_sports_esports, R.drawable.modern_ic_sports_esports_filled);
         put(6, R.drawable.modern_ic_newspaper, R.drawable.modern_ic_newspaper_filled);
@@ -52,10 +53,11 @@ public final class ModernIcons {
         put(24, R.drawable.modern_ic_schedule, R.drawable.modern_ic_schedule_filled);
         put(25, R.drawable.modern_ic_visibility_off, R.drawable.modern_ic_visibility_off_filled);
         put(13, R.drawable.modern_ic_child_care, R.drawable.modern_ic_child_care_filled);
-        put(22, R.drawable.modern_ic_block, R.drawable.modern_ic_block_filled);
-        // Sections 22 and 23 share the block icon pair; put stores a separate array for each.
+        put(BrowseSection.ID_BLOCKED_CHANNELS, R.drawable.modern_ic_block, R.drawable.modern_ic_block_filled);
+        // ID_BLOCKED_CHANNELS and section 23 share the block icon pair; put stores a separate array
+        // for each.
         put(23, R.drawable.modern_ic_block, R.drawable.modern_ic_block_filled);
-        put(11, R.drawable.modern_ic_settings, R.drawable.modern_ic_settings_filled);
+        put(BrowseSection.ID_SETTINGS, R.drawable.modern_ic_settings, R.drawable.modern_ic_settings_filled);
 
         // Settings entries have a single icon with no filled variant.
         SETTINGS_ICONS.put(R.drawable.settings_account, R.drawable.modern_ic_account_circle);

@@ -8,6 +8,7 @@
  */
 package com.dortevo.smartyoutubetv2.tv.ui.modern.playback;
 
+import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 import java.util.HashMap;
@@ -77,10 +78,10 @@ public final class ModernActionStyle {
 
         // Keys are playback mode numbers passed to playbackModeIconOf; a mode not listed here
         // falls back to modern_ic_repeat.
-        PLAYBACK_MODE_ICONS.put(1, R.drawable.modern_ic_repeat_off);
+        PLAYBACK_MODE_ICONS.put(PlayerData.PLAYBACK_MODE_CLOSE, R.drawable.modern_ic_repeat_off);
         PLAYBACK_MODE_ICONS.put(3, R.drawable.modern_ic_repeat_one);
-        PLAYBACK_MODE_ICONS.put(2, R.drawable.modern_ic_repeat);
-        PLAYBACK_MODE_ICONS.put(0, R.drawable.modern_ic_repeat_pause);
+        PLAYBACK_MODE_ICONS.put(PlayerData.PLAYBACK_MODE_ALL, R.drawable.modern_ic_repeat);
+        PLAYBACK_MODE_ICONS.put(PlayerData.PLAYBACK_MODE_PAUSE, R.drawable.modern_ic_repeat_pause);
         PLAYBACK_MODE_ICONS.put(5, R.drawable.modern_ic_repeat_list);
         PLAYBACK_MODE_ICONS.put(4, R.drawable.modern_ic_shuffle);
         PLAYBACK_MODE_ICONS.put(6, R.drawable.modern_ic_replay);
