@@ -52,7 +52,7 @@ public class ModernOptionRow extends LinearLayout {
     /** Updates the row's check role and state; does nothing if both are unchanged. */
     public void setCheckedState(int role, boolean checked) {
         // ROLE_NONE discards checked, so ROLE_NONE with true or with false stores the same state;
-        // a new row already holds role 0 and null, so either call returns early.
+        // a new row already holds ROLE_NONE and null, so either call returns early.
         Boolean newCheckedState = role == ROLE_NONE ? null : checked;
         if (mRole == role && ObjectsCompat.equals(mChecked, newCheckedState)) {
             return;
