@@ -91,8 +91,8 @@ public final class Connections {
 
     /**
      * The label is chosen when the call's listener is created: a request tagged with Prewarm gets
-     * "prewarm", and any other gets describeLoad of Loader.getCurrentLoadable(), which is null
-     * unless that loadable is a Chunk or a ParsingLoadable.
+     * "prewarm", and any other gets describeLoad of the current thread, which is null unless
+     * that thread is an ExoPlayer loader thread loading chunks or a manifest.
      */
     public static final EventListener.Factory LISTENER =
             call -> new Listener(call.request().tag(Prewarm.class) == null ?
