@@ -411,8 +411,8 @@ public final class DeviceCapabilities {
         // speaker; other types get 0.
         switch (type) {
             case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
-            case 26: // TYPE_BLE_HEADSET
-            case 27: // TYPE_BLE_SPEAKER
+            case AudioDeviceInfo.TYPE_BLE_HEADSET:
+            case AudioDeviceInfo.TYPE_BLE_SPEAKER:
                 return 4;
             case AudioDeviceInfo.TYPE_WIRED_HEADSET:
             case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
@@ -483,8 +483,8 @@ public final class DeviceCapabilities {
             case AudioDeviceInfo.TYPE_USB_ACCESSORY:
             case AudioDeviceInfo.TYPE_USB_HEADSET: return "usb";
             case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "bluetooth_a2dp";
-            case 26: // TYPE_BLE_HEADSET
-            case 27: // TYPE_BLE_SPEAKER
+            case AudioDeviceInfo.TYPE_BLE_HEADSET:
+            case AudioDeviceInfo.TYPE_BLE_SPEAKER:
                 return "bluetooth_le";
             case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "bluetooth_sco";
             case AudioDeviceInfo.TYPE_LINE_ANALOG: return "line_analog";
@@ -649,8 +649,7 @@ public final class DeviceCapabilities {
     }
 
     /**
-     * Some encodings are matched by raw integer value instead of a constant; any unmatched value
-     * gives "encoding_" followed by the number.
+     * Any unmatched value gives "encoding_" followed by the number.
      */
     private static String getEncodingName(int encoding) {
         switch (encoding) {
@@ -658,11 +657,11 @@ public final class DeviceCapabilities {
             case AudioFormat.ENCODING_PCM_FLOAT: return "pcm_float";
             case AudioFormat.ENCODING_AC3: return "ac3";
             case AudioFormat.ENCODING_E_AC3: return "eac3";
-            case 18: return "eac3_joc";
-            case 14: return "truehd";
-            case 7: return "dts";
-            case 8: return "dts_hd";
-            case 17: return "ac4";
+            case AudioFormat.ENCODING_E_AC3_JOC: return "eac3_joc";
+            case AudioFormat.ENCODING_DOLBY_TRUEHD: return "truehd";
+            case AudioFormat.ENCODING_DTS: return "dts";
+            case AudioFormat.ENCODING_DTS_HD: return "dts_hd";
+            case AudioFormat.ENCODING_AC4: return "ac4";
             default: return "encoding_" + encoding;
         }
     }
