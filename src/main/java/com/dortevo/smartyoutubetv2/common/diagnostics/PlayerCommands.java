@@ -11,6 +11,7 @@ package com.dortevo.smartyoutubetv2.common.diagnostics;
 import android.os.SystemClock;
 
 import com.dortevo.sharedutils.helpers.Helpers;
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayDeque;
 
@@ -130,13 +131,13 @@ public final class PlayerCommands {
     }
 
     private static String getStateName(int state) {
-        // Only 2, 3 and 4 have their own names; every other value is logged as idle.
+        // Only buffering, ready and ended have their own names; every other value is logged as idle.
         switch (state) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "buffering";
-            case 3:
+            case Player.STATE_READY:
                 return "ready";
-            case 4:
+            case Player.STATE_ENDED:
                 return "ended";
             default:
                 return "idle";
