@@ -400,10 +400,9 @@ public final class DiagnosticsReport {
         // Per-channel mode reads the last used subtitle format; otherwise the global format for
         // the subtitle track type is used.
         boolean perChannel = playerData.isSubtitlesPerChannelEnabled();
-        // 2 is the subtitle track type.
         FormatItem subtitleFormat = perChannel ?
                 playerData.getLastSubtitleFormat() :
-                playerData.getFormat(2);
+                playerData.getFormat(FormatItem.TYPE_SUBTITLE);
 
         // Off when no format is stored or the stored one equals SUBTITLE_NONE.
         boolean enabled = subtitleFormat != null && !FormatItem.SUBTITLE_NONE.equals(subtitleFormat);
@@ -470,9 +469,9 @@ public final class DiagnosticsReport {
      */
     private static String getPlaybackModeName(int mode) {
         switch (mode) {
-            case 0: return "pause";
-            case 1: return "close";
-            case 2: return "all";
+            case PlayerData.PLAYBACK_MODE_PAUSE: return "pause";
+            case PlayerData.PLAYBACK_MODE_CLOSE: return "close";
+            case PlayerData.PLAYBACK_MODE_ALL: return "all";
             case 3: return "one";
             case 4: return "shuffle";
             case 5: return "list";

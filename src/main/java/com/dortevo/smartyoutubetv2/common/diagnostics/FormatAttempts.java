@@ -931,10 +931,9 @@ public final class FormatAttempts {
     }
 
     private static JSONObject toJson(Context context) {
-        // Settings format 0 is described as video and format 1 as audio.
         PlayerData data = PlayerData.instance(context);
-        String reqVideo = PlayerFailure.describeVideo(data.getFormat(0));
-        String reqAudio = PlayerFailure.describeAudio(data.getFormat(1));
+        String reqVideo = PlayerFailure.describeVideo(data.getFormat(FormatItem.TYPE_VIDEO));
+        String reqAudio = PlayerFailure.describeAudio(data.getFormat(FormatItem.TYPE_AUDIO));
 
         JSONObject root = new JSONObject();
         try {
