@@ -78,12 +78,12 @@ public class HomeRowOrderer {
 
         for (HomeRowsData.Row row : rows) {
             // Type 0 is the YouTube place, type 1 a place bound to a row kind; kind 8 may hold several rows.
-            Place place = new Place(row.type == 1 && row.kind != 8);
+            Place place = new Place(row.type == HomeRowsData.Row.TYPE_KIND && row.kind != 8);
             mPlaces.add(place);
 
-            if (row.type == 0) {
+            if (row.type == HomeRowsData.Row.TYPE_SERVICE) {
                 pending = place;
-            } else if (row.type == 1) {
+            } else if (row.type == HomeRowsData.Row.TYPE_KIND) {
                 // Hidden rows are closed from the start to release their pending successors.
                 place.mIsClosed = hiddenKinds.contains(row.kind);
                 mPlacesByKind.put(row.kind, place);
