@@ -42,7 +42,7 @@ public class FilterExclusionSettingsPresenter extends BasePresenter<Void> {
         for (int filterId : FilterExclusionData.FILTERS) {
             // Filters in any other mode are left out, so the dialog lists only filters that
             // currently hide content.
-            if (getFilterData(context, filterId).getMode() == 2) { // hide mode
+            if (getFilterData(context, filterId).getMode() == SectionFilterData.MODE_HIDE) {
                 filters.add(filterId);
             }
         }
@@ -55,9 +55,9 @@ public class FilterExclusionSettingsPresenter extends BasePresenter<Void> {
      */
     private static SectionFilterData getFilterData(Context context, int filterId) {
         switch (filterId) {
-            case 1:
+            case FilterExclusionData.FILTER_COLLABORATIONS:
                 return CollaborationsData.instance(context);
-            case 2:
+            case FilterExclusionData.FILTER_WATCH_LATER:
                 return WatchLaterData.instance(context);
             default:
                 return StreamedData.instance(context);
@@ -112,9 +112,9 @@ public class FilterExclusionSettingsPresenter extends BasePresenter<Void> {
 
     private static int getTitleResId(int filterId) {
         switch (filterId) {
-            case 1:
+            case FilterExclusionData.FILTER_COLLABORATIONS:
                 return R.string.collaborations;
-            case 2:
+            case FilterExclusionData.FILTER_WATCH_LATER:
                 return R.string.watch_later;
             default:
                 return R.string.streamed;
