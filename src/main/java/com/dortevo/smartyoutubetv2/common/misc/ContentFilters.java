@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.mediaserviceinterfaces.data.MediaItem;
 import com.dortevo.sharedutils.helpers.Helpers;
+import com.dortevo.smartyoutubetv2.common.app.models.data.BrowseSection;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
 import com.dortevo.smartyoutubetv2.common.prefs.AppPrefs;
@@ -57,7 +58,7 @@ public class ContentFilters {
     public static Set<Integer> getHiddenKinds(Context context) {
         Set<Integer> kinds = new HashSet<>();
         for (CategoryFilterData category : CategoryFilterData.all(context)) {
-            if (isHiding(category, 0)) {
+            if (isHiding(category, BrowseSection.ID_HOME)) {
                 kinds.add(category.getRowKind());
             }
         }

@@ -93,7 +93,7 @@ public class MembershipManager {
     public boolean isNeededFor(List<MediaGroup> groups) {
         // Because of the short-circuit, MembersData is only asked for its mode when some item
         // carries a members label.
-        return hasMembersVideo(groups) && getData().getMode() == 2;
+        return hasMembersVideo(groups) && getData().getMode() == MembersData.MODE_MEMBERSHIPS;
     }
 
     private static boolean hasMembersVideo(List<MediaGroup> groups) {
@@ -125,7 +125,7 @@ public class MembershipManager {
         
         // The null check must come first, because the key set of a ConcurrentHashMap throws on
         // contains(null).
-        if (account == null || mReadAccounts.contains(account) || getData().getMode() != 2) {
+        if (account == null || mReadAccounts.contains(account) || getData().getMode() != MembersData.MODE_MEMBERSHIPS) {
             return Observable.just(true);
         }
         

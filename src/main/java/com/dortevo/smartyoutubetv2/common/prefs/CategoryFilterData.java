@@ -10,6 +10,7 @@ package com.dortevo.smartyoutubetv2.common.prefs;
 import android.content.Context;
 
 import com.dortevo.smartyoutubetv2.common.R;
+import com.dortevo.smartyoutubetv2.common.app.models.data.BrowseSection;
 import com.dortevo.youtubeapi.service.internal.MediaServiceData;
 
 import java.util.Arrays;
@@ -113,7 +114,7 @@ public final class CategoryFilterData extends SectionFilterData {
     @Override
     protected int getDefaultMode() {
         // Content hidden in the main settings defaults to mode 2, otherwise to mode 0
-        return MediaServiceData.instance().isContentHiddenInSettings(HIDDEN_CONTENT[mIndex]) ? 2 : 0;
+        return MediaServiceData.instance().isContentHiddenInSettings(HIDDEN_CONTENT[mIndex]) ? MODE_HIDE : MODE_OFF;
     }
 
     @Override
@@ -131,7 +132,7 @@ public final class CategoryFilterData extends SectionFilterData {
     @Override
     public boolean isFilteredSection(int sectionId) {
         // Only section 0 is filtered by this category data.
-        return sectionId == 0;
+        return sectionId == BrowseSection.ID_HOME;
     }
 
     public int getTitleResId() {

@@ -17,6 +17,7 @@ import com.dortevo.sharedutils.helpers.MessageHelpers;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.R;
+import com.dortevo.smartyoutubetv2.common.app.models.data.BrowseSection;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.OptionItem;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.ui.UiOptionItem;
@@ -195,7 +196,7 @@ public class AiSListReportPresenter extends BasePresenter<Void> {
 
         // First blocked channel: show the blocked channels section
         if (BlockedChannelData.instance(getContext()).getChannelCount() == 1) {
-            BrowsePresenter.instance(getContext()).enableSection(22, true);
+            BrowsePresenter.instance(getContext()).enableSection(BrowseSection.ID_BLOCKED_CHANNELS, true);
         }
 
         return true;
