@@ -30,9 +30,8 @@ public class DuplicateFilter {
             return null;
         }
 
-        // item type 3 is a playlist
         if (video.playlistId != null &&
-                (video.itemType == 3 || video.isMix())) {
+                (video.itemType == Video.TYPE_PLAYLIST || video.isMix())) {
             // The prefixes keep a playlist id apart from an equal video id.
             return "playlist:" + video.playlistId;
         }

@@ -83,7 +83,7 @@ public class CensoredWordsController extends BasePlayerController implements Dat
 
     @Override
     public void onTrackChanged(FormatItem formatItem) {
-        if (formatItem == null || formatItem.getType() != 1) { // audio track only
+        if (formatItem == null || formatItem.getType() != FormatItem.TYPE_AUDIO) { // audio track only
             return;
         }
 
