@@ -241,7 +241,7 @@ final class HedgedDataSource implements DataSource {
      */
     private static boolean isHedged(DataSpec dataSpec) {
         // Both conditions are required. Anything else goes straight to mPrimary with no hedging.
-        return dataSpec.isFlagSet(16) && dataSpec.httpMethod == DataSpec.HTTP_METHOD_GET;
+        return dataSpec.isFlagSet(MediaDataSources.FLAG_HEDGED) && dataSpec.httpMethod == DataSpec.HTTP_METHOD_GET;
     }
 
     /**
