@@ -93,7 +93,7 @@ public final class AppExits {
      * recorded timestamp, so the history is collected exactly once.
      */
     public static synchronized void recordNew(Context context) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return; // No exit history before Android 11
         }
 
@@ -107,7 +107,7 @@ public final class AppExits {
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private static void recordNewExits(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null)
@@ -270,7 +270,7 @@ public final class AppExits {
     /**
      * The main thread and the thread holding the lock it waits for.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private static void addTraces(PlayerFailure failure, ApplicationExitInfo exit) {
         List<List<String>> threads = readThreads(exit);
 
@@ -293,7 +293,7 @@ public final class AppExits {
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private static List<List<String>> readThreads(ApplicationExitInfo exit) {
         List<List<String>> threads = new ArrayList<>();
         List<String> current = null;

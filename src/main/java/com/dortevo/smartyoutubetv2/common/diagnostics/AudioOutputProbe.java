@@ -193,7 +193,7 @@ public final class AudioOutputProbe {
                         AudioFormat.ENCODING_PCM_16BIT, bufferSize, false));
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The buffer is the exact minimum for the format; a negative error code makes
                 // tryTrack answer "noBufferSize".
                 out.put("trackLowLatency", tryTrack(sampleRate, channelConfig,
@@ -208,7 +208,7 @@ public final class AudioOutputProbe {
             // How many players are active now
             if (context != null) {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26 && am != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && am != null) {
                     out.put("players", am.getActivePlaybackConfigurations().size());
                 }
             }
@@ -407,7 +407,7 @@ public final class AudioOutputProbe {
 
             // The builder with low-latency mode is used only on API 26 and up; otherwise the
             // constructor is used with a newly generated session id.
-            if (lowLatency && Build.VERSION.SDK_INT >= 26) {
+            if (lowLatency && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 track = new AudioTrack.Builder()
                         .setAudioAttributes(attributes)
                         .setAudioFormat(format)

@@ -94,7 +94,7 @@ public final class LastState {
         // Minimal snapshot is saved right away, before the start reason is known.
         save(app);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The start reason is looked up in the background, then saved on the main thread.
             RxHelper.runAsync(() -> {
                 String startReason = findStartReason(app);
@@ -272,7 +272,7 @@ public final class LastState {
      * One-time call that runs in background, see onProcessStart.
      */
     private static String findStartReason(Context context) {
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return null;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

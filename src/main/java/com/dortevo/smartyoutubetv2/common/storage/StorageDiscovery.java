@@ -213,7 +213,7 @@ final class StorageDiscovery {
 
         if (url == null) {
             // "url" missing: assemble it by hand
-            InetAddress address = (Build.VERSION.SDK_INT >= 34 && !service.getHostAddresses().isEmpty())
+            InetAddress address = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !service.getHostAddresses().isEmpty())
                     ? service.getHostAddresses().get(0)
                     : service.getHost();
 
