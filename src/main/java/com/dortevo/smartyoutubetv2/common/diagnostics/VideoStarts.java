@@ -431,10 +431,10 @@ public final class VideoStarts {
 
         long now = sClock.now();
         // A new fetch replaces the one still running
-        Group supplant = timer.findOpen(STAGE_FORMATS);
-        if (supplant != null) {
-            supplant.endMs = now;
-            supplant.detail = "replaced";
+        Group replaced = timer.findOpen(STAGE_FORMATS);
+        if (replaced != null) {
+            replaced.endMs = now;
+            replaced.detail = "replaced";
         }
 
         // Counts fetches for this start, so from the second fetch on the formats stage is marked
