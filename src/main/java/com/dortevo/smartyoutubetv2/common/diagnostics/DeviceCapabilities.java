@@ -196,12 +196,12 @@ public final class DeviceCapabilities {
                 out.put("thermalStatus", getThermalStatusName(pm.getCurrentThermalStatus()));
             }
 
-            AudioManager am2 = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            if (am2 != null) {
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
                 // The connected outputs and the one media currently goes to, side by side.
-                out.put("audioOutputs", buildAudioOutputs(am2));
+                out.put("audioOutputs", buildAudioOutputs(audioManager));
                 // JSON null when neither the routing query nor the ranking finds an output.
-                out.put("mediaOutput", nullable(getMediaOutput(am2)));
+                out.put("mediaOutput", nullable(getMediaOutput(audioManager)));
             }
 
             // Process-wide AudioTrack counters.
