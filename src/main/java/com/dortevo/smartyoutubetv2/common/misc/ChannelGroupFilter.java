@@ -1,5 +1,5 @@
 /*
- * Hides a video when hiding is switched on for the given group and either its channel or one of
+ * Hides a video when hiding is switched on for the given area and either its channel or one of
  * the collaborating authors parsed from its channel name is in the channel groups. The
  * collaborator check runs only for names that CollaborationManager treats as candidates, and is
  * skipped when its cached result is false.
@@ -13,21 +13,21 @@ import com.dortevo.smartyoutubetv2.common.prefs.ChannelGroupFilterData;
 
 /**
  * Decides whether a video is hidden because its channel (or one of its collaborators) is contained
- * in the channel groups, when hiding is enabled for the given group in {@link ChannelGroupFilterData}.
+ * in the channel groups, when hiding is enabled for the given area in {@link ChannelGroupFilterData}.
  */
 public final class ChannelGroupFilter {
     private ChannelGroupFilter() {
     }
 
     /**
-     * @param groupId     id of the group to check the hidden state for
+     * @param area        id of the area (such as a section id) to check the hidden state for
      * @param channelId   video channel id (optional)
      * @param channelName video channel name
      * @return true when the video must be hidden
      */
-    public static boolean isHidden(Context context, int groupId, String channelId, String channelName) {
-        // With hiding off for this group, nothing is hidden and the groups are never read.
-        if (!ChannelGroupFilterData.instance(context).isHidden(groupId)) {
+    public static boolean isHidden(Context context, int area, String channelId, String channelName) {
+        // With hiding off for this area, nothing is hidden and the groups are never read.
+        if (!ChannelGroupFilterData.instance(context).isHidden(area)) {
             return false;
         }
 

@@ -44,22 +44,22 @@ public class ChannelGroupFilterData extends DataSaverBase {
                 section == 7;
     }
 
-    public boolean isHidden(int groupId) {
+    public boolean isHidden(int area) {
         // Example: for id 13 the mask is 1 << 13 = 8192, and the area counts as hidden when that
         // bit is set.
-        return isSupportedArea(groupId) && (getAreas() & (1 << groupId)) != 0;
+        return isSupportedArea(area) && (getAreas() & (1 << area)) != 0;
     }
 
-    public void setHidden(int groupId, boolean enable) {
-        if (!isSupportedArea(groupId)) {
+    public void setHidden(int area, boolean enable) {
+        if (!isSupportedArea(area)) {
             return;
         }
 
         int areas = getAreas();
-        int groupMask = 1 << groupId;
+        int areaMask = 1 << area;
         // Enabling ORs the bit in and disabling ANDs with its inverse, leaving every other bit
         // unchanged.
-        areas = enable ? areas | groupMask : areas & ~groupMask;
+        areas = enable ? areas | areaMask : areas & ~areaMask;
 
         setInt(AREAS_INDEX, areas);
     }
