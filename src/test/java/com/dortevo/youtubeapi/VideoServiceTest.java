@@ -261,7 +261,7 @@ public class VideoServiceTest {
         assertNotNull(cards.get(0).getVideoId());
     }
 
-    /** B3: a prefetch leaves the played video's answer kept; the player's fetch takes the prefetched one. */
+    /** A prefetch leaves the played video's answer kept; the player's fetch takes the prefetched one. */
     @Test
     public void prefetchedFormatsAreTakenByThePlayersFetch() {
         MediaItemService service = mManager.getMediaItemService();

@@ -70,7 +70,7 @@ public class NetworkTest {
         mDns.stop();
     }
 
-    /** Y2: with custom DNS set, the service's requests resolve its host through it (and their connections are timed). */
+    /** With custom DNS set, the service's requests resolve its host through it (and their connections are timed). */
     @Test
     public void serviceResolvesThroughCustomDns() {
         mPrefs.setPreferredDnsType(6);
@@ -84,7 +84,7 @@ public class NetworkTest {
         assertEquals(Connections.Lookup.WORKING, Connections.getLookup());
     }
 
-    /** Y2: DNS over HTTPS through the stand-in, and system DNS when the choice is back to 0. */
+    /** DNS over HTTPS through the stand-in, and system DNS when the choice is back to 0. */
     @Test
     public void requestResolvesThroughDohAndSystem() throws Exception {
         mPrefs.setPreferredDnsType(6);

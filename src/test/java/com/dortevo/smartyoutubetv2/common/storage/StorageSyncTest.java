@@ -69,7 +69,7 @@ public class StorageSyncTest {
         mServer.stop();
     }
 
-    /** Y1, from the storage dialog: find the server on the network, authorize with the code, both ways of a change, forget. */
+    /** From the storage dialog: find the server on the network, authorize with the code, both ways of a change, forget. */
     @Test
     public void findsAuthorizesSyncsBothWaysAndForgets() throws Exception {
         String url = mServer.getBaseUrl();

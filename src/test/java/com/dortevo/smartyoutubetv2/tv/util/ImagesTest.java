@@ -24,7 +24,7 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
-    /** Y4: a card thumbnail from the stand-in loads through the app's Glide module and its loader. */
+    /** A card thumbnail from the stand-in loads through the app's Glide module and its loader. */
     @Test
     public void thumbnailLoadsThroughTheAppModule() throws Exception {
         StubServer server = StubServer.start(0);

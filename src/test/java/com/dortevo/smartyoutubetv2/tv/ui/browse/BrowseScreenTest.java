@@ -42,7 +42,7 @@ import java.util.concurrent.FutureTask;
 
 import stubserver.StubServer;
 
-/** The start (S1) and the browse screen's rail and sections (B1, B2), through the launcher. */
+/** The start and the browse screen's rail and sections, through the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class BrowseScreenTest {
@@ -66,7 +66,7 @@ public class BrowseScreenTest {
         Skins.setProvider(null);
     }
 
-    /** S1 + B2: the launcher hands over to the modern root, whose rail lists the sections and whose Home is filled from the stand-in. */
+    /** The launcher hands over to the modern root, whose rail lists the sections and whose Home is filled from the stand-in. */
     @Test
     public void launcherOpensTheModernBrowseScreenFilledFromTheService() {
         RunApp.start(mServer);
@@ -78,7 +78,7 @@ public class BrowseScreenTest {
         assertTrue(texts, texts.contains("Growing tomatoes on a balcony"));
     }
 
-    /** B1: moving focus down the rail switches the section body (Home shelves to the Shorts grid). */
+    /** Moving focus down the rail switches the section body (Home shelves to the Shorts grid). */
     @Test
     public void railFocusSwitchesSections() {
         RunApp.start(mServer);
@@ -94,7 +94,7 @@ public class BrowseScreenTest {
         assertTrue(home != content.getChildAt(0));
     }
 
-    /** B3: a video card plays, a long press opens the video menu, whose "Block channel" lists the channel in its section, where the channel card opens the channel. */
+    /** A video card plays, a long press opens the video menu, whose "Block channel" lists the channel in its section, where the channel card opens the channel. */
     @Test
     public void cardsPlayOpenTheirChannelAndOfferTheMenu() {
         Activity browse = openHome();
@@ -114,7 +114,7 @@ public class BrowseScreenTest {
         assertEquals(ModernChannelActivity.class.getName(), nextStarted());
     }
 
-    /** B4: the top bar's language button opens the language dialog; the quick toggle flips its one filter, or opens a dialog of several. */
+    /** The top bar's language button opens the language dialog; the quick toggle flips its one filter, or opens a dialog of several. */
     @Test
     public void topBarLanguageAndQuickToggle() throws Exception {
         Activity browse = openHome();
@@ -140,7 +140,7 @@ public class BrowseScreenTest {
         assertTrue(texts(dialog), texts(dialog).contains("\"" + dialog.getString(R.string.quick_toggles) + "\""));
     }
 
-    /** B2: a section that can't load shows the error page; "Try again" loads it once the service answers. */
+    /** A section that can't load shows the error page; "Try again" loads it once the service answers. */
     @Test
     public void tryAgainReloadsTheSection() throws Exception {
         int port = URI.create(mServer.getBaseUrl()).getPort();

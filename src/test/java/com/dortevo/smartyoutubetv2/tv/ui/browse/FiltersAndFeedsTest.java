@@ -54,7 +54,7 @@ import io.reactivex.schedulers.Schedulers;
 import okhttp3.Request;
 import stubserver.StubServer;
 
-/** Content filters on the browse sections (B6), home row order and the feeds (B7). */
+/** Content filters on the browse sections, home row order and the feeds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class FiltersAndFeedsTest {
@@ -86,7 +86,7 @@ public class FiltersAndFeedsTest {
         Skins.setProvider(null);
     }
 
-    /** B6: blocking a channel (as the video menu does) hides the channel's videos and lists it in the blocked section; unblock undoes both. */
+    /** Blocking a channel (as the video menu does) hides the channel's videos and lists it in the blocked section; unblock undoes both. */
     @Test
     public void blockingAChannelFromTheMenuHidesItsVideosAndListsIt() {
         Activity browse = openHome();
@@ -106,7 +106,7 @@ public class FiltersAndFeedsTest {
         assertTrue(texts(browse), texts(browse).contains("Growing tomatoes"));
     }
 
-    /** B7: Home rows follow the saved order; a category filter in hide mode drops its rows. */
+    /** Home rows follow the saved order; a category filter in hide mode drops its rows. */
     @Test
     public void homeRowsFollowTheSavedOrderAndCategoryFilters() {
         Context context = RuntimeEnvironment.getApplication();
@@ -125,7 +125,7 @@ public class FiltersAndFeedsTest {
         assertFalse(texts(browse), texts(browse).contains("\"Music\""));
     }
 
-    /** B6 rules: each filter hides what it says when on, and nothing when off. */
+    /** Filter rules: each filter hides what it says when on, and nothing when off. */
     @Test
     public void filtersHideWhatTheySayOnlyWhenOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -154,7 +154,7 @@ public class FiltersAndFeedsTest {
         assertEquals(all, homeIds(context));
     }
 
-    /** B7: signed in, the Notifications section of the rail shows the new videos of the channels whose bell is on. */
+    /** Signed in, the Notifications section of the rail shows the new videos of the channels whose bell is on. */
     @Test
     public void notificationsSectionShowsNewVideosOfBelledChannels() throws Exception {
         Activity browse = openHome();
@@ -172,8 +172,8 @@ public class FiltersAndFeedsTest {
     }
 
     /**
-     * B6 rules: hidden, old, collaboration and watch-later cards go while their filter hides them; a channel excluded
-     * from a filter (B6 exclusion) keeps its cards under the filters that allow it, and old videos still go.
+     * Filter rules: hidden, old, collaboration and watch-later cards go while their filter hides them; a channel excluded
+     * from a filter keeps its cards under the filters that allow it, and old videos still go.
      */
     @Test
     public void hiddenOldCollaborationAndWatchLaterFiltersWithChannelExclusions() throws Exception {

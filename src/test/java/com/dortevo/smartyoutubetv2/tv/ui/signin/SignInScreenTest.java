@@ -43,7 +43,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.StubServer;
 
-/** Sign-in (A1) on the modern and classic screens, and the account picker (B5), from the launcher. */
+/** Sign-in on the modern and classic screens, and the account picker, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class SignInScreenTest {
@@ -65,7 +65,7 @@ public class SignInScreenTest {
     }
 
     /**
-     * A1 (modern) + B5: the guest's Subscriptions asks for a sign-in; the rail's account entry opens the
+     * Modern skin: the guest's Subscriptions asks for a sign-in; the rail's account entry opens the
      * picker, whose "Add account" opens the sign-in screen with the stand-in's code; once the code is
      * approved there the section fills for the account. With a second account the picker switches
      * between them and to guest, and the shown section follows; a tile's settings open the accounts dialog.
@@ -107,7 +107,7 @@ public class SignInScreenTest {
         assertTrue(texts(accounts), texts(accounts).contains("Ann Example") && texts(accounts).contains("Bob Example"));
     }
 
-    /** A1 (classic): the accounts dialog's "Add account" opens the classic sign-in screen with the code and its QR; the token is kept over a restart; sign-out. */
+    /** Classic skin: the accounts dialog's "Add account" opens the classic sign-in screen with the code and its QR; the token is kept over a restart; sign-out. */
     @Test
     public void classicSignInKeptTokenAndSignOut() throws Exception {
         DialogScreen.useSkin(0);

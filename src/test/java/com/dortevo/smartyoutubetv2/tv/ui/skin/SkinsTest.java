@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** The skins (S2) from the program's start: each one picked in Settings > Interface re-roots the open screens. */
+/** The skins from the program's start: each one picked in Settings > Interface re-roots the open screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class SkinsTest {
@@ -61,7 +61,7 @@ public class SkinsTest {
         Skins.setProvider(null);
     }
 
-    /** S3: the classic root shows leanback rows of cards filled from the service; a card click plays on the classic player. */
+    /** The classic root shows leanback rows of cards filled from the service; a card click plays on the classic player. */
     @Test
     public void classicSkinShowsRowsOfCardsAndACardPlays() {
         RunApp.pickSkin("classic");
@@ -124,7 +124,7 @@ public class SkinsTest {
         assertTrue(Integer.toHexString(background(hybrid)), background(hybrid) != modernColour);
     }
 
-    /** S3: each skin opens its own sign-in screen through ViewManager.startView; the modern skin paints the classic QR screen it keeps. */
+    /** Each skin opens its own sign-in screen through ViewManager.startView; the modern skin paints the classic QR screen it keeps. */
     @Test
     public void eachSkinOpensItsScreensAndTheModernOneRestylesTheClassicScreens() throws Exception {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());

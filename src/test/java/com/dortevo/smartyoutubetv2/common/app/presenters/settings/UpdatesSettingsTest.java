@@ -93,7 +93,7 @@ public class UpdatesSettingsTest {
         assertTrue(texts(qr).get(0).matches("http://127.0.0.1:\\d+/releases/tag/1.3.0"));
     }
 
-    /** Y3: the program's start looks for a newer release (here the installed app is older) while the switch is on. */
+    /** The program's start looks for a newer release (here the installed app is older) while the switch is on. */
     @Test
     public void startShowsANewerReleaseOnlyWhileTheCheckIsOn() throws Exception {
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = "1.2.1";

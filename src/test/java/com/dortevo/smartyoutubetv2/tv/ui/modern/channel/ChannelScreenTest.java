@@ -55,7 +55,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.StubServer;
 
-/** The channel (C1) and uploads (C2) screens, opened from cards of the search screen after the launcher's start. */
+/** The channel and uploads screens, opened from cards of the search screen after the launcher's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class ChannelScreenTest {
@@ -76,7 +76,7 @@ public class ChannelScreenTest {
         Skins.setProvider(null);
     }
 
-    /** C1: header and shelves from the stand-in; Play opens the first video; subscribe reaches the stand-in; a search inside the channel keeps its matching videos only. */
+    /** Header and shelves from the stand-in; Play opens the first video; subscribe reaches the stand-in; a search inside the channel keeps its matching videos only. */
     @Test
     public void channelHeaderShelvesPlaySubscribeAndSearch() throws Exception {
         Activity channel = openCard("space", "Space Desk", ModernChannelActivity.class);
@@ -113,7 +113,7 @@ public class ChannelScreenTest {
         assertFalse(texts(channel), texts(channel).contains("\"Videos\""));
     }
 
-    /** C1: opened with a video (as the player opens it) the header shows the channel's subscribers; sorting oldest first reverses the shelves. */
+    /** Opened with a video (as the player opens it) the header shows the channel's subscribers; sorting oldest first reverses the shelves. */
     @Test
     public void openedWithAVideoShowsSubscribersAndSortsOldestFirst() throws Exception {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, mServer.getBaseUrl());
@@ -132,7 +132,7 @@ public class ChannelScreenTest {
         assertEquals("spaceOld005", PlaybackPresenter.instance(mApp).getVideo().videoId);
     }
 
-    /** C2: a playlist card opens the uploads grid, which loads the next page at its end. */
+    /** A playlist card opens the uploads grid, which loads the next page at its end. */
     @Test
     public void uploadsGridLoadsMoreAtItsEnd() {
         Activity uploads = openCard("catalog tour", "Catalog tour", ModernChannelUploadsActivity.class);

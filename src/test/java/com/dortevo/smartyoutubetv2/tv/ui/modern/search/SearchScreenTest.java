@@ -51,7 +51,7 @@ import java.util.List;
 import io.reactivex.plugins.RxJavaPlugins;
 import stubserver.StubServer;
 
-/** Search (Q1, Q2) from the launcher: the top bar's search opens the search screen. */
+/** Search from the launcher: the top bar's search opens the search screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class SearchScreenTest {
@@ -69,7 +69,7 @@ public class SearchScreenTest {
         Skins.setProvider(null);
     }
 
-    /** Q1: typing shows the stand-in's suggestions, a submit shows matching results, a filter from the options dialog narrows them. */
+    /** Typing shows the stand-in's suggestions, a submit shows matching results, a filter from the options dialog narrows them. */
     @Test
     public void suggestionsResultsAndFilter() throws Exception {
         Activity search = openSearch();
@@ -141,7 +141,7 @@ public class SearchScreenTest {
         }
     }
 
-    /** Q2: each recognizer the settings may pick hands its phrase to a search. */
+    /** Each recognizer the settings may pick hands its phrase to a search. */
     @Test
     public void eachVoicePathSearchesThePhrase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
