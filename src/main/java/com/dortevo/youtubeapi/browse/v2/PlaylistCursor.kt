@@ -60,9 +60,9 @@ object PlaylistCursor {
      */
     private fun decodeToken(token: String): List<ContinuationProto.Field>? {
         val outer = ContinuationProto.parse(ContinuationProto.decodeBase64(token))
-        val continuation = ContinuationProto.find(outer, 80226972L)
+        val continuation = ContinuationProto.find(outer, ContinuationProto.CONTINUATION_FIELD)
             ?.bytes?.let(ContinuationProto::parse) ?: return null
-        val inner = ContinuationProto.find(continuation, 3L)
+        val inner = ContinuationProto.find(continuation, ContinuationProto.PARAMS_FIELD)
             ?.bytes ?: return null
         // The bytes of field 3 are base64 text, hence the second decode.
         val body = ContinuationProto.parse(ContinuationProto.decodeBase64(String(inner)))
@@ -83,9 +83,9 @@ object PlaylistCursor {
         rewrite: (List<ContinuationProto.Field>) -> List<ContinuationProto.Field>,
     ): String? {
         val outer = ContinuationProto.parse(ContinuationProto.decodeBase64(token))
-        val continuation = ContinuationProto.find(outer, 80226972L)
+        val continuation = ContinuationProto.find(outer, ContinuationProto.CONTINUATION_FIELD)
             ?.bytes?.let(ContinuationProto::parse) ?: return null
-        val earlier = ContinuationProto.find(continuation, 3L)
+        val earlier = ContinuationProto.find(continuation, ContinuationProto.PARAMS_FIELD)
             ?.bytes ?: return null
         val earlierFields = ContinuationProto.parse(ContinuationProto.decodeBase64(String(earlier)))
         val inner = ContinuationProto.find(earlierFields, TOKEN_FIELD)
@@ -111,12 +111,12 @@ object PlaylistCursor {
         // bytes of the level below.
         val newContinuation = ContinuationProto.replace(
             continuation,
-            3L,
+            ContinuationProto.PARAMS_FIELD,
             ContinuationProto.encodeBase64(ContinuationProto.encode(newEarlier), true).toByteArray(),
         )
         val newOuter = ContinuationProto.replace(
             outer,
-            80226972L,
+            ContinuationProto.CONTINUATION_FIELD,
             ContinuationProto.encode(newContinuation),
         )
 

@@ -79,9 +79,9 @@ internal object SubscriptionsCursor {
      */
     private fun decodeLastRead(token: String): List<ContinuationProto.Field>? {
         val outer = ContinuationProto.parse(ContinuationProto.decodeBase64(token))
-        val middleBytes = ContinuationProto.find(outer, 80226972L)?.bytes ?: return null
+        val middleBytes = ContinuationProto.find(outer, ContinuationProto.CONTINUATION_FIELD)?.bytes ?: return null
         val middle = ContinuationProto.parse(middleBytes) ?: return null
-        val innerBytes = ContinuationProto.find(middle, 3L)?.bytes ?: return null
+        val innerBytes = ContinuationProto.find(middle, ContinuationProto.PARAMS_FIELD)?.bytes ?: return null
         val inner = ContinuationProto.parse(ContinuationProto.decodeBase64(String(innerBytes, Charsets.UTF_8))) ?: return null
         val pageBytes = ContinuationProto.find(inner, FEED_FIELD)?.bytes ?: return null
         val page = ContinuationProto.parse(ContinuationProto.decodeBase64(String(pageBytes, Charsets.UTF_8))) ?: return null
@@ -104,9 +104,9 @@ internal object SubscriptionsCursor {
         // This repeats the walk in decodeLastRead because every intermediate parsed layer is
         // needed to rebuild the token.
         val outer = ContinuationProto.parse(ContinuationProto.decodeBase64(token))
-        val middleBytes = ContinuationProto.find(outer, 80226972L)?.bytes ?: return null
+        val middleBytes = ContinuationProto.find(outer, ContinuationProto.CONTINUATION_FIELD)?.bytes ?: return null
         val middle = ContinuationProto.parse(middleBytes) ?: return null
-        val innerBytes = ContinuationProto.find(middle, 3L)?.bytes ?: return null
+        val innerBytes = ContinuationProto.find(middle, ContinuationProto.PARAMS_FIELD)?.bytes ?: return null
         val inner = ContinuationProto.parse(ContinuationProto.decodeBase64(String(innerBytes, Charsets.UTF_8))) ?: return null
         val pageBytes = ContinuationProto.find(inner, FEED_FIELD)?.bytes ?: return null
         val page = ContinuationProto.parse(ContinuationProto.decodeBase64(String(pageBytes, Charsets.UTF_8))) ?: return null
@@ -125,10 +125,10 @@ internal object SubscriptionsCursor {
         // the way in.
         val newInner = ContinuationProto.replace(inner, FEED_FIELD,
             ContinuationProto.encodeBase64(ContinuationProto.encode(newPage), withPadding = false).toByteArray(Charsets.UTF_8))
-        val newMiddle = ContinuationProto.replace(middle, 3L,
+        val newMiddle = ContinuationProto.replace(middle, ContinuationProto.PARAMS_FIELD,
             ContinuationProto.encodeBase64(ContinuationProto.encode(newInner), withPadding = true).toByteArray(Charsets.UTF_8))
         return ContinuationProto.encodeBase64(
-            ContinuationProto.encode(ContinuationProto.replace(outer, 80226972L, ContinuationProto.encode(newMiddle))),
+            ContinuationProto.encode(ContinuationProto.replace(outer, ContinuationProto.CONTINUATION_FIELD, ContinuationProto.encode(newMiddle))),
             withPadding = true)
     }
 
