@@ -27,7 +27,7 @@ object PlaylistCursor {
     fun getPosition(token: String): Int? = try {
         // Only a varint (wire type 0) field 1 counts as a position.
         decodeToken(token)?.let { ContinuationProto.find(it, POSITION_FIELD) }
-            ?.takeIf { it.wireType == 0 }
+            ?.takeIf { it.wireType == ContinuationProto.WIRE_VARINT }
             ?.value?.toInt()
     } catch (ignored: IllegalArgumentException) {
         null
@@ -41,7 +41,7 @@ object PlaylistCursor {
             entry
                 .map {
                     if (it.number == POSITION_FIELD) {
-                        ContinuationProto.Field(POSITION_FIELD, 0, position.toLong(), null)
+                        ContinuationProto.Field(POSITION_FIELD, ContinuationProto.WIRE_VARINT, position.toLong(), null)
                     } else if (it.number == ENTRY_FIELD) {
                         null
                     } else {
@@ -96,13 +96,13 @@ object PlaylistCursor {
         // Requiring a varint position here makes withPosition reject the same tokens that
         // getPosition rejects, so no position field is ever added.
         ContinuationProto.find(entry, POSITION_FIELD)
-            ?.takeIf { it.wireType == 0 } ?: return null
+            ?.takeIf { it.wireType == ContinuationProto.WIRE_VARINT } ?: return null
 
         val newInner = TOKEN_PREFIX + ContinuationProto.encodeBase64(ContinuationProto.encode(rewrite(entry)), false)
         val newEarlier = ContinuationProto.replace(earlierFields.map {
             // Only a varint field 1 is replaced; if the middle message has none, nothing is added.
-            if (it.number == PAGE_FIELD && it.wireType == 0) {
-                ContinuationProto.Field(PAGE_FIELD, 0, page.toLong(), null)
+            if (it.number == PAGE_FIELD && it.wireType == ContinuationProto.WIRE_VARINT) {
+                ContinuationProto.Field(PAGE_FIELD, ContinuationProto.WIRE_VARINT, page.toLong(), null)
             } else {
                 it
             }

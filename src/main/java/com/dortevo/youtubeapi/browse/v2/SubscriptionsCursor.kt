@@ -37,7 +37,7 @@ internal object SubscriptionsCursor {
             ?.let { lastRead -> ContinuationProto.find(lastRead, TIME_FIELD)?.bytes }
             ?.let { timeBytes -> ContinuationProto.parse(timeBytes) }
             ?.let { timeFields -> ContinuationProto.find(timeFields, SECONDS_FIELD) }
-            ?.takeIf { it.wireType == 0 }
+            ?.takeIf { it.wireType == ContinuationProto.WIRE_VARINT }
             ?.value
     } catch (e: IllegalArgumentException) {
         null
@@ -60,7 +60,7 @@ internal object SubscriptionsCursor {
                     TIME_FIELD -> ContinuationProto.bytesField(
                         TIME_FIELD,
                         ContinuationProto.encode(
-                            listOf(ContinuationProto.Field(SECONDS_FIELD, 0, seconds, null))
+                            listOf(ContinuationProto.Field(SECONDS_FIELD, ContinuationProto.WIRE_VARINT, seconds, null))
                         )
                     )
                     // Video stays present as a zero-length bytes field instead of being removed.
