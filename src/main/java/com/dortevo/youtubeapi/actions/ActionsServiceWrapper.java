@@ -7,6 +7,7 @@
  */
 package com.dortevo.youtubeapi.actions;
 
+import com.dortevo.mediaserviceinterfaces.data.MediaItemMetadata;
 import com.dortevo.youtubeapi.channelgroups.ChannelGroupServiceImpl;
 import com.dortevo.youtubeapi.notifications.NotificationStorage;
 import com.dortevo.youtubeapi.service.internal.MediaServicePrefs;
@@ -57,26 +58,26 @@ public class ActionsServiceWrapper extends ActionsService implements MediaServic
     @Override
     public void setLike(String videoId) {
         // Status codes recorded by these methods: 1 liked, 2 disliked, 0 neither.
-        rate(videoId, 1, () -> super.setLike(videoId));
+        rate(videoId, MediaItemMetadata.LIKE_STATUS_LIKE, () -> super.setLike(videoId));
         // Reached only when the base call did not throw, since rate rethrows after rolling back.
         NotificationStorage.setLike(true);
     }
 
     @Override
     public void removeLike(String videoId) {
-        rate(videoId, 0, () -> super.removeLike(videoId));
+        rate(videoId, MediaItemMetadata.LIKE_STATUS_INDIFFERENT, () -> super.removeLike(videoId));
         NotificationStorage.setLike(false);
     }
 
     @Override
     public void setDislike(String videoId) {
-        rate(videoId, 2, () -> super.setDislike(videoId));
+        rate(videoId, MediaItemMetadata.LIKE_STATUS_DISLIKE, () -> super.setDislike(videoId));
         NotificationStorage.setLike(false);
     }
 
     @Override
     public void removeDislike(String videoId) {
-        rate(videoId, 0, () -> super.removeDislike(videoId));
+        rate(videoId, MediaItemMetadata.LIKE_STATUS_INDIFFERENT, () -> super.removeDislike(videoId));
         NotificationStorage.setLike(true);
     }
 
