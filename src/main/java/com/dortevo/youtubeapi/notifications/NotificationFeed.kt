@@ -157,7 +157,7 @@ object NotificationFeed : MediaServicePrefs.ProfileChangeListener {
     private fun createGroup(items: List<ItemWrapper>?): MediaGroup {
         return ItemsMediaGroup(
             items,
-            MediaGroupOptions.create(16)
+            MediaGroupOptions.create(MediaGroup.TYPE_NOTIFICATIONS)
         )
     }
 
