@@ -126,7 +126,7 @@ final class SearchFilterHelper {
 
     private static int getType(int filterIds) {
         if (Helpers.check(filterIds, 256)) {
-            return 1;
+            return TYPE_VIDEO;
         }
         if (Helpers.check(filterIds, 512)) {
             return 2;
