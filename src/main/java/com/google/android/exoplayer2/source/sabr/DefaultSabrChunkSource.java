@@ -828,7 +828,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
       delayMs = Math.min(backoffTimeMs, MAX_LIVE_WAIT_MS);
     } else {
       // Without a server backoff, wait a quarter of the target segment duration.
-      delayMs = Math.max(MIN_LIVE_WAIT_MS, manifest.liveSegmentTargetDurationSec * 1000L / 4);
+      delayMs = Math.max(MIN_LIVE_WAIT_MS, manifest.liveSegmentTargetDurationSec * C.MILLIS_PER_SECOND / 4);
     }
     // newMediaChunk consumes this deadline on the next request. An empty queue in getNextChunk
     // discards it.
@@ -862,7 +862,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
     // The returned source is tied to the segment right after the last one received.
     DataSource wrappedDataSource = livePrefetcher.dataSourceFor(itag, lastHeader.getSequenceNumber() + 1, dataSource);
     long headSequence = sabrStream.getLiveHeadSequenceNumber();
-    long segmentDurationMs = manifest.liveSegmentTargetDurationSec * 1000L;
+    long segmentDurationMs = manifest.liveSegmentTargetDurationSec * C.MILLIS_PER_SECOND;
     int segmentCount = liveSegmentsPerResponse;
     // A byte budget for each prefetched response is derived from the selected bitrate, the target
     // segment duration and the segments per response.

@@ -52,7 +52,7 @@ public final class SabrLivePrefetcher {
    * 16 MiB. For example 2 Mbit/s, 2 s segments, 1 segment: 1 MB, raised to 1 MiB.
    */
   public static int getMaxResponseBytes(int bitrate, long segmentDurationMs, int segmentCount) {
-    long bytes = bitrate > 0 ? 2L * bitrate / 8 * segmentDurationMs / 1000 * segmentCount : 0;
+    long bytes = bitrate > 0 ? 2L * bitrate / C.BITS_PER_BYTE * segmentDurationMs / C.MILLIS_PER_SECOND * segmentCount : 0;
     return (int) Math.min(Math.max(bytes, MIN_RESPONSE_BYTES), MAX_RESPONSE_BYTES);
   }
 
