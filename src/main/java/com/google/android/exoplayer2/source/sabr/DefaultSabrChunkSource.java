@@ -337,7 +337,7 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
    * Reset to -1 on every seek and incremented for each media chunk, so it counts chunks since the
    * last seek starting at 0.
    */
-  private int nexChunkIdx = -1;
+  private int nextChunkIdx = -1;
   /**
    * Seek position that is re-sent until the stream reports a segment start time for the selected
    * format, or TIME_UNSET when no seek is pending.
@@ -1115,9 +1115,9 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
       // A seek resets the stream's state for the selected itag and the chunk counter.
       if (seekTimeSet) {
         sabrStream.reset(selectedItag);
-        nexChunkIdx = -1;
+        nextChunkIdx = -1;
       }
-      nexChunkIdx++;
+      nextChunkIdx++;
       long currentSegmentStartTimeMs = sabrStream.getSegmentStartTimeMs(selectedItag);
       long currentSegmentDurationMs = sabrStream.getSegmentDurationMs(selectedItag);
       if (currentSegmentDurationMs <= 0) {
