@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Holds whether the app looks for updates by itself, and who hears about a found update.
+ * Holds whether the app looks for updates by itself. The listener given is not kept.
  */
 public class AppUpdateChecker {
     private static final String PREFS_NAME = "app_update_checker";
