@@ -45,7 +45,7 @@ object ChannelFeedService {
 
     @JvmStatic
     @JvmOverloads
-    fun getFeed(channelIds: List<String>, type: Int = -1): MediaGroup? {
+    fun getFeed(channelIds: List<String>, type: Int = MediaGroup.TYPE_UNDEFINED): MediaGroup? {
         // Dedupe runs before the cap, so repeated ids don't use up any of the MAX_CHANNELS slots.
         val channelIds = channelIds.distinct().take(MAX_CHANNELS)
 
