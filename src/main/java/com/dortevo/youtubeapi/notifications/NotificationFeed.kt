@@ -58,9 +58,7 @@ object NotificationFeed : MediaServicePrefs.ProfileChangeListener {
 
         if (subscriptions == null) {
             return if (feed != null) {
-                val items = itemWrappers
-
-                createGroup(items)
+                createGroup(itemWrappers)
             } else {
                 null
             }
