@@ -174,8 +174,7 @@ object PlaylistFile {
     }
 
     private fun createPlaylist(title: String, items: List<ItemGroup.Item>): ItemGroup {
-        // distinctBy keeps the first occurrence of each videoId and preserves order, so the
-        // example above ends with one item.
+        // distinctBy keeps the first occurrence of each videoId and preserves order.
         val unique = items.distinctBy { it.videoId }.toMutableList()
 
         return ItemGroupImpl(
