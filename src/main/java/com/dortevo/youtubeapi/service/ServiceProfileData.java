@@ -4,8 +4,8 @@ import com.dortevo.mediaserviceinterfaces.data.ItemGroup;
 import com.dortevo.youtubeapi.playlistgroups.PlaylistGroupServiceImpl;
 
 /**
- * The service's data kept for the selected profile: its channel groups, playlist groups and
- * search tags.
+ * The service's data kept for the selected profile, as far as the app looks it up here: its
+ * playlist groups.
  */
 public final class ServiceProfileData {
     private ServiceProfileData() {
