@@ -22,6 +22,8 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor;
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.chunk.BaseMediaChunkOutput;
 import com.google.android.exoplayer2.source.chunk.Chunk;
@@ -268,9 +270,9 @@ public class DefaultSabrChunkSource implements SabrChunkSource {
 
       Extractor extractor;
       if (mimeTypeIsWebm(containerMimeType)) {
-        extractor = new SabrMatroskaAdapter(1, sabrStream);
+        extractor = new SabrMatroskaAdapter(MatroskaExtractor.FLAG_DISABLE_SEEK_FOR_CUES, sabrStream);
       } else {
-        int flags = enableEventMessageTrack ? 4 : 0; // FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK
+        int flags = enableEventMessageTrack ? FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK : 0;
         extractor =
             new SabrFragmentedMp4Adapter(
                 flags,
