@@ -44,10 +44,10 @@ public final class SyncedSettings {
     private static final int GENERAL_HISTORY_ENABLED_INDEX = 35;
     private static final String KEY_PLAYER_NUMBER_KEY_SEEK = "player.numberKeySeek";
     /**
-     * The position that isChildMode() reads from a player data string; no field in the register
+     * The position that isChildMode() reads from a general data string; no field in the register
      * uses this constant.
      */
-    private static final int PLAYER_CHILD_MODE_INDEX = 34;
+    private static final int GENERAL_CHILD_MODE_INDEX = 34;
     private static final String KEY_SEARCH_HISTORY_DISABLED = "search.historyDisabled";
     private static final String KEY_SEARCH_TYPING_CORRECTION_DISABLED = "search.typingCorrectionDisabled";
 
@@ -545,15 +545,15 @@ public final class SyncedSettings {
     }
 
     /**
-     * Whether the player data has the child mode on.
+     * Whether the general data has the child mode on.
      */
-    public static boolean isChildMode(String playerData) {
-        // Splits the player data string with Helpers.splitData, the same positional layout that
-        // the Player section's indexes refer to.
-        String[] parts = Helpers.splitData(playerData);
-        // Reads the part at PLAYER_CHILD_MODE_INDEX as a boolean, passing false as the last
+    public static boolean isChildMode(String generalData) {
+        // Splits the general data string with Helpers.splitData, the same positional layout that
+        // the General section's indexes refer to.
+        String[] parts = Helpers.splitData(generalData);
+        // Reads the part at GENERAL_CHILD_MODE_INDEX as a boolean, passing false as the last
         // argument to Helpers.parseBoolean.
-        return Helpers.parseBoolean(parts, PLAYER_CHILD_MODE_INDEX, false);
+        return Helpers.parseBoolean(parts, GENERAL_CHILD_MODE_INDEX, false);
     }
 
     /**
