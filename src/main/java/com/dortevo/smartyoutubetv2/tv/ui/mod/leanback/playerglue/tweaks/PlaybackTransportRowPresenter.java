@@ -17,6 +17,9 @@ import androidx.leanback.widget.RowPresenter;
 
 import com.dortevo.smartyoutubetv2.tv.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Leanback's transport row with the player's tweaks: its own row and control bar layouts (same view ids as
  * leanback's), a cap on the secondary controls shown, and seek steps that grow while a seek key is held
@@ -26,6 +29,8 @@ public class PlaybackTransportRowPresenter extends androidx.leanback.widget.Play
     private static final float DEFAULT_SEEK_INCREMENT = 0.01f;
     private static final long MIN_SEEK_STEP_MS = 5_000;
     private final SeekAccelerator mSeekAccelerator = new SeekAccelerator(SystemClock::uptimeMillis);
+    /** Per bound row, what unregisters the observer that passes its secondary actions' changes on to the shown copy. */
+    private final Map<RowPresenter.ViewHolder, Runnable> mUnobserve = new HashMap<>();
     private int mRowLayout;
     private int mControlBarLayout;
     private int mMaxSecondaryControls = Integer.MAX_VALUE;
@@ -66,9 +71,32 @@ public class PlaybackTransportRowPresenter extends androidx.leanback.widget.Play
         for (int i = 0; i < mMaxSecondaryControls; i++) {
             shown.add(secondary.get(i));
         }
+        // the control bar is bound to the copy: it gets the changes of the shown actions
+        ObjectAdapter.DataObserver observer = new ObjectAdapter.DataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                if (positionStart < shown.size()) {
+                    shown.notifyArrayItemRangeChanged(positionStart, Math.min(itemCount, shown.size() - positionStart));
+                }
+            }
+        };
+        secondary.registerObserver(observer);
+        Runnable bound = mUnobserve.put(vh, () -> secondary.unregisterObserver(observer));
+        if (bound != null) {
+            bound.run();
+        }
         row.setSecondaryActionsAdapter(shown);
         super.onBindRowViewHolder(vh, item);
         row.setSecondaryActionsAdapter(secondary);
+    }
+
+    @Override
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder vh) {
+        Runnable unobserve = mUnobserve.remove(vh);
+        if (unobserve != null) {
+            unobserve.run();
+        }
+        super.onUnbindRowViewHolder(vh);
     }
 
     /**
