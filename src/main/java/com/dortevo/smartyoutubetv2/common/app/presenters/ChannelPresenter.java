@@ -102,7 +102,8 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
         RxHelper.disposeActions(mAction);
         getView().clear();
         getView().showProgressBar(true);
-        mAction = RxHelper.execute(MediaServiceManager.instance().getContentService().getSearchObserve(query, 0),
+        mAction = RxHelper.execute(MediaServiceManager.instance().getContentService().getSearchObserve(query, 0)
+                        .concatMap(groups -> Observable.fromIterable(groups).concatMap(this::withNextPages).toList().toObservable()),
                 mediaGroups -> {
                     List<Video> found = new ArrayList<>();
                     for (MediaGroup mediaGroup : mediaGroups) {
@@ -126,6 +127,12 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
                         getView().showProgressBar(false);
                     }
                 });
+    }
+
+    /** The group and the pages after it, to the end of its list. */
+    private Observable<MediaGroup> withNextPages(MediaGroup group) {
+        return group.getNextPageKey() == null ? Observable.just(group) : Observable.just(group)
+                .concatWith(MediaServiceManager.instance().getContentService().continueGroupObserve(group).concatMap(this::withNextPages));
     }
 
     /** The order of the channel's videos: newest or oldest first. */

@@ -76,7 +76,7 @@ public class ChannelScreenTest {
         Skins.setProvider(null);
     }
 
-    /** Header and shelves from the stand-in; Play opens the first video; subscribe reaches the stand-in; a search inside the channel keeps its matching videos only. */
+    /** Header and shelves from the stand-in; Play opens the first video; subscribe reaches the stand-in; a search inside the channel keeps its matching videos only, from every page of results. */
     @Test
     public void channelHeaderShelvesPlaySubscribeAndSearch() throws Exception {
         Activity channel = openCard("space", "Space Desk", ModernChannelActivity.class);
@@ -111,6 +111,15 @@ public class ChannelScreenTest {
         assertFalse(texts(channel), texts(channel).contains("Ten years of telescope images"));
         assertFalse(texts(channel), texts(channel).contains("Running the alpine ridge"));
         assertFalse(texts(channel), texts(channel).contains("\"Videos\""));
+
+        // "e" is in most titles: this channel's matches on the second page of results count too
+        pills.getChildAt(2).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.simple_edit_value)).setText("e");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunApp.idleUntil(() -> texts(channel).contains("\"e\""), 10_000);
+
+        assertTrue(texts(channel), texts(channel).contains("Counting stars: a sky survey"));
     }
 
     /** Opened with a video (as the player opens it) the header shows the channel's subscribers; sorting oldest first reverses the shelves. */
