@@ -50,12 +50,6 @@ public class HeaderVideoGroupObjectAdapter extends VideoGroupObjectAdapter {
     }
 
     @Override
-    public int indexOfAlt(Video video) {
-        int index = getShown().indexOf(video);
-        return index == -1 ? -1 : toPosition(index);
-    }
-
-    @Override
     protected int toPosition(int index) {
         return mHeader != null ? index + 1 : index;
     }
@@ -69,7 +63,8 @@ public class HeaderVideoGroupObjectAdapter extends VideoGroupObjectAdapter {
         }
     }
 
-    private List<Video> getShown() {
+    @Override
+    protected List<Video> getShown() {
         if (mFilter == null) {
             return getAll();
         }

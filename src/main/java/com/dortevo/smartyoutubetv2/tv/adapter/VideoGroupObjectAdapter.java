@@ -112,7 +112,10 @@ public class VideoGroupObjectAdapter extends ObjectAdapter {
             int index = mVideoItems.indexOf(video);
             if (index != -1) {
                 mVideoItems.set(index, video);
-                notifyItemRangeChanged(toPosition(index), 1);
+                int position = indexOfAlt(video);
+                if (position != -1) {
+                    notifyItemRangeChanged(position, 1);
+                }
             }
         }
     }
@@ -128,10 +131,11 @@ public class VideoGroupObjectAdapter extends ObjectAdapter {
             return -1;
         }
 
-        int index = mVideoItems.indexOf(video);
+        List<Video> shown = getShown();
+        int index = shown.indexOf(video);
 
-        for (int i = 0; index == -1 && i < mVideoItems.size(); i++) {
-            Video item = mVideoItems.get(i);
+        for (int i = 0; index == -1 && i < shown.size(); i++) {
+            Video item = shown.get(i);
             if (video.videoId != null ? Objects.equals(video.videoId, item.videoId)
                     : video.channelId != null && item.videoId == null && Objects.equals(video.channelId, item.channelId)) {
                 index = i;
@@ -141,7 +145,12 @@ public class VideoGroupObjectAdapter extends ObjectAdapter {
         return index != -1 ? toPosition(index) : -1;
     }
 
-    /** Adapter position of a card's index (subclasses shift it for a header). */
+    /** The cards shown (subclasses may filter them). */
+    protected List<Video> getShown() {
+        return mVideoItems;
+    }
+
+    /** Adapter position of a shown card's index (subclasses shift it for a header). */
     protected int toPosition(int index) {
         return index;
     }
